@@ -1544,7 +1544,7 @@ public final class AmbushGameCanvas extends GameCanvas implements CommandListene
 		this.shotState = new short[101][5];
 	}
 
-	public final void onServerMessage(String message) {
+	public final void onServerData(String message) {
 		if (this.connected && this.serverMessages != null) {
 			Tokenizer tokenizer = new Tokenizer(message, "|");
 			int count = tokenizer.countTokens();
@@ -1610,7 +1610,7 @@ public final class AmbushGameCanvas extends GameCanvas implements CommandListene
 						}
 
 						for (byte i = 0; i <= 51; i++) {
-							if (PlayerRegistry.getInstance().userName.equals(this.playerNames[i])) {
+							if (PlayerRegistry.current().account.equals(this.playerNames[i])) {
 								this.playerNames[51] = Integer.toString(i);
 								break;
 							}
@@ -1785,7 +1785,7 @@ public final class AmbushGameCanvas extends GameCanvas implements CommandListene
 			this.releaseImages();
 			this.connected = false;
 			this.lobbyState = 1;
-			this.controller.leaveGame((byte)i);
+			this.controller.onConnectionEvent((byte)i);
 		}
 	}
 
@@ -1819,7 +1819,7 @@ public final class AmbushGameCanvas extends GameCanvas implements CommandListene
 						  }
 						  this.canvas.arrowHit[0] = true;
 						  buf.toString();
-						  String response = this.canvas.controller.sendCommand("c=SM-ME+".concat(buf.toString()));
+						  String response = this.canvas.controller.sendRequest("c=SM-ME+".concat(buf.toString()));
 						  if (response.startsWith("SM-OK")) {
 							 String msgId4 = "---主动--SM-ME--OK-----".concat(buf.toString());
 						  } else if (response.startsWith("NOTLOG")) {
@@ -1840,7 +1840,7 @@ public final class AmbushGameCanvas extends GameCanvas implements CommandListene
 				Thread thread1 = new Thread() {
 				  	public final AmbushGameCanvas canvas = AmbushGameCanvas.this;
 					   public final void run() {
-						  String response = this.canvas.controller.sendCommand("c=SM-WINLOSE+".concat(this.canvas.arrowResults[0]));
+						  String response = this.canvas.controller.sendRequest("c=SM-WINLOSE+".concat(this.canvas.arrowResults[0]));
 						  if (response.startsWith("SM-OK")) {
 							 String msgId4 = "---主动--SM-WINLOSE---OK----".concat(this.canvas.arrowResults[0]);
 						  } else {
@@ -1863,7 +1863,7 @@ public final class AmbushGameCanvas extends GameCanvas implements CommandListene
 				Thread thread2 = new Thread() {
 				  	public final AmbushGameCanvas canvas = AmbushGameCanvas.this;
 					   public final void run() {
-						  String response = this.canvas.controller.sendCommand("c=SM-NEXT");
+						  String response = this.canvas.controller.sendRequest("c=SM-NEXT");
 						  if (response.startsWith("SM_OK")) {
 							 return;
 						  }
@@ -1885,7 +1885,7 @@ public final class AmbushGameCanvas extends GameCanvas implements CommandListene
 				Thread thread3 = new Thread() {
 				   public final AmbushGameCanvas canvas = AmbushGameCanvas.this;
 					   public final void run() {
-						  String response = this.canvas.controller.sendCommand("c=SM-QUIT");
+						  String response = this.canvas.controller.sendRequest("c=SM-QUIT");
 
 						  if (response.startsWith("SM-OK")) {
 							 String msgId = new StringBuffer(String.valueOf(response)).append("--主动---QUIT---OK----").toString();
@@ -1910,7 +1910,7 @@ public final class AmbushGameCanvas extends GameCanvas implements CommandListene
 				Thread thread4 = new Thread() {
 				   public final AmbushGameCanvas canvas = AmbushGameCanvas.this;
 					   public final void run() {
-						  String response = this.canvas.controller.sendCommand("c=TALKTABLE ".concat(this.canvas.chatOutgoing));
+						  String response = this.canvas.controller.sendRequest("c=TALKTABLE ".concat(this.canvas.chatOutgoing));
 						  if (response.startsWith("OK")) {
 							 String msgId = new StringBuffer(String.valueOf(response)).append("--主动---TALKTABLE---OK----").toString();
 
@@ -2536,7 +2536,7 @@ public final class AmbushGameCanvas extends GameCanvas implements CommandListene
 					this.resetGameState();
 					this.releaseImages();
 					this.connected = false;
-					this.controller.leaveGame((byte)1);
+					this.controller.onConnectionEvent((byte)1);
 				} else {
 					if (this.nPressedKey == this.rightSoftKey) {
 						this.nPressedKey = 0;
@@ -2763,7 +2763,7 @@ public final class AmbushGameCanvas extends GameCanvas implements CommandListene
 		}
 	}
 
-	public final String getCode() {
+	public final String getGameCode() {
 		return "SM";
 	}
 

@@ -218,7 +218,7 @@ public final class BluffDiceCanvas extends Canvas implements Runnable, GameEvent
     }
 
     public final void setWaiting(boolean waitingState) {
-        if (host != null) host.setLoading(waitingState);
+        if (host != null) host.setWaiting(waitingState);
     }
 
     private void setChatPanelBounds(int width, int height, int x, int y) {
@@ -298,11 +298,11 @@ public final class BluffDiceCanvas extends Canvas implements Runnable, GameEvent
         idleCheck = false;
     }
 
-    public final void enableRender() {
+    public final void resume() {
         renderEnabled = true;
     }
 
-    public final void disableRender() {
+    public final void pause() {
         renderEnabled = false;
     }
 
@@ -326,7 +326,7 @@ public final class BluffDiceCanvas extends Canvas implements Runnable, GameEvent
         animFrame = 0;
     }
 
-    public final String getRules() {
+    public final String getHelpText() {
         return "\u5439\u725b\u6e38\u620f\u6307\u5357\u64cd\u4f5c\uff1a\u6bcf\u4eba5\u4e2a\u9ab0\u5b50\uff0c\u3010\u2190\u3011\u3010\u2192\u3011\u7528\u6765\u9009\u62e9\u9ab0\u5b50\u9762\u6570\uff1b\u3010\u2191\u3011\u3010\u2193\u3011\u7528\u6765\u9009\u62e9\u9ab0\u5b50\u4e2a\u6570\uff0c\u9ab0\u6570\uff1d\u9ab0\u5b50\u4e2a\u6570*\u9ab0\u5b50\u9762\u6570\uff0c\u7136\u540e\u901a\u8fc7\u81ea\u5df1\u7684\u5224\u65ad\u9009\u62e9\u76f8\u4fe1\u6216\u8005\u4e0d\u76f8\u4fe1\uff0c\u76f8\u4fe1\u7684\u8bdd\u6e38\u620f\u7ee7\u7eed\u89c4\u5219\u4e00\u6837\uff0c\u4e0d\u76f8\u4fe1\u7684\u8bdd\u6e38\u620f\u7ed3\u675f\uff0c\u5c55\u793a\u7ed3\u679c\u3002\uff08\u5f53\u63b7\u51fa\u7684\u9ab0\u5b50\u9762\u6570\u662f1\u65f6\uff0c1\u5373\u4e3a\u738b\u724c\uff0c\u53ef\u5206\u522b\u5145\u5f53\u4efb\u4f55\u9ab0\u6570\uff0c\u7136\u800c\u5f531\u88ab\u5f53\u6210\u9ab0\u6570\u53eb\u51fa\u65f6\uff0c\u5219\u5931\u53bb\u738b\u724c\u7684\u4f5c\u7528\u3002\u6bcf\u5bb6\u6240\u558a\u51fa\u7684\u9ab0\u6570\u603b\u548c\u5fc5\u987b\u5927\u4e8e\u4e0a\u5bb6\uff0c\u82e5\u6000\u7591\u5bf9\u65b9\u5439\u725b\uff0c\u53ef\u558a\u5f00\u724c\u3002\uff09\u8f93\u8d62\u89c4\u5219\uff1a\u81ea\u5df1\u4e0d\u76f8\u4fe1\u522b\u4eba\u5f00\u76d8\uff0c\u522b\u4eba\u5439\u7834\u5219\u81ea\u5df1\u8d62\uff0c\u53cd\u4e4b\u5219\u8f93\u3002\u522b\u4eba\u4e0d\u76f8\u4fe1\u81ea\u5df1\u5f00\u76d8\uff0c\u81ea\u5df1\u5439\u7834\u5219\u81ea\u5df1\u8f93\uff0c\u53cd\u4e4b\u5219\u8d62\u3002\u70b9\u6570\u83b7\u5f97\u89c4\u5219\uff1a\u73a9\u5bb6\u8d62\u5f97\u70b9\u6570=\u9ab0\u6570\u00d71=\u80a1\u5b50\u4e2a\u6570\u00d7\u80a1\u5b50\u9762\u6570\u00d71\u3002\u73a9\u5bb6\u8f93\u7684\u70b9\u6570\uff1d\u524d\u4e00\u73a9\u5bb6\u53eb\u7684\u80a1\u6570\u3002\u73a9\u5bb6\u4e0d\u8f93\u4e0d\u8d62\u8005\u7684\u70b9\u6570\u4e0d\u53d8\uff0c\u82e5\u4e0d\u662f\u81ea\u5df1\u5f00\u76d8\u6216\u81ea\u5df1\u53eb\u522b\u4eba\u5f00\u76d8\uff0c\u5219\u4e0d\u8f93\u4e0d\u8d62\u3002\u73a9\u5bb6\u4f7f\u7528\u53f3\u8f6f\u952e\u53ef\u4ee5\u8fdb\u884c\u804a\u5929\uff0c\u6570\u5b57\u952e0\u53ef\u4ee5\u6253\u5f00\u6216\u5173\u95ed\u804a\u5929\u8bb0\u5f55\u67e5\u770b\u804a\u5929\u4fe1\u606f\u3002";
     }
 
@@ -377,11 +377,11 @@ public final class BluffDiceCanvas extends Canvas implements Runnable, GameEvent
         screen = -1;
         frameInterval = 100L;
         setWaiting(true);
-        host.onGameExit(reason);
+        host.onConnectionEvent(reason);
     }
 
     private static GameSettings getPlayerData() {
-        return PlayerRegistry.getSettings();
+        return PlayerRegistry.current();
     }
 
     public final void paint(Graphics g) {
@@ -644,7 +644,7 @@ public final class BluffDiceCanvas extends Canvas implements Runnable, GameEvent
         new Thread(this).start();
     }
 
-    public final void stopLoop() {
+    public final void stopRunning() {
         running = false;
     }
 
@@ -702,7 +702,7 @@ public final class BluffDiceCanvas extends Canvas implements Runnable, GameEvent
             if (parts.length >= 21) setPlayerCount(4);
             else if (parts.length >= 16) setPlayerCount(3);
             else if (parts.length >= 11) setPlayerCount(2);
-            String myName = getPlayerData().userName;
+            String myName = getPlayerData().account;
             for (int i = 0; i < playerCount; i++) {
                 int base = i * 5;
                 if (parts[base + 1].equals(myName)) {
@@ -1531,7 +1531,7 @@ public final class BluffDiceCanvas extends Canvas implements Runnable, GameEvent
             // A new message is polled every 11 frames, and only while none is scrolling.
             if (messageTimer > 10) {
                 messageTimer = 0;
-                message = MessageQueue.getInstance().poll();
+                message = MessageSource.getInstance().pollChatMessage();
                 if (message != null) {
                     if (messages == null) messages = new Vector();
                     log(new StringBuffer("message:").append(message).toString());

@@ -4710,7 +4710,7 @@ public final class GameHallCanvas extends BaseCanvas implements GameController, 
 		boolean isSupport = true;
 		if (pay.equals("CQ"))
 		{
-			this.launchGame(new MainGameCanvas(this, display));
+			this.launchGame(new RockPaperScissorsGame(this, display));
 		}
 		else if (pay.equals("CN"))
 		{

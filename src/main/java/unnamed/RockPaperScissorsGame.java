@@ -279,11 +279,11 @@ public final class RockPaperScissorsGame extends Canvas implements Runnable, Gam
         timerActive = false;
     }
 
-    public final void enableUpdates() {
+    public final void resume() {
         updatesEnabled = true;
     }
 
-    public final void disableUpdates() {
+    public final void pause() {
         RockPaperScissorsGame.updatesEnabled = false;
     }
 
@@ -710,7 +710,7 @@ public final class RockPaperScissorsGame extends Canvas implements Runnable, Gam
     }
 
     public static GameSettings getSettings() {
-        return PlayerRegistry.getSettings();
+        return PlayerRegistry.current();
     }
 
     /**
@@ -730,7 +730,7 @@ public final class RockPaperScissorsGame extends Canvas implements Runnable, Gam
         this.hasOpponentBet = false;
         if (RockPaperScissorsGame.midlet != null) {
             this.resetRound();
-            RockPaperScissorsGame.midlet.leaveGame(b);
+            RockPaperScissorsGame.midlet.onConnectionEvent(b);
         }
     }
 
@@ -746,7 +746,7 @@ public final class RockPaperScissorsGame extends Canvas implements Runnable, Gam
      */
     private void resetTurn() {
         this.timerActive = false;
-        this.soundOn = getSettings().soundEnabled;
+        this.soundOn = getSettings().soundOn;
         this.roundPending = false;
         this.playerRevealDelay = -2;
         this.opponentRevealDelay = -2;
@@ -796,7 +796,7 @@ public final class RockPaperScissorsGame extends Canvas implements Runnable, Gam
     private void pollMessages() {
         this.processMessages();
         if (!this.messageShowing) {
-            this.lastMessage = MessageSource.getInstance().nextMessage();
+            this.lastMessage = MessageSource.getInstance().pollChatMessage();
             if (this.lastMessage != null) {
                 if (this.messageQueue == null) {
                     this.messageQueue = new Vector();
@@ -1996,7 +1996,7 @@ public final class RockPaperScissorsGame extends Canvas implements Runnable, Gam
     private void handleSoundKey(final int n) {
         if (n == -21) {
             this.soundOn = !this.soundOn;
-            getSettings().soundEnabled = this.soundOn;
+            getSettings().soundOn = this.soundOn;
         }
         else if (n == -22) {
             this.screen = this.prevScreen;
@@ -2265,7 +2265,7 @@ public final class RockPaperScissorsGame extends Canvas implements Runnable, Gam
     /**
      * Server records are appended here and consumed by processMessages on the frame thread.
      */
-    public final void queueMessage(final String s) {
+    public final void onServerData(final String s) {
         pendingMessages.addElement(s);
         debugLog(new StringBuffer("setDLRe..............").append(pendingMessages.size()).append("=").append(s).toString());
     }
@@ -2661,7 +2661,7 @@ public final class RockPaperScissorsGame extends Canvas implements Runnable, Gam
             this.gesture = -1;
             this.roundResult = -1;
             this.bet = 0;
-            this.avatarId = Integer.parseInt(RockPaperScissorsGame.getSettings().avatarId);
+            this.avatarId = Integer.parseInt(RockPaperScissorsGame.getSettings().headId);
             this.playerId = RockPaperScissorsGame.getSettings().userId;
         }
     }
