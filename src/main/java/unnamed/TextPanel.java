@@ -290,46 +290,7 @@ public final class TextPanel {
 		if (this.lines != null && this.wrapWidth == width) {
 			return;
 		}
-		Vector result = new Vector();
-		String s = this.text;
-		Font font = this.textFont;
-		int length = s.length();
-		int start = 0;
-		int lineWidth = 0;
-		int i = 0;
-		while (i < length) {
-			char c = s.charAt(i);
-			if (c == '\n') {
-				result.addElement(s.substring(start, i));
-				i++;
-				start = i;
-				lineWidth = 0;
-				continue;
-			}
-			if (c == '\r') {
-				result.addElement(s.substring(start, i));
-				i++;
-				if (i < length && s.charAt(i) == '\n') {
-					i++;
-				}
-				start = i;
-				lineWidth = 0;
-				continue;
-			}
-			int w = font.charWidth(c);
-			if (lineWidth + w > width && i > start) {
-				result.addElement(s.substring(start, i));
-				start = i;
-				lineWidth = 0;
-				continue;
-			}
-			lineWidth += w;
-			i++;
-		}
-		if (start < length) {
-			result.addElement(s.substring(start, length));
-		}
-		this.lines = result;
+		this.lines = Tokenizer.wrap(this.text, this.textFont, width);
 		this.wrapWidth = width;
 	}
 }

@@ -129,7 +129,7 @@ public final class Tokenizer {
 	/**
 	 * 按宽度逐字折行, '\n' 强制换行
 	 */
-	private static Vector wrap(String text, Font font, int width) {
+	static Vector wrap(String text, Font font, int width) {
 		Vector lines = new Vector();
 		int length = text.length();
 		int start = 0;
