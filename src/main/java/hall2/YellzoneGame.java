@@ -17,6 +17,7 @@ public final class YellzoneGame extends MIDlet
 	{
 		if (hall == null)
 		{
+			GameHallCanvas.serverUrl = getAppProperty("Server-URL");
 			Display display = Display.getDisplay(this);
 			hall = new GameHallCanvas(this, display);
 			display.setCurrent(hall);

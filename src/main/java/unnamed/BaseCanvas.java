@@ -71,6 +71,11 @@ public abstract class BaseCanvas extends Canvas
 
 	HallConnection connector;
 
+	/**
+	 * 服务器地址, 套件的 Server-URL 属性 (MIDlet 启动时设置)
+	 */
+	public static String serverUrl;
+
 	protected BaseCanvas()
 	{
 		session = PlayerRegistry.current();

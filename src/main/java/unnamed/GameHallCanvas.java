@@ -689,7 +689,7 @@ public final class GameHallCanvas extends BaseCanvas implements GameController, 
 		// 翻页
 		if (selectedCol > 9)
 			drawSpriteFrame(g, images[1], 7 + tick % 2, 47, 7, 7, 1, 0);
-		if (page < itemCount / 10)
+		if (page < (itemCount - 1) / 10)
 			drawSpriteFrame(g, images[1], 162 + tick % 2, 47, 7, 7, 2, 0);
 
 		int start = page * 10;
@@ -1659,7 +1659,7 @@ public final class GameHallCanvas extends BaseCanvas implements GameController, 
 			drawSpriteFrame(g, images[1], 84, 30, 7, 7, 3, 0);
 		int start = selectedRow / 6 * 6;
 		int end;
-		if (page * 6 > rowCount)
+		if (page * 6 >= rowCount)
 		{
 			end = rowCount;
 		}
@@ -4310,7 +4310,7 @@ public final class GameHallCanvas extends BaseCanvas implements GameController, 
 						if (selectedCol >= itemCount)
 						{
 							selectedCol = (byte) (itemCount - 1);
-							selectedRow = (byte) (itemCount % 10 / 5);
+							selectedRow = (byte) (selectedCol % 10 / 5);
 						}
 					}
 				}
