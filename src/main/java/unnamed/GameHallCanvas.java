@@ -4598,6 +4598,7 @@ public final class GameHallCanvas extends BaseCanvas implements GameController, 
 		switch (errorCode)
 		{
 		case 0:
+		case 2: // 游戏菜单的"站起"离开也回到选桌
 			if (selectedRoom != null) // 已选房间则重新进入选桌
 			{
 				loadImages((short) 107);
