@@ -2757,6 +2757,9 @@ public final class AmbushGameCanvas extends GameCanvas implements CommandListene
 					pos = text.indexOf("￥", p) + 1;
 				}
 			}
+			if (p >= len && p > pos) {
+				this.chatLines.addElement(text.substring(pos, p));
+			}
 			if (p < len && text.charAt(p) == '~') {
 				p++;
 			}
@@ -2768,7 +2771,7 @@ public final class AmbushGameCanvas extends GameCanvas implements CommandListene
 	}
 
 	public final String getHelpText() {
-		return "《十面埋伏游戏指南》\n      第1步:布局，通过操控小人来布置自己的竹箭，可以布横线、竖线与斜线，【确定】键为确定操作。要在60秒内以最快的速度射箭，每人最多射出（100÷总人数）的竹箭支数。\n      第2步：逃命，可以使用【↑】【↓】【←】【→】来移动, 同时游戏更支持45度移动）控制选择焦点上下左右移动。\n      点数获得规则：输的一方各扣5分，获得胜利的一方获得所有输的一方的点数或者是平分输的一方的点数。\n      玩家使用右软键可以进行聊天，数字键O可以打开和关闭聊天记录窗口。";
+		return "《十面埋伏游戏指南》\n      第1步:布局，通过操控小人来布置自己的竹箭，可以布横线、竖线与斜线，【确定】键为确定操作。要在60秒内以最快的速度射箭，每人最多射出（100÷总人数）的竹箭支数。\n      第2步：逃命，可以使用【↑】【↓】【←】【→】来移动, 同时游戏更支持45度移动）控制选择焦点上下左右移动。\n      点数获得规则：输的一方各扣5分，获得胜利的一方获得所有输的一方的点数或者是平分输的一方的点数。\n      玩家使用右软键可以进行聊天，数字键0可以打开和关闭聊天记录窗口。";
 	}
 
 	public final void resume() {
