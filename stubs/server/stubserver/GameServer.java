@@ -572,7 +572,7 @@ public final class GameServer
 		Session s = new Session(token, a);
 		a.session = s;
 		sessions.put(token, s);
-		return "OK|" + token + "|";
+		return "OK|" + token + "|" + a.userId + "|";
 	}
 
 	private void logout(Session s)

@@ -349,6 +349,7 @@ final class HallConnection implements Runnable
 			break;
 		case 22:
 			token = f[1];
+			hall.session.userId = f[2]; // 游戏按此找到自己的座位
 			inGame = true;
 			hall.servers = null; // 重新取游戏列表 (在线人数)
 			startPoll();

@@ -49,6 +49,9 @@ public class NetLoginTest
 			assertEquals(4, servers.length);
 			for (String[] game : servers)
 				assertEquals(game[0], game[0].equals("SM") ? "1" : "0", game[4]);
+			// a retry with the same account loads no profile: the login gives the player's id, by which the games
+			// find their seat
+			assertEquals(alice.account, PlayerRegistry.current().userId);
 		}
 		finally
 		{
