@@ -2628,6 +2628,7 @@ public final class GameHallCanvas extends BaseCanvas implements GameController, 
 						switch (selectedRow)
 						{
 						case 0:
+							this.selectedServer = prevRow;
 							if (openChannel(servers[prevRow][0]))
 							{
 								this.changeScreen(125);
@@ -3775,6 +3776,12 @@ public final class GameHallCanvas extends BaseCanvas implements GameController, 
 				case -21: // 短信备份
 					changeScreen(125);
 					sendSms(serviceNumber, session.account);
+					if (savedScreen == 40) // 从大厅功能菜单进入时已登录
+					{
+						changeScreen(40);
+						selectedRow = 2;
+						return;
+					}
 					targetScreen = 35;
 					profile = null;
 					postEvent(22, "");

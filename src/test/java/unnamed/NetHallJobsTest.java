@@ -2,7 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertSame;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.ChoiceGroup;
@@ -68,9 +68,17 @@ public class NetHallJobsTest
 		p.waitState(121);
 		p.key(Phone.RIGHT_SOFT); // 保存
 		p.waitState(40);
-		assertEquals("ALREADY|", Bot.post(server.port(), "c=LOGIN+" + me.account + "+newpw"));
+		assertEquals("FAIL|", Bot.post(server.port(), "c=LOGIN+" + me.account + "+pass1"));
+		p.key(Phone.RIGHT_SOFT); // 注销
+		Steps.login(p, me.account, "newpw", true);
+		p.key(p.LEFT);
+		p.waitState(40);
+		p.key(p.FIRE);
+		p.waitState(46);
+		assertEquals("newme", p.hall.profile.nickname); // as the server keeps it
+		p.key(Phone.RIGHT_SOFT);
+		p.waitState(40);
 		other.login();
-		assertTrue(other.send("c=INFO+" + me.account).contains("|newme|"));
 	}
 
 	@Test
@@ -110,8 +118,17 @@ public class NetHallJobsTest
 		p.key(p.FIRE);
 		Phone.waitFor("the rate", () -> Steps.state(p) == 118 && p.hall.priceInfo != null);
 		assertEquals("10", p.hall.priceInfo[1]);
+		p.key(p.RIGHT);
+		Phone.waitFor("吹牛's rate", () -> Steps.state(p) == 118 && "CN".equals(p.hall.priceInfo[0]));
+		assertEquals("20", p.hall.priceInfo[1]);
+		p.key(p.LEFT);
+		Phone.waitFor("十面埋伏's rate", () -> Steps.state(p) == 118 && "SM".equals(p.hall.priceInfo[0]));
 		p.key(p.FIRE);
 		p.waitState(119);
+		p.key(Canvas.KEY_NUM9);
+		p.key(Phone.LEFT_SOFT); // 9000 of 5000 SM points: nothing is sent
+		assertEquals(119, Steps.state(p));
+		p.key(-3); // deletes the 9
 		p.key(Canvas.KEY_NUM1);
 		p.key(Phone.LEFT_SOFT); // 1000 SM points for 100 credits
 		Phone.waitFor("new balances", () -> Steps.state(p) == 118 && "4000".equals(p.hall.scores[2]));
@@ -133,6 +150,9 @@ public class NetHallJobsTest
 		Bot inSm = Bot.register(server.port(), "smguy", "pass1");
 		inSm.login();
 		Bot.check(inSm.send("c=ROOMS+SM"));
+		Bot inCq = Bot.register(server.port(), "cqguy", "pass1"); // in CQ, in no room
+		inCq.login();
+		Bot.check(inCq.send("c=ROOMS+CQ"));
 		Bot.check(other.send("c=ENTER+CQ+0"));
 		Bot.check(other.send("c=SPEAK+hi"));
 		Phone.waitFor("the ticker", () -> "other：hi".equals(Phone.get(TextPanel.getInstance(), "tickerText")));
@@ -153,8 +173,10 @@ public class NetHallJobsTest
 		p.key(Phone.LEFT_SOFT); // 游戏内喇叭
 		speak(213, "cq only", 105);
 		other.await("B newme：cq only");
+		inCq.await("B newme：cq only");
 		p.key(p.FIRE);
 		p.waitState(108);
+		Steps.settled(p); // 107 asks for the tables twice
 		p.key(Phone.LEFT_SOFT);
 		p.waitState(36);
 		p.key(p.DOWN);
@@ -164,11 +186,15 @@ public class NetHallJobsTest
 		other.await("B newme：room 0");
 		inSm.poll();
 		assertFalse(inSm.lines.toString(), inSm.lines.toString().contains("cq only") || inSm.lines.toString().contains("room 0"));
+		inCq.poll();
+		assertFalse(inCq.lines.toString(), inCq.lines.toString().contains("room 0"));
 	}
 
 	private static void speak(int formState, String text, int back)
 	{
 		Form form = Steps.newForm(p, formState, null);
+		Steps.command(form, "发送"); // empty: nothing is sent
+		assertSame(form, Phone.current());
 		p.text(0, text);
 		Steps.command(form, "发送");
 		p.waitState(back);

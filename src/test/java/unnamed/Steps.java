@@ -104,6 +104,15 @@ final class Steps
 				&& ((PlayerRecord[]) Phone.get(p.hall, "roomPlayers")).length == players);
 	}
 
+	/** Waits until the hall has no request out and no reply left to apply, and a frame has passed. */
+	static void settled(Phone p)
+	{
+		Phone.waitFor("the replies applied", () -> ((Vector<?>) Phone.get(p.hall.connector, "replies")).isEmpty()
+				&& !(Boolean) Phone.get(p.hall.connector, "working"));
+		int tick = (Integer) Phone.get(p.hall, "tick");
+		Phone.waitFor("a frame", () -> (Integer) Phone.get(p.hall, "tick") > tick + 1);
+	}
+
 	static String error(Phone p)
 	{
 		p.waitState(205);
