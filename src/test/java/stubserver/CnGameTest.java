@@ -3,9 +3,11 @@ package stubserver;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static stubserver.Seats.list;
+import static stubserver.Seats.pushed;
+import static stubserver.Seats.sit;
+import static stubserver.Seats.table;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Random;
 
 import org.junit.Test;
@@ -13,7 +15,7 @@ import org.junit.Test;
 /** The CN table's rules on the stand-in server: a bid's validity, the call, the points, the records each phone gets. */
 public class CnGameTest
 {
-	private final Table table = new GameServer.Room("CN", 0, new String[] { "新手房", "1", "0", "0" }, 4).tables[0];
+	private final Table table = table("CN", 4);
 
 	private static final byte[][] EXAMPLE = { { 1, 3, 3, 5, 6 }, { 2, 4, 4, 4, 6 } };
 
@@ -33,36 +35,11 @@ public class CnGameTest
 
 	private Account player(String number, String nickname, String head, String gender, long points, int wins, int losses)
 	{
-		Account p = new Account();
-		p.account = p.userId = number;
-		p.nickname = nickname;
-		p.headId = head;
-		p.gender = gender;
-		p.region = "";
+		Account p = sit(table, number, nickname, head, gender);
 		p.addPoints("CN", points);
 		for (int i = 0; i < wins + losses; i++)
 			p.addResult("CN", i < wins);
-		p.session = new GameServer.Session(number, p);
-		table.seated.add(p);
 		return p;
-	}
-
-	/** The game records pushed to that phone since the last look. */
-	private static List<String> pushed(Account p)
-	{
-		List<String> out = new ArrayList<String>();
-		for (String line : p.session.lines)
-			out.add(line.substring(2));
-		p.session.lines.clear();
-		return out;
-	}
-
-	private static List<String> list(String... records)
-	{
-		List<String> out = new ArrayList<String>();
-		for (String r : records)
-			out.add(r);
-		return out;
 	}
 
 	@Test

@@ -1,9 +1,10 @@
 package stubserver;
 
 import static org.junit.Assert.assertEquals;
-
-import java.util.ArrayList;
-import java.util.List;
+import static stubserver.Seats.list;
+import static stubserver.Seats.pushed;
+import static stubserver.Seats.sit;
+import static stubserver.Seats.table;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -20,7 +21,7 @@ public class CqGameTest
 	@Before
 	public void seat()
 	{
-		table = new GameServer.Room("CQ", 0, new String[] { "新手房", "1", "0", "0" }, 2).tables[0];
+		table = table("CQ", 2);
 		a = player("10001", "阿 甲", "3", "1", "", 100);
 		b = player("10002", "乙", "0", "0", "广州", 40);
 		game.start(table);
@@ -28,34 +29,10 @@ public class CqGameTest
 
 	private Account player(String number, String nickname, String head, String gender, String region, long credits)
 	{
-		Account p = new Account();
-		p.account = p.userId = number;
-		p.nickname = nickname;
-		p.headId = head;
-		p.gender = gender;
+		Account p = sit(table, number, nickname, head, gender);
 		p.region = region;
 		p.credits = credits;
-		p.session = new GameServer.Session(number, p);
-		table.seated.add(p);
 		return p;
-	}
-
-	/** The game records pushed to that phone since the last look. */
-	private static List<String> pushed(Account p)
-	{
-		List<String> out = new ArrayList<String>();
-		for (String line : p.session.lines)
-			out.add(line.substring(2));
-		p.session.lines.clear();
-		return out;
-	}
-
-	private static List<String> list(String... records)
-	{
-		List<String> out = new ArrayList<String>();
-		for (String r : records)
-			out.add(r);
-		return out;
 	}
 
 	private String send(Account p, String cmd, String... args)

@@ -2,8 +2,9 @@ package stubserver;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static stubserver.Seats.pushed;
+import static stubserver.Seats.table;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -11,30 +12,13 @@ import org.junit.Test;
 /** The SM table's rounds, records and scores (notes/ambush.md 3.5), on a table of its own. */
 public class SmGameTest
 {
-	private final Table table = new GameServer.Room("SM", 0, new String[] { "新手房", "1", "0", "0" }, 10).tables[0];
+	private final Table table = table("SM", 10);
 
 	private final SmGame game = new SmGame();
 
 	private Account sit(String account, String nickname, String head, String gender)
 	{
-		Account a = new Account();
-		a.account = account;
-		a.nickname = nickname;
-		a.headId = head;
-		a.gender = gender;
-		a.session = new GameServer.Session(account, a);
-		table.seated.add(a);
-		return a;
-	}
-
-	/** The records pushed to that player since the last call. */
-	private static List<String> pushed(Account a)
-	{
-		List<String> got = new ArrayList<String>();
-		for (String line : a.session.lines)
-			got.add(line.substring(2));
-		a.session.lines.clear();
-		return got;
+		return Seats.sit(table, account, nickname, head, gender);
 	}
 
 	private String send(Account a, String cmd, String... args)

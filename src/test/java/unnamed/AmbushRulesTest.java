@@ -38,7 +38,7 @@ public class AmbushRulesTest
 	public static void start() throws Exception
 	{
 		server = GameServer.start(0);
-		Steps.start(server.port());
+		Phone.start(server.port());
 		display = Display.getDisplay(MIDletBridge.getCurrentMIDlet());
 	}
 

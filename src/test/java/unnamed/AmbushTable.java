@@ -34,7 +34,7 @@ final class AmbushTable
 		server = GameServer.start(0);
 		int port = server.port();
 		Bot me = Bot.register(port, "me", "pass1");
-		phone = Steps.start(port);
+		phone = Phone.start(port);
 		Steps.login(phone, me.account, "pass1", true);
 		Steps.pickGame(phone, "SM");
 		Steps.enterRoom(phone, 0);

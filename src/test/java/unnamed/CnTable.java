@@ -43,7 +43,7 @@ final class CnTable
 		GameServer server = GameServer.start(0);
 		int port = server.port();
 		Bot me = Bot.register(port, "me", "pass1");
-		Phone p = Steps.start(port);
+		Phone p = Phone.start(port);
 		Steps.login(p, me.account, "pass1", true);
 		Steps.pickGame(p, "CN");
 		Steps.enterRoom(p, 0);

@@ -32,7 +32,7 @@ final class CqTable
 		GameServer server = GameServer.start(0);
 		int port = server.port();
 		Bot me = Bot.register(port, "me", "pass1");
-		Phone p = Steps.start(port);
+		Phone p = Phone.start(port);
 		Steps.login(p, me.account, "pass1", true);
 		Steps.pickGame(p, "CQ");
 		Steps.enterRoom(p, 0);

@@ -55,14 +55,14 @@ public class NetHallJobsTest
 		p.key(Phone.LEFT_SOFT);
 		Form nick = Steps.newForm(p, 41, null);
 		p.text(1, "newme");
-		Steps.command(nick, "确定");
+		Phone.command(nick, "确定");
 		p.waitState(46);
 		for (int i = 0; i < 4; i++)
 			p.key(p.DOWN);
 		p.key(Phone.LEFT_SOFT);
 		Form pw = Steps.newForm(p, 45, nick);
 		p.text(0, "newpw");
-		Steps.command(pw, "确定");
+		Phone.command(pw, "确定");
 		p.waitState(46);
 		p.key(Phone.RIGHT_SOFT);
 		p.waitState(121);
@@ -105,7 +105,7 @@ public class NetHallJobsTest
 		Form form = Steps.newForm(p, 50, null);
 		((ChoiceGroup) form.get(0)).setSelectedIndex(by, true);
 		p.text(1, text);
-		Steps.command(form, "搜索");
+		Phone.command(form, "搜索");
 		p.waitState(55);
 		return p.hall.searchResults;
 	}
@@ -193,10 +193,10 @@ public class NetHallJobsTest
 	private static void speak(int formState, String text, int back)
 	{
 		Form form = Steps.newForm(p, formState, null);
-		Steps.command(form, "发送"); // empty: nothing is sent
+		Phone.command(form, "发送"); // empty: nothing is sent
 		assertSame(form, Phone.current());
 		p.text(0, text);
-		Steps.command(form, "发送");
+		Phone.command(form, "发送");
 		p.waitState(back);
 	}
 }

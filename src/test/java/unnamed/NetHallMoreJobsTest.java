@@ -108,7 +108,7 @@ public class NetHallMoreJobsTest
 		Form form = (Form) Phone.current();
 		p.text(0, "backup");
 		p.text(1, "pass9");
-		Steps.command(form, "确定");
+		Phone.command(form, "确定");
 		p.waitState(220);
 		String yo = p.hall.session.account;
 		assertTrue(text().contains("YO号码:" + yo));

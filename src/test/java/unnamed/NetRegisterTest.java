@@ -54,6 +54,6 @@ public class NetRegisterTest
 	{
 		((TextField) form.get(0)).setString(nickname);
 		((TextField) form.get(1)).setString(password);
-		Steps.command(form, "确定");
+		Phone.command(form, "确定");
 	}
 }

@@ -102,7 +102,12 @@ final class Phone
 	/** Fires the current screen's command with this label. */
 	void command(String label)
 	{
-		Displayable d = current();
+		command(current(), label);
+	}
+
+	/** Fires a command of this screen (an Alert may be showing over it). */
+	static void command(Displayable d, String label)
+	{
 		Vector<?> commands = (Vector<?>) call(Displayable.class, d, "getCommands");
 		for (Object c : commands)
 			if (((Command) c).getLabel().equals(label))

@@ -1,11 +1,7 @@
 package unnamed;
 
-import java.lang.reflect.Method;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.CommandListener;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 
 /**
@@ -15,12 +11,6 @@ final class Steps
 {
 	private Steps()
 	{
-	}
-
-	/** The phone on the stand-in server at that port. */
-	static Phone start(int port) throws Exception
-	{
-		return Phone.start(port);
 	}
 
 	static int state(Phone p)
@@ -59,7 +49,7 @@ final class Steps
 		Form form = menuForm(p, 0, 30);
 		p.text(0, account);
 		p.text(1, password);
-		command(form, "确定");
+		Phone.command(form, "确定");
 		if (ok)
 			p.waitState(35);
 	}
@@ -117,28 +107,5 @@ final class Steps
 	{
 		p.waitState(205);
 		return (String) Phone.get(p.hall, "errorMessage");
-	}
-
-	/** Fires a command of this screen (an Alert may be showing over it). */
-	static void command(Displayable d, String label)
-	{
-		try
-		{
-			Method m = Displayable.class.getDeclaredMethod("getCommands");
-			m.setAccessible(true);
-			Method l = Displayable.class.getDeclaredMethod("getCommandListener");
-			l.setAccessible(true);
-			for (Object c : (Vector<?>) m.invoke(d))
-				if (((Command) c).getLabel().equals(label))
-				{
-					((CommandListener) l.invoke(d)).commandAction((Command) c, d);
-					return;
-				}
-		}
-		catch (ReflectiveOperationException e)
-		{
-			throw new AssertionError(e);
-		}
-		throw new AssertionError("no command " + label);
 	}
 }
