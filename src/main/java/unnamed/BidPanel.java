@@ -1,7 +1,6 @@
 package unnamed;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 /**
  * Bids on screens 1 and 2 of BluffDiceCanvas: the bid on the table (the one to beat) and, on my
@@ -24,7 +23,7 @@ public final class BidPanel {
 		String s = bidText(count, face);
 		canvas.drawOutlinedText(s, pos, y, g, 20, 0, 0xffffff);
 		int dieY = y + (BluffDiceCanvas.fontHeight - 10 >> 1);
-		drawDie(g, pos + BluffDiceCanvas.font.stringWidth(s) + 3, dieY, face);
+		InputPanel.drawDie(g, pos + BluffDiceCanvas.font.stringWidth(s) + 3, dieY, face);
 	}
 
 	/**
@@ -45,7 +44,7 @@ public final class BidPanel {
 				g.setColor(0xffffff);
 				g.drawRect(x + i * 15 - 2, y - 2, 13, 13);
 			}
-			drawDie(g, x + i * 15, y, i + 1);
+			InputPanel.drawDie(g, x + i * 15, y, i + 1);
 		}
 		int cy = y + 16;
 		canvas.drawOutlinedText(bidText(count, face), 88, cy, g, 17, 0, 0xffffff);
@@ -61,15 +60,5 @@ public final class BidPanel {
 		StringBuffer sb = new StringBuffer().append(count).append("\u4e2a");
 		if (face >= 1 && face <= 6) sb.append(face);
 		return sb.toString();
-	}
-
-	/** Face 1..6 is frame face - 1 of the 10-px dice strip, anything else the blank frame at x 60. */
-	private static void drawDie(Graphics g, int x, int y, int face) {
-		Image img = BluffDiceCanvas.diceImage;
-		if (img == null) return;
-		int frame = face >= 1 && face <= 6 ? face - 1 : 6;
-		g.setClip(x, y, 10, 10);
-		g.drawImage(img, x - frame * 10, y, 20);
-		g.setClip(0, 0, 176, 204);
 	}
 }

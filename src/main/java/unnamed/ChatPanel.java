@@ -1,7 +1,6 @@
 package unnamed;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 /**
  * Screen 6 of BluffDiceCanvas: the table while waiting for a round to begin. Draws the whole
@@ -21,17 +20,7 @@ public final class ChatPanel {
 		// Five blank dice wait for the deal.
 		int x = 53;
 		int dy = y + BluffDiceCanvas.fontHeight + 2;
-		for (int i = 0; i < 5; i++) drawDie(g, x + i * 15, dy, 0);
-		g.setClip(0, 0, 176, 204);
-	}
-
-	/** Face 1..6 is frame face - 1 of the 10-px dice strip, 0 the blank frame at x 60. */
-	private static void drawDie(Graphics g, int x, int y, int face) {
-		Image img = BluffDiceCanvas.diceImage;
-		if (img == null) return;
-		int frame = face >= 1 && face <= 6 ? face - 1 : 6;
-		g.setClip(x, y, 10, 10);
-		g.drawImage(img, x - frame * 10, y, 20);
+		for (int i = 0; i < 5; i++) InputPanel.drawDie(g, x + i * 15, dy, 0);
 		g.setClip(0, 0, 176, 204);
 	}
 }

@@ -43,7 +43,7 @@ public final class InputPanel {
 	}
 
 	/** Face 1..6 is frame face - 1 of the 10-px dice strip, anything else the blank frame at x 60. */
-	private static void drawDie(Graphics g, int x, int y, int face) {
+	static void drawDie(Graphics g, int x, int y, int face) {
 		Image img = BluffDiceCanvas.diceImage;
 		if (img == null) return;
 		int frame = face >= 1 && face <= 6 ? face - 1 : 6;
