@@ -207,9 +207,9 @@ public final class CnGame implements TableGame
 		for (int i = 0; i < n; i++)
 		{
 			Account a = seats[i];
-			begin.append(' ').append(token(a.account)).append(' ').append(token(a.nickname)).append(' ')
+			begin.append(' ').append(Table.token(a.account, "|,")).append(' ').append(Table.token(a.nickname, "|,")).append(' ')
 					.append(digits(a.headId)).append(' ').append("1".equals(a.gender) ? "1" : "0").append(' ')
-					.append(token(a.region));
+					.append(Table.token(a.region, "|,"));
 			para.append(i == 0 ? "" : ",").append(Math.max(0, a.points(CHANNEL))).append(',')
 					.append(a.wins(CHANNEL)).append(',').append(a.losses(CHANNEL));
 		}
@@ -284,21 +284,6 @@ public final class CnGame implements TableGame
 		{
 			return -1;
 		}
-	}
-
-	/** One token of the CN-BEGIN record: never empty, no space, '|' or ','. */
-	static String token(String s)
-	{
-		if (s == null || s.trim().length() == 0)
-			return "-";
-		StringBuffer sb = new StringBuffer(s.trim());
-		for (int i = 0; i < sb.length(); i++)
-		{
-			char c = sb.charAt(i);
-			if (c == '|' || c == ',' || Character.isWhitespace(c))
-				sb.setCharAt(i, '_');
-		}
-		return sb.toString();
 	}
 
 	/** The head index as the phone parses it: a plain number. */

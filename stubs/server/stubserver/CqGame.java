@@ -105,21 +105,6 @@ public final class CqGame implements TableGame
 		return Long.toString(points);
 	}
 
-	/** One token of the CQ-BEGIN record: never empty, no space or '|'. */
-	static String token(String s)
-	{
-		if (s == null || s.trim().length() == 0)
-			return "-";
-		StringBuffer sb = new StringBuffer(s.trim());
-		for (int i = 0; i < sb.length(); i++)
-		{
-			char c = sb.charAt(i);
-			if (c == '|' || Character.isWhitespace(c))
-				sb.setCharAt(i, '_');
-		}
-		return sb.toString();
-	}
-
 	private static long number(String[] args)
 	{
 		try
@@ -228,7 +213,7 @@ public final class CqGame implements TableGame
 		gone[me] = true;
 		phase = OVER;
 		if (!gone[1 - me])
-			table.push(seats[1 - me], "CQ-MISS|" + token(seats[me].account) + "|" + para() + "|" + scores() + "|");
+			table.push(seats[1 - me], "CQ-MISS|" + Table.token(seats[me].account, "|") + "|" + para() + "|" + scores() + "|");
 	}
 
 	/** id name head sex region, as CQ-BEGIN lists each player. */
@@ -243,7 +228,7 @@ public final class CqGame implements TableGame
 		{
 			head = 0;
 		}
-		return token(a.account) + " " + token(a.nickname) + " " + head + " " + ("1".equals(a.gender) ? "1" : "0") + " " + token(a.region);
+		return Table.token(a.account, "|") + " " + Table.token(a.nickname, "|") + " " + head + " " + ("1".equals(a.gender) ? "1" : "0") + " " + Table.token(a.region, "|");
 	}
 
 	private String scores()

@@ -126,8 +126,8 @@ public final class SmGame implements TableGame
 		{
 			Account a = seats.get(i);
 			para.append(i > 0 ? "," : "").append(a.points(CHANNEL));
-			begin.append(' ').append(field(a.account)).append(' ').append(field(a.nickname)).append(' ')
-					.append(field(a.headId)).append(' ').append(field(a.gender)).append(' ').append(a.points(CHANNEL));
+			begin.append(' ').append(Table.token(a.account, "|")).append(' ').append(Table.token(a.nickname, "|")).append(' ')
+					.append(Table.token(a.headId, "|")).append(' ').append(Table.token(a.gender, "|")).append(' ').append(a.points(CHANNEL));
 		}
 		for (Account a : active())
 		{
@@ -242,11 +242,5 @@ public final class SmGame implements TableGame
 		for (int i = 0; args != null && i < args.length; i++)
 			b.append(i > 0 ? " " : "").append(args[i]);
 		return b.toString();
-	}
-
-	/** One space-separated field of SM-BEGIN: never empty, no space or '|'. */
-	private static String field(String s)
-	{
-		return s == null || s.length() == 0 ? "-" : s.replaceAll("[\\s|]", "_");
 	}
 }

@@ -63,4 +63,19 @@ public final class Table
 	{
 		return game != null;
 	}
+
+	/** One field of a game record: never empty, with white space and the record's separators made '_'. */
+	static String token(String s, String separators)
+	{
+		if (s == null || s.trim().length() == 0)
+			return "-";
+		StringBuffer sb = new StringBuffer(s.trim());
+		for (int i = 0; i < sb.length(); i++)
+		{
+			char c = sb.charAt(i);
+			if (separators.indexOf(c) >= 0 || Character.isWhitespace(c))
+				sb.setCharAt(i, '_');
+		}
+		return sb.toString();
+	}
 }
