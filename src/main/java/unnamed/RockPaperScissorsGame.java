@@ -455,11 +455,13 @@ public final class RockPaperScissorsGame extends Canvas implements Runnable, Gam
 
                         public final void run() {
                             game.startTimer();
-                            final String reply = getMidlet().sendRequest(new StringBuffer("c=TALKTABLE+").append(TextCodec.encode(getChatBuffer(game).toString())).toString());
+                            // The text sent is taken out of the buffer before the request, whatever
+                            // the reply; text added meanwhile stays for the next request.
+                            final String text = getChatBuffer(game).toString();
+                            getChatBuffer(game).delete(0, text.length());
+                            final String reply = getMidlet().sendRequest(new StringBuffer("c=TALKTABLE+").append(TextCodec.encode(text)).toString());
                             // The reply is compared but not acted on
                             reply.equals("OK|");
-                            // The buffer is emptied after the request returns, whatever the reply.
-                            getChatBuffer(game).delete(0, getChatBuffer(game).length());
                             game.stopTimer();
                         }
                     }.start();
@@ -502,7 +504,13 @@ public final class RockPaperScissorsGame extends Canvas implements Runnable, Gam
                 // Screen 0 is the lobby state: the loop keeps running but neither ticks nor
                 // repaints.
                 if (updatesEnabled && screen != 0) {
-                    tick();
+                    // A failing tick is reported, and the next frame runs as usual.
+                    try {
+                        tick();
+                    }
+                    catch (Exception ex) {
+                        ex.printStackTrace();
+                    }
                     repaintFrame();
                     // timerActive is set only while a request thread is waiting. After 720 frames
                     // without a reply (about three minutes at the in-game rate) the game falls
@@ -794,7 +802,14 @@ public final class RockPaperScissorsGame extends Canvas implements Runnable, Gam
      * Each is also added to the chat history.
      */
     private void pollMessages() {
-        this.processMessages();
+        try {
+            this.processMessages();
+        }
+        catch (RuntimeException ex) {
+            // A record that cannot be read is dropped, so the records after it are still read.
+            ex.printStackTrace();
+            pendingMessages.removeElementAt(0);
+        }
         if (!this.messageShowing) {
             this.lastMessage = MessageSource.getInstance().pollChatMessage();
             if (this.lastMessage != null) {
@@ -1683,6 +1698,7 @@ public final class RockPaperScissorsGame extends Canvas implements Runnable, Gam
             }
             else if (lastKey == -22) {
                 popupState = -1;
+                inputLocked = false;
             }
         }
         else {
@@ -1751,7 +1767,7 @@ public final class RockPaperScissorsGame extends Canvas implements Runnable, Gam
         else if (n == 1) {
             --this.chatScroll;
             if (this.chatScroll < 0) {
-                this.chatScroll = this.wrappedChat.size() - 1;
+                this.chatScroll = Math.max(this.wrappedChat.size() - 1, 0);
             }
         }
         else if (n == -22) {
@@ -2345,7 +2361,8 @@ public final class RockPaperScissorsGame extends Canvas implements Runnable, Gam
                     this.opponentPending = false;
                     this.opponentRevealDelay = 10;
                     // After a win or loss the record carries CQ-SCORE at [2] and CQ-PARA at [3],
-                    // so four fields are consumed. A draw consumes only two.
+                    // so four fields are consumed. A draw consumes only two, and any other result
+                    // only the CQ-HIM field.
                     if (splitString[1].equals("CQ-YOUWIN")) {
                         final String[] splitString6;
                         if ((splitString6 = splitString(splitString[2], ' '))[0].equals("CQ-SCORE")) {
@@ -2383,8 +2400,15 @@ public final class RockPaperScissorsGame extends Canvas implements Runnable, Gam
                     else if (splitString[1].equals("CQ-DEUCE")) {
                         this.requeueMessages(splitString, 2);
                     }
+                    else {
+                        this.requeueMessages(splitString, 1);
+                    }
                     this.roundPending = true;
                     debugLog(new StringBuffer("出拳完毕=").append(this.screen).append(".").toString());
+                }
+                else {
+                    // A field of another kind is dropped, so the fields after it are still read.
+                    this.requeueMessages(splitString, 1);
                 }
             }
         }
@@ -2393,9 +2417,9 @@ public final class RockPaperScissorsGame extends Canvas implements Runnable, Gam
     private boolean handleBegin(final String[] array) {
         final String[] splitString;
         if ((splitString = splitString(array[0], ' '))[0].equals("CQ-BEGIN")) {
-            // A complete begin record needs the player fields, score and win-rate fields, and a
-            // bet field.
-            if (array.length < 3) {
+            // A complete begin record needs the player fields, score and win-rate fields, each
+            // ended by '|'; the bet field may follow.
+            if (array.length < 4) {
                 // An incomplete begin record is joined with the next queued message
                 if (pendingMessages.size() >= 2) {
                     final String s = new String(new StringBuffer(String.valueOf((String) pendingMessages.elementAt(0))).append((String) pendingMessages.elementAt(1)).toString());
@@ -2609,7 +2633,7 @@ public final class RockPaperScissorsGame extends Canvas implements Runnable, Gam
         // Whole score, rounded away from zero when there is a fractional part
         public final int getScoreDelta() {
             if (this.scoreFraction > 0) {
-                if (this.scoreWhole < 0) {
+                if (this.scoreText.startsWith("-")) {
                     return this.scoreWhole - 1;
                 }
                 return this.scoreWhole + 1;

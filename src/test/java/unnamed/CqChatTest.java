@@ -6,7 +6,7 @@ import java.util.Vector;
 
 import org.junit.Test;
 
-/** Rock-paper-scissors, chat: the right soft key opens the input, the text reaches both phones; key 0 opens and closes the log. */
+/** Rock-paper-scissors, chat: the right soft key opens the input, the text reaches both phones; key 0 opens and closes the log, UP in an empty log stays on its top. */
 public class CqChatTest
 {
 	@Test
@@ -17,6 +17,10 @@ public class CqChatTest
 		{
 			Phone p = t.phone;
 			t.agree(10);
+			t.key('0', "the empty log opens", () -> (Boolean) t.get("chatOpen"));
+			t.key(p.UP, "UP taken", () -> (Integer) t.get("lastKey") == 100);
+			assertEquals(0, t.get("chatScroll"));
+			t.key('0', "the log closes", () -> !(Boolean) t.get("chatOpen"));
 			p.key(Phone.RIGHT_SOFT);
 			Phone.waitFor("the chat input", () -> Phone.current() instanceof MenuScreen);
 			p.text(0, "出石头");

@@ -12,7 +12,8 @@ import org.junit.runners.MethodSorters;
 
 /**
  * Rock-paper-scissors, the menu (left soft key): help, the opponent's profile, sound on/off and
- * leave while picking; stand up while waiting for the next round, back to the room's tables.
+ * leave while picking; stand up while waiting for the next round, back to the room's tables; a stand
+ * up the server does not take, and back from the exit question: the game reads its records again.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CqMenuTest
@@ -100,5 +101,21 @@ public class CqMenuTest
 		t.waitHall(); // left with code 2, like 0
 		t.bot.await("G CQ-MISS|" + t.me.account + "|");
 		assertFalse(t.bot.send("c=TABLE").contains("|" + t.me.account + "|")); // no longer seated
+	}
+
+	@Test
+	public void f_standUpRefusedThenBack()
+	{
+		t.sitAndStart(2);
+		t.round(10);
+		t.phone.key(Phone.RIGHT_SOFT); // 继续
+		t.waitScreen(7);
+		Phone.set(t.phone.hall.connector, "waiting", false); // the poll rests
+		t.server.stop(); // the stand-up is not taken
+		menu(3);
+		Phone.waitFor("the exit question", () -> (Byte) t.get("popupState") == 1);
+		t.key(Phone.RIGHT_SOFT, "返回", () -> (Byte) t.get("popupState") == -1);
+		t.game.onServerData("CQ-YOUBET 5|");
+		Phone.waitFor("the record read", () -> (Integer) t.get("bet") == 5);
 	}
 }
