@@ -830,14 +830,14 @@ public final class BluffDiceCanvas extends Canvas implements Runnable, GameEvent
         return wins * 100 / (wins + losses);
     }
 
-    private void runNetworkTask(byte action) {
+    private void runNetworkTask(final byte action) {
         pendingAction = action;
-        // The request kind reaches the worker thread only through pendingAction, which is set back
-        // to -1 when the thread finishes. sendRequest blocks, so it runs off the game loop.
+        // Each worker thread runs the request kind it was started with; pendingAction is set back
+        // to -1 when a thread finishes. sendRequest blocks, so it runs off the game loop.
         new Thread() {
             public final void run() {
                 String response = null;
-                switch (pendingAction) {
+                switch (action) {
                     case 12:
                         resetIdle();
                         // Any reply whose first field is not CN-OK ends the game with reason 1.
@@ -886,10 +886,11 @@ public final class BluffDiceCanvas extends Canvas implements Runnable, GameEvent
                         break;
                     case 20:
                         pendingAction = -1;
-                        // The chat text collected in requestBuffer is encoded and sent. The buffer
-                        // is emptied afterwards whatever the reply.
-                        if ((response = getHost(BluffDiceCanvas.this).sendRequest(new StringBuffer("c=TALKTABLE+").append(TextCodec.encode(getChatBuffer(BluffDiceCanvas.this).toString())).toString())).equals("OK|")) log(new StringBuffer("TALKTABLE:").append(response).toString());
-                        getChatBuffer(BluffDiceCanvas.this).delete(0, getChatBuffer(BluffDiceCanvas.this).length());
+                        // The chat text collected in requestBuffer is taken out of it, encoded and
+                        // sent, whatever the reply; text added meanwhile stays for the next request.
+                        String text = getChatBuffer(BluffDiceCanvas.this).toString();
+                        getChatBuffer(BluffDiceCanvas.this).delete(0, text.length());
+                        if ((response = getHost(BluffDiceCanvas.this).sendRequest(new StringBuffer("c=TALKTABLE+").append(TextCodec.encode(text)).toString())).equals("OK|")) log(new StringBuffer("TALKTABLE:").append(response).toString());
                         break;
                 }
                 pendingAction = -1;
@@ -1335,7 +1336,7 @@ public final class BluffDiceCanvas extends Canvas implements Runnable, GameEvent
 
     private void scrollChat() {
         // Scrolling wraps: moving past the last line goes to 0, and moving before 0 goes to the
-        // last line.
+        // last line (to 0 while there is none).
         if (keyCode == 6) {
             chatScroll++;
             if (chatScroll >= chatWrapped.size()) {
@@ -1347,7 +1348,7 @@ public final class BluffDiceCanvas extends Canvas implements Runnable, GameEvent
         if (keyCode == 1) {
             chatScroll--;
             if (chatScroll < 0) {
-                chatScroll = chatWrapped.size() - 1;
+                chatScroll = Math.max(chatWrapped.size() - 1, 0);
                 return;
             }
             return;
@@ -1974,6 +1975,8 @@ public final class BluffDiceCanvas extends Canvas implements Runnable, GameEvent
     }
 
     private void switchScreen(byte target) {
+        // Every switch stops the timer; the bid and decision screens start a new turn's timer.
+        countdown = -1;
         // The previous screen's images and panels are dropped before the target's are loaded, and
         // releaseScreen runs System.gc. Clearing keyCode stops a key from the old screen acting on
         // the new one.
@@ -2029,9 +2032,6 @@ public final class BluffDiceCanvas extends Canvas implements Runnable, GameEvent
                 break;
         }
         screen = target;
-        // Every switch leaves the timer stopped. A countdown runs only after a later
-        // resetCountdown, such as the one on CN-HIM or after a pass.
-        countdown = -1;
     }
 
     private void releaseScreen(byte idx) {

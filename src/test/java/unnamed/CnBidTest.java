@@ -9,7 +9,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** Bluff, the dice roll and the bid: UP/DOWN the count, LEFT/RIGHT the face, a bid not above the last shows 总点数太小. */
+/** Bluff, the dice roll and the bid: the turn's timer runs, UP/DOWN the count, LEFT/RIGHT the face, a bid not above the last shows 总点数太小. */
 public class CnBidTest
 {
 	@Test
@@ -20,6 +20,7 @@ public class CnBidTest
 		{
 			Phone p = t.phone;
 			t.waitScreen(1); // rolled, and the owner bids first
+			Phone.waitFor("the turn's timer", () -> (Integer) t.get("countdown") > 0);
 			byte[] mine = t.player(0).dice.clone();
 			int[] proposed = (int[]) t.get("proposedBid");
 			p.keys(p.UP, p.DOWN, p.DOWN); // 2 wraps to 10, back to 2, then 3

@@ -8,7 +8,7 @@ import java.util.Vector;
 
 import org.junit.Test;
 
-/** Bluff's chat: the right soft key opens the input, the text reaches every phone; key 0 opens and closes the chat log. */
+/** Bluff's chat: the right soft key opens the input, the text reaches every phone; key 0 opens and closes the chat log, UP in an empty log stays on its top. */
 public class CnChatTest
 {
 	@Test
@@ -19,6 +19,9 @@ public class CnChatTest
 		{
 			Phone p = t.phone;
 			t.waitScreen(1);
+			p.keys('0', p.UP);
+			assertEquals(0, t.get("chatScroll"));
+			p.key('0');
 			p.key(Phone.RIGHT_SOFT);
 			Phone.waitFor("the chat input", () -> Phone.current() instanceof ChatView);
 			p.text(0, "你好");
