@@ -1776,7 +1776,7 @@ public final class AmbushGameCanvas extends GameCanvas implements CommandListene
 		}
 	}
 
-	public final void exitToMenu(int i) {
+	public final synchronized void exitToMenu(int i) {
 
 		if (this.controller != null) {
 			this.controller.setWaiting(true);
@@ -1959,6 +1959,7 @@ public final class AmbushGameCanvas extends GameCanvas implements CommandListene
 			drawOutlinedText("游戏超时退出", this.screenWidth / 2, this.screenHeight / 2, graphics, 33, 12593, 16777215);
 			if (this.frameCounter > 500) {
 				this.exitToMenu(0);
+				return;
 			}
 		} else if (this.lobbyState == 7) {
 			String str = "提示: 网络连接超时,任意键退出游戏!";
@@ -2507,7 +2508,7 @@ public final class AmbushGameCanvas extends GameCanvas implements CommandListene
 							if ((this.nCurrKeys & 64) != 0) {
 								++this.chatScroll;
 								if (this.chatScroll >= this.chatLines.size()) {
-									this.chatScroll = (short)(this.chatLines.size() - 1);
+									this.chatScroll = (short)Math.max(this.chatLines.size() - 1, 0);
 								}
 							}
 						}
@@ -2554,13 +2555,19 @@ public final class AmbushGameCanvas extends GameCanvas implements CommandListene
 	public final void run() {
 		while (this.running) {
 			if (this.connected) {
-				this.pollKeys();
-				if (this.battleState == 4 && this.nCurrKeys == 0) {
-					this.dodgeIdle = true;
+				// exitToMenu, which a request's thread may call, waits for the frame to end; a frame
+				// after it does not run.
+				synchronized (this) {
+					if (this.connected) {
+						this.pollKeys();
+						if (this.battleState == 4 && this.nCurrKeys == 0) {
+							this.dodgeIdle = true;
+						}
+						this.processServerMessages();
+						this.paintScene(this.canvasGraphics);
+						this.flushGraphics();
+					}
 				}
-				this.processServerMessages();
-				this.paintScene(this.canvasGraphics);
-				this.flushGraphics();
 				try {
 					Thread.sleep(100L);
 				} catch (InterruptedException e) {
