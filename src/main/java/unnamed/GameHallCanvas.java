@@ -2040,10 +2040,10 @@ public final class GameHallCanvas extends BaseCanvas implements GameController, 
 
 	public final void run()
 	{
-		try
+		// main loop: a failing frame is reported, and the next frame runs as usual
+		while (running)
 		{
-			// main loop
-			while (running)
+			try
 			{
 				Thread.yield();
 				this.handleNetworkResult();
@@ -2068,10 +2068,10 @@ public final class GameHallCanvas extends BaseCanvas implements GameController, 
 				this.repaint();
 				this.serviceRepaints();
 			}
-		}
-		catch (Exception e)
-		{
-			e.printStackTrace();
+			catch (Exception e)
+			{
+				e.printStackTrace();
+			}
 		}
 	}
 
@@ -2258,6 +2258,14 @@ public final class GameHallCanvas extends BaseCanvas implements GameController, 
 			if (command == commands[0])
 			{
 				String string = fields[1].getString();
+				if (string.length() < 8)
+				{
+					final Alert a = new Alert("格式错误", "请规范输入数据格式,生日要输入8位数字,如19000101", null,
+							AlertType.WARNING);
+					a.setTimeout(Alert.FOREVER);
+					this.display.setCurrent(a);
+					return;
+				}
 				string = new StringBuffer(String.valueOf(string.substring(0, 4))).append("-")
 						.append(string.substring(4, 6)).append("-").append(string.substring(6))
 						.toString();

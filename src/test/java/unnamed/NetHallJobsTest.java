@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -64,6 +66,17 @@ public class NetHallJobsTest
 		p.text(0, "newpw");
 		Phone.command(pw, "确定");
 		p.waitState(46);
+		p.key(p.UP);
+		p.key(Phone.LEFT_SOFT);
+		Form birthday = Steps.newForm(p, 44, pw);
+		p.text(1, "1990");
+		Phone.command(birthday, "确定");
+		Phone.waitFor("格式错误", () -> Phone.current() instanceof Alert);
+		assertEquals("2000-01-01", p.hall.profile.birthday);
+		((TextField) birthday.get(1)).setString("19900101");
+		Phone.command(birthday, "确定");
+		p.waitState(46);
+		assertEquals("1990-01-01", p.hall.profile.birthday);
 		p.key(Phone.RIGHT_SOFT);
 		p.waitState(121);
 		p.key(Phone.RIGHT_SOFT); // 保存
