@@ -77,7 +77,7 @@ public class CnGameTest
 	}
 
 	@Test
-	public void theExampleRoundOfTheNotes()
+	public void aRoundFromTheBidsToTheCallAndTheNextBegin()
 	{
 		CnGame game = dealing(1, 3, 3, 5, 6, 2, 4, 4, 4, 6);
 		Account alice = player("alice", "Alice", "3", "0", 1200, 5, 3);

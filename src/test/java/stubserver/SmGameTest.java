@@ -9,7 +9,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** The SM table's rounds, records and scores (notes/ambush.md 3.5), on a table of its own. */
+/** The SM table's rounds, records and scores, on a table of its own. */
 public class SmGameTest
 {
 	private final Table table = table("SM", 10);

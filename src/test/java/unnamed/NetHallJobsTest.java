@@ -18,7 +18,7 @@ import org.junit.runners.MethodSorters;
 
 import stubserver.GameServer;
 
-/** Issue 7's server jobs on one phone: personal info, player search, points exchange, speakers. */
+/** The hall's server jobs on one phone: personal info, player search, points exchange, speakers. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class NetHallJobsTest
 {

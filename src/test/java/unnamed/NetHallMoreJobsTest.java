@@ -31,7 +31,7 @@ import org.microemu.app.ui.Message;
 import stubserver.GameServer;
 
 /**
- * Issue 7's phone jobs on one phone: the update notice (cancel goes on), account backup by SMS, the help
+ * The hall's phone jobs on one phone: the update notice (cancel goes on), account backup by SMS, the help
  * pages, the game list's pop-up and download, settings and music.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
