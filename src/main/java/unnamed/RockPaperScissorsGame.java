@@ -247,7 +247,7 @@ public final class RockPaperScissorsGame extends Canvas implements Runnable, Gam
         menuScreen = null;
     }
 
-    private void openMenu() {
+    private void openChatInput() {
         menuScreen = new MenuScreen(this);
         RockPaperScissorsGame.display.setCurrent(menuScreen);
     }
@@ -833,44 +833,36 @@ public final class RockPaperScissorsGame extends Canvas implements Runnable, Gam
         this.countdownActive = false;
     }
 
-    private void showHands(final byte b) {
+    private void openPopupMenu(final byte fromScreen) {
         this.menuVisible = true;
         inputLocked = true;
-        this.chooseMenuItem(b);
+        this.setMenuItems(fromScreen);
     }
 
-    private void hideHands() {
+    private void closePopupMenu() {
         this.menuVisible = false;
     }
 
     /**
-     * b must be 1, 2, 3 or 7, because any other value leaves menuItems null. Items are 0 help, 1
-     * and 2 leave, 3 opponent profile, 4 sound and 5 stand. Playing screens get {0, 3, 2, 4} and
-     * the wait screen gets {0, 1, 4, 5}.
+     * fromScreen must be 1, 2, 3 or 7, because any other value leaves menuItems null. Items are 0
+     * help, 1 and 2 leave, 3 opponent profile, 4 sound and 5 stand. Playing screens get {0, 3, 2,
+     * 4} and the wait screen gets {0, 1, 4, 5}.
      */
-    private void chooseMenuItem(final byte b) {
+    private void setMenuItems(final byte fromScreen) {
         this.menuItems = null;
-        switch (b) {
+        switch (fromScreen) {
             case 1:
             case 2:
             case 3: {
-                final byte[] array;
-                (array = new byte[4])[1] = 3;
-                array[2] = 2;
-                array[3] = 4;
-                final byte[] b2 = array;
-                this.menuItems = new byte[b2.length];
-                System.arraycopy(b2, 0, this.menuItems, 0, b2.length);
+                final byte[] items = {0, 3, 2, 4};
+                this.menuItems = new byte[items.length];
+                System.arraycopy(items, 0, this.menuItems, 0, items.length);
                 break;
             }
             case 7: {
-                final byte[] array2;
-                (array2 = new byte[4])[1] = 1;
-                array2[2] = 4;
-                array2[3] = 5;
-                final byte[] b3 = array2;
-                this.menuItems = new byte[b3.length];
-                System.arraycopy(b3, 0, this.menuItems, 0, b3.length);
+                final byte[] items = {0, 1, 4, 5};
+                this.menuItems = new byte[items.length];
+                System.arraycopy(items, 0, this.menuItems, 0, items.length);
                 break;
             }
         }
@@ -1754,7 +1746,7 @@ public final class RockPaperScissorsGame extends Canvas implements Runnable, Gam
     }
 
     /**
-     * Down and up wrap around the wrapped chat lines. Right soft key opens the text menu and '0'
+     * Down and up wrap around the wrapped chat lines. Right soft key opens the chat input and '0'
      * closes the panel.
      */
     private void scrollChat(final int n) {
@@ -1771,7 +1763,7 @@ public final class RockPaperScissorsGame extends Canvas implements Runnable, Gam
             }
         }
         else if (n == -22) {
-            this.openMenu();
+            this.openChatInput();
         }
         else if (n == 48) {
             this.chatOpen = !this.chatOpen;
@@ -1788,10 +1780,10 @@ public final class RockPaperScissorsGame extends Canvas implements Runnable, Gam
             return;
         }
         if (n == -21) {
-            this.showHands((byte)3);
+            this.openPopupMenu((byte)3);
         }
         else if (n == -22) {
-            this.openMenu();
+            this.openChatInput();
         }
         else if (n == 48) {
             this.chatOpen = !this.chatOpen;
@@ -1930,7 +1922,7 @@ public final class RockPaperScissorsGame extends Canvas implements Runnable, Gam
                     return;
                 }
                 else if (this.subState == 1) {
-                    this.openMenu();
+                    this.openChatInput();
                     return;
                 }
                 else if (this.subState == 2) {
@@ -1946,7 +1938,7 @@ public final class RockPaperScissorsGame extends Canvas implements Runnable, Gam
                     return;
                 }
                 else if (this.subState == 3) {
-                    this.openMenu();
+                    this.openChatInput();
                     return;
                 }
                 break;
@@ -2033,10 +2025,10 @@ public final class RockPaperScissorsGame extends Canvas implements Runnable, Gam
             return;
         }
         if (n == -21) {
-            this.showHands((byte)7);
+            this.openPopupMenu((byte)7);
         }
         else if (n == -22) {
-            this.openMenu();
+            this.openChatInput();
         }
         else if (n == 48) {
             this.chatOpen = !this.chatOpen;
@@ -2127,11 +2119,11 @@ public final class RockPaperScissorsGame extends Canvas implements Runnable, Gam
                 }
                 // Every confirmed item closes the menu. inputLocked is left set here and is
                 // cleared by the sub-screen's back key.
-                this.hideHands();
+                this.closePopupMenu();
                 return;
             }
             case -22: {
-                this.hideHands();
+                this.closePopupMenu();
                 inputLocked = false;
                 break;
             }
@@ -2186,11 +2178,11 @@ public final class RockPaperScissorsGame extends Canvas implements Runnable, Gam
                 break;
             }
             case -21: {
-                this.showHands((byte)1);
+                this.openPopupMenu((byte)1);
                 break;
             }
             case -22: {
-                this.openMenu();
+                this.openChatInput();
                 break;
             }
         }
@@ -2210,11 +2202,11 @@ public final class RockPaperScissorsGame extends Canvas implements Runnable, Gam
                 break;
             }
             case -21: {
-                this.showHands((byte)2);
+                this.openPopupMenu((byte)2);
                 break;
             }
             case -22: {
-                this.openMenu();
+                this.openChatInput();
                 break;
             }
         }
