@@ -922,7 +922,7 @@ public final class RockPaperScissorsGame extends Canvas implements Runnable, Gam
                 this.drawBackground(graphics);
                 this.drawGameScreen(graphics);
                 this.drawRevealPlayer(graphics);
-                this.drawRoundBurst(graphics);
+                this.drawOpponentWait(graphics);
                 this.drawRevealOpponent(graphics);
                 this.drawSoftKeys(graphics, (byte) 1, (byte) 7);
                 this.drawCountdown(graphics);
@@ -948,7 +948,7 @@ public final class RockPaperScissorsGame extends Canvas implements Runnable, Gam
 
             case 5: {
                 this.drawBackground(graphics);
-                this.drawTitleAnim(graphics);
+                this.drawTieAnim(graphics);
                 this.drawSoftKeys(graphics, (byte) 1, (byte) 7);
                 this.drawMessageScroll(graphics);
                 break;
@@ -975,7 +975,7 @@ public final class RockPaperScissorsGame extends Canvas implements Runnable, Gam
 
             case 9: {
                 this.drawBackground(graphics);
-                this.drawResultScreen(graphics);
+                this.drawBetScreen(graphics);
                 this.drawCountdown(graphics);
                 this.drawMessageScroll(graphics);
                 break;
@@ -988,7 +988,7 @@ public final class RockPaperScissorsGame extends Canvas implements Runnable, Gam
             }
 
             case 11: {
-                this.drawScoreScreen(graphics);
+                this.drawProfileScreen(graphics);
                 break;
             }
 
@@ -1119,7 +1119,7 @@ public final class RockPaperScissorsGame extends Canvas implements Runnable, Gam
         }
     }
 
-    private void drawScoreScreen(final Graphics graphics) {
+    private void drawProfileScreen(final Graphics graphics) {
         drawPanelBox(graphics, 0, 0, 176, 204);
         drawDialogFrame(graphics, 0, 0, 176, 204);
         graphics.setColor(125, 0, 0);
@@ -1143,7 +1143,7 @@ public final class RockPaperScissorsGame extends Canvas implements Runnable, Gam
         graphics.drawString("\u786e\u5b9a", 9, 199, 36);
     }
 
-    private void drawResultScreen(final Graphics graphics) {
+    private void drawBetScreen(final Graphics graphics) {
         drawPanelBox(graphics, 0, 120, 176, 84);
         drawDialogFrame(graphics, 0, 120, 176, 84);
         graphics.setColor(125, 0, 0);
@@ -1442,7 +1442,7 @@ public final class RockPaperScissorsGame extends Canvas implements Runnable, Gam
         this.drawHand(graphics, 66, 75 + (10 - playerRevealDelay) * 4, players[myIndex].gesture, false);
     }
 
-    private void drawRoundBurst(final Graphics graphics) {
+    private void drawOpponentWait(final Graphics graphics) {
         if (!this.opponentPending) {
             return;
         }
@@ -1552,7 +1552,7 @@ public final class RockPaperScissorsGame extends Canvas implements Runnable, Gam
      * single player goes to the continue prompt. The countdown is armed after resetTurn because
      * resetTurn clears it.
      */
-    private void drawTitleAnim(final Graphics graphics) {
+    private void drawTieAnim(final Graphics graphics) {
         ++this.animCounter;
         if (this.animCounter > 12) {
             this.animCounter = 0;
