@@ -1682,7 +1682,7 @@ public final class RockPaperScissorsGame extends Canvas implements Runnable, Gam
         // The pop-up menu takes every key first, then the exit-confirm pop-up, then the current
         // screen.
         if (this.menuVisible) {
-            this.handleCardKey(lastKey);
+            this.handlePopupMenuKey(lastKey);
         }
         else if (popupState == 1) {
             if (lastKey == -21) {
@@ -1700,21 +1700,21 @@ public final class RockPaperScissorsGame extends Canvas implements Runnable, Gam
                     break;
                 }
                 case 2: {
-                    this.handleSettingsKey(lastKey);
+                    this.handleRevealKey(lastKey);
                     break;
                 }
                 case 3:
                 case 4:
                 case 5: {
-                    this.handleSubmenuKey(lastKey);
+                    this.handleResultKey(lastKey);
                     break;
                 }
                 case 6: {
-                    this.handleScoreKey(lastKey);
+                    this.handleContinueKey(lastKey);
                     break;
                 }
                 case 7: {
-                    this.handleMenuKey(lastKey);
+                    this.handleWaitKey(lastKey);
                     break;
                 }
                 case 8: {
@@ -1730,7 +1730,7 @@ public final class RockPaperScissorsGame extends Canvas implements Runnable, Gam
                     break;
                 }
                 case 11: {
-                    this.handleLoseKey(lastKey);
+                    this.handleProfileKey(lastKey);
                     break;
                 }
                 case 12: {
@@ -1774,7 +1774,7 @@ public final class RockPaperScissorsGame extends Canvas implements Runnable, Gam
     /**
      * Used for screens 3, 4 and 5, whose menu uses item set 3.
      */
-    private void handleSubmenuKey(final int n) {
+    private void handleResultKey(final int n) {
         if (this.chatOpen) {
             this.scrollChat(n);
             return;
@@ -2012,14 +2012,14 @@ public final class RockPaperScissorsGame extends Canvas implements Runnable, Gam
         }
     }
 
-    private void handleLoseKey(final int n) {
+    private void handleProfileKey(final int n) {
         if (n == -22) {
             this.screen = this.prevScreen;
             inputLocked = false;
         }
     }
 
-    private void handleMenuKey(final int n) {
+    private void handleWaitKey(final int n) {
         if (this.chatOpen) {
             this.scrollChat(n);
             return;
@@ -2042,7 +2042,7 @@ public final class RockPaperScissorsGame extends Canvas implements Runnable, Gam
      * Menu tabs are stacked upward from the bottom, so DOWN and '8' lower the index and UP and '2'
      * raise it. Both are clamped to 0 and menuCount - 1.
      */
-    private void handleCardKey(final int n) {
+    private void handlePopupMenuKey(final int n) {
         switch (n) {
             case 6:
             case 56: {
@@ -2188,7 +2188,7 @@ public final class RockPaperScissorsGame extends Canvas implements Runnable, Gam
         }
     }
 
-    private void handleSettingsKey(final int n) {
+    private void handleRevealKey(final int n) {
         if (this.chatOpen) {
             this.scrollChat(n);
             return;
@@ -2216,7 +2216,7 @@ public final class RockPaperScissorsGame extends Canvas implements Runnable, Gam
      * The continue key only works while the rounded score is not negative. Multiplayer also sends
      * CQ-CONT before the local turn is reset.
      */
-    private void handleScoreKey(final int n) {
+    private void handleContinueKey(final int n) {
         switch (n) {
             case -21: {
                 if (!this.singlePlayer) {
