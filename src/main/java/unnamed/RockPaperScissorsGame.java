@@ -87,7 +87,7 @@ public final class RockPaperScissorsGame extends Canvas implements Runnable, Gam
     private byte betError;
     private boolean needScore;
     private boolean standPending;
-    private Player bgmPlayer;
+    private Player soundPlayer;
     public Image headsImage;
     public Image shine0Image;
     public Image shine1Image;
@@ -136,7 +136,7 @@ public final class RockPaperScissorsGame extends Canvas implements Runnable, Gam
         needScore = false;
         standPending = false;
         super.setFullScreenMode(true);
-        startMusic();
+        createSoundPlayer();
         initPlayers();
         RockPaperScissorsGame.midlet = midlet;
         RockPaperScissorsGame.display = display;
@@ -1354,7 +1354,7 @@ public final class RockPaperScissorsGame extends Canvas implements Runnable, Gam
                     this.handsPhase = 0;
                     this.subFrame = 0;
                     // The MIDI player doubles as the swipe sound and only starts when sound is on.
-                    this.playMusic();
+                    this.playSound();
                 }
                 this.drawHand(graphics, 28, 20, this.handOrder[0], false);
                 this.drawHand(graphics, 66, 75, this.handOrder[1], false);
@@ -1479,7 +1479,7 @@ public final class RockPaperScissorsGame extends Canvas implements Runnable, Gam
                     // key returns to the lobby.
                     if (this.singlePlayer || players[myIndex].getScoreDelta() > 0) {
                         screen = 3;
-                        this.playMusic();
+                        this.playSound();
                         break;
                     }
                     this.screen = 10;
@@ -1489,7 +1489,7 @@ public final class RockPaperScissorsGame extends Canvas implements Runnable, Gam
                 case 1: {
                     if (this.singlePlayer || players[myIndex].getScoreDelta() > 0) {
                         screen = 4;
-                        this.playMusic();
+                        this.playSound();
                         break;
                     }
                     this.screen = 10;
@@ -1498,7 +1498,7 @@ public final class RockPaperScissorsGame extends Canvas implements Runnable, Gam
 
                 case 2: {
                     screen = 5;
-                    this.playMusic();
+                    this.playSound();
                     break;
                 }
             }
@@ -2240,25 +2240,25 @@ public final class RockPaperScissorsGame extends Canvas implements Runnable, Gam
     }
 
     /**
-     * On failure bgmPlayer stays null and playMusic skips it.
+     * On failure soundPlayer stays null and playSound skips it.
      */
-    private void startMusic() {
+    private void createSoundPlayer() {
         try {
-            this.bgmPlayer = Manager.createPlayer(((Object) this).getClass().getResourceAsStream("/gamecq/ws.mid"), "audio/midi");
+            this.soundPlayer = Manager.createPlayer(((Object) this).getClass().getResourceAsStream("/gamecq/ws.mid"), "audio/midi");
         }
         catch (Exception ex) {
             ex.printStackTrace();
         }
     }
 
-    private void playMusic() {
+    private void playSound() {
         if (!this.soundOn) {
             return;
         }
         try {
             // 400 is Player.STARTED, so start is skipped while the clip is already playing.
-            if (this.bgmPlayer != null && this.bgmPlayer.getState() != 400) {
-                this.bgmPlayer.start();
+            if (this.soundPlayer != null && this.soundPlayer.getState() != 400) {
+                this.soundPlayer.start();
             }
         }
         catch (Exception ex) {
