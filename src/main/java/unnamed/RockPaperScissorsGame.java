@@ -775,7 +775,7 @@ public final class RockPaperScissorsGame extends Canvas implements Runnable, Gam
      * Countdown expiry: on the pick and bet screens the game quits the table. On screen 2 it
      * reveals the opponent if the server result has arrived, and quits otherwise.
      */
-    private void checkReveal() {
+    private void onCountdownEnd() {
         switch (this.screen) {
             case 1: {
                 this.doNetAction(2);
@@ -1269,7 +1269,7 @@ public final class RockPaperScissorsGame extends Canvas implements Runnable, Gam
             }
             else if (this.countdown == 0) {
                 this.clearCountdown();
-                this.checkReveal();
+                this.onCountdownEnd();
             }
             graphics.setColor(15991878);
             graphics.drawString(new StringBuffer(String.valueOf(this.countdown / 7)).append("\u79d2").toString(), 88, 2, 17);
@@ -2347,7 +2347,7 @@ public final class RockPaperScissorsGame extends Canvas implements Runnable, Gam
                 }
                 else if (splitString4[0].equals("CQ-HIM")) {
                     // The opponent's gesture arrives with this record and its reveal starts at
-                    // once. roundPending lets checkReveal on screen 2 reveal, rather than quit, if
+                    // once. roundPending lets onCountdownEnd on screen 2 reveal, rather than quit, if
                     // the countdown expires.
                     players[1 - myIndex].gesture = Integer.parseInt(splitString4[1]);
                     this.opponentPending = false;
