@@ -1477,7 +1477,7 @@ public final class RockPaperScissorsGame extends Canvas implements Runnable, Gam
                     // In multiplayer a decided round goes to the result animation only while the
                     // rounded score is still positive; otherwise it goes to screen 10, whose only
                     // key returns to the lobby.
-                    if (this.singlePlayer || players[myIndex].getScoreDelta() > 0) {
+                    if (this.singlePlayer || players[myIndex].getRoundedScore() > 0) {
                         screen = 3;
                         this.playSound();
                         break;
@@ -1487,7 +1487,7 @@ public final class RockPaperScissorsGame extends Canvas implements Runnable, Gam
                 }
 
                 case 1: {
-                    if (this.singlePlayer || players[myIndex].getScoreDelta() > 0) {
+                    if (this.singlePlayer || players[myIndex].getRoundedScore() > 0) {
                         screen = 4;
                         this.playSound();
                         break;
@@ -1619,7 +1619,7 @@ public final class RockPaperScissorsGame extends Canvas implements Runnable, Gam
         drawPanelBox(graphics, 0, 120, 176, 84);
         drawDialogFrame(graphics, 0, 120, 176, 84);
         graphics.setColor(125, 0, 0);
-        if (players[myIndex].getScoreDelta() >= 0) {
+        if (players[myIndex].getRoundedScore() >= 0) {
             graphics.drawString("\u662f\u5426\u7ee7\u7eed", 88, 120 + RockPaperScissorsGame.fontHeight, 17);
             graphics.drawString("\u7ee7\u7eed", 167, 199, 40);
         }
@@ -1869,12 +1869,12 @@ public final class RockPaperScissorsGame extends Canvas implements Runnable, Gam
                             this.betError = -1;
                             return;
                         }
-                        if (players[myIndex].getScoreDelta() < this.bet) {
+                        if (players[myIndex].getRoundedScore() < this.bet) {
                             this.betError = 0;
                             this.bet = 0;
                             return;
                         }
-                        if (players[1 - myIndex].getScoreDelta() < this.bet) {
+                        if (players[1 - myIndex].getRoundedScore() < this.bet) {
                             this.betError = 1;
                             this.bet = 0;
                             return;
@@ -1900,7 +1900,7 @@ public final class RockPaperScissorsGame extends Canvas implements Runnable, Gam
                         this.bet = 0;
                         return;
                     }
-                    if (players[myIndex].getScoreDelta() < this.bet) {
+                    if (players[myIndex].getRoundedScore() < this.bet) {
                         this.betError = 0;
                         return;
                     }
@@ -2227,7 +2227,7 @@ public final class RockPaperScissorsGame extends Canvas implements Runnable, Gam
                 break;
             }
             case -22: {
-                if (players[myIndex].getScoreDelta() >= 0) {
+                if (players[myIndex].getRoundedScore() >= 0) {
                     if (!this.singlePlayer) {
                         this.doNetAction(1);
                     }
@@ -2623,7 +2623,7 @@ public final class RockPaperScissorsGame extends Canvas implements Runnable, Gam
         }
 
         // Whole score, rounded away from zero when there is a fractional part
-        public final int getScoreDelta() {
+        public final int getRoundedScore() {
             if (this.scoreFraction > 0) {
                 if (this.scoreText.startsWith("-")) {
                     return this.scoreWhole - 1;
@@ -2638,7 +2638,7 @@ public final class RockPaperScissorsGame extends Canvas implements Runnable, Gam
         /**
          * Parses a decimal text such as "-12.5" into scoreWhole = -12 and scoreFraction = 5.
          * Fraction digits are read as one integer, so "3.05" gives 5; only whether the fraction is
-         * above zero is used by getScoreDelta.
+         * above zero is used by getRoundedScore.
          */
         public final void setScore(final String scoreText) {
             this.scoreText = scoreText;

@@ -64,7 +64,7 @@ public class CqPickTest
 		make.setAccessible(true);
 		Object s = make.newInstance(t.game);
 		Method set = c.getMethod("setScore", String.class);
-		Method delta = c.getMethod("getScoreDelta");
+		Method delta = c.getMethod("getRoundedScore");
 		set.setAccessible(true);
 		delta.setAccessible(true);
 		set.invoke(s, "10010");
