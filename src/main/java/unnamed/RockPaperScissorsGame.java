@@ -47,7 +47,7 @@ public final class RockPaperScissorsGame extends Canvas implements Runnable, Gam
     private byte menuSelection;
     private byte[] menuItems;
     private byte menuCount;
-    private boolean hasOpponentBet;
+    private boolean beginReceived;
     private boolean roundPending;
     public Vector helpLines;
     private int helpScroll;
@@ -655,7 +655,7 @@ public final class RockPaperScissorsGame extends Canvas implements Runnable, Gam
         this.opponentPending = false;
         this.countdownActive = false;
         this.menuVisible = false;
-        this.hasOpponentBet = false;
+        this.beginReceived = false;
         this.singlePlayer =false;
         this.soundOn =false;
         inputLocked = false;
@@ -735,7 +735,7 @@ public final class RockPaperScissorsGame extends Canvas implements Runnable, Gam
         }
         frameDelay = 1000L;
         this.clearImages();
-        this.hasOpponentBet = false;
+        this.beginReceived = false;
         if (RockPaperScissorsGame.midlet != null) {
             this.resetRound();
             RockPaperScissorsGame.midlet.onConnectionEvent(b);
@@ -2067,7 +2067,7 @@ public final class RockPaperScissorsGame extends Canvas implements Runnable, Gam
                     case 1: {
                         // Before any begin record has arrived, this item sends STAND with a
                         // "please wait" pop-up instead of quitting a game.
-                        if (!this.hasOpponentBet) {
+                        if (!this.beginReceived) {
                             this.popupState = 0;
                             this.doNetAction(4);
                             break;
@@ -2440,7 +2440,7 @@ public final class RockPaperScissorsGame extends Canvas implements Runnable, Gam
             players[1].region = splitString[10];
             // myIndex is decided only on the first begin record of a session, by matching player
             // 0's id against the local user id. Later begin records keep the same side.
-            if (!this.hasOpponentBet) {
+            if (!this.beginReceived) {
                 if (players[0].playerId.equals(getSettings().userId)) {
                     this.myIndex = 0;
                 }
@@ -2448,7 +2448,7 @@ public final class RockPaperScissorsGame extends Canvas implements Runnable, Gam
                     this.myIndex = 1;
                 }
             }
-            this.hasOpponentBet = true;
+            this.beginReceived = true;
             final String[] splitString2;
             if ((splitString2 = splitString(array[1], ' '))[0].equals("CQ-SCORE")) {
                 final String[] splitString3 = splitString(splitString2[1], ',');
