@@ -94,8 +94,8 @@ public final class RockPaperScissorsGame extends Canvas implements Runnable, Gam
     public Image shine2Image;
     public Image handImage;
     public Image pointImage;
-    public Image roundImage0;
-    public Image roundImage1;
+    public Image handGlyphImage;
+    public Image handBackImage;
     public Image winImage;
     public Image loseImage;
     public Image softKeysImage;
@@ -103,7 +103,7 @@ public final class RockPaperScissorsGame extends Canvas implements Runnable, Gam
     public Image popMenuImage;
     public Image backgroundImage;
     public Image pingImage;
-    public Image pingScaledImage;
+    public Image pingMirrorImage;
 
     public RockPaperScissorsGame(GameController midlet, Display display) {
         running = false;
@@ -670,8 +670,8 @@ public final class RockPaperScissorsGame extends Canvas implements Runnable, Gam
         this.shine2Image = this.loadImage("gamecq/shine2");
         this.handImage = this.loadImage("gamecq/hand");
         this.pointImage = this.loadImage("gamecq/point");
-        this.roundImage0 = this.loadImage("gamecq/round0");
-        this.roundImage1 = this.loadImage("gamecq/round1");
+        this.handGlyphImage = this.loadImage("gamecq/round0");
+        this.handBackImage = this.loadImage("gamecq/round1");
         this.winImage = this.loadImage("gamecq/win");
         this.loseImage = this.loadImage("gamecq/lose");
         this.loadImage("hands");
@@ -679,7 +679,7 @@ public final class RockPaperScissorsGame extends Canvas implements Runnable, Gam
         this.softKeysImage = this.loadImage("softkeymenus");
         this.popMenuImage = this.loadImage("popmenusbar");
         this.pingImage = this.loadImage("gamecq/ping");
-        this.pingScaledImage = Image.createImage(this.pingImage, 0, 0, this.pingImage.getWidth(), this.pingImage.getHeight(), 2);
+        this.pingMirrorImage = Image.createImage(this.pingImage, 0, 0, this.pingImage.getWidth(), this.pingImage.getHeight(), 2);
         // The background is 176 px wide: the source on the left and its mirror image starting at
         // the source's width. This fills the width exactly when the source is 88 px wide.
         final Image loadImage = this.loadImage("gamecq/bg");
@@ -697,15 +697,15 @@ public final class RockPaperScissorsGame extends Canvas implements Runnable, Gam
     private void clearImages() {
         try {
             this.pingImage = Image.createImage(1, 1);
-            this.pingScaledImage = Image.createImage(1, 1);
+            this.pingMirrorImage = Image.createImage(1, 1);
             this.headsImage = Image.createImage(1, 1);
             this.shine0Image = Image.createImage(1, 1);
             this.shine1Image = Image.createImage(1, 1);
             this.shine2Image = Image.createImage(1, 1);
             this.handImage = Image.createImage(1, 1);
             this.pointImage = Image.createImage(1, 1);
-            this.roundImage0 = Image.createImage(1, 1);
-            this.roundImage1 = Image.createImage(1, 1);
+            this.handGlyphImage = Image.createImage(1, 1);
+            this.handBackImage = Image.createImage(1, 1);
             this.winImage = Image.createImage(1, 1);
             this.loseImage = Image.createImage(1, 1);
             Image.createImage(1, 1);
@@ -1367,7 +1367,7 @@ public final class RockPaperScissorsGame extends Canvas implements Runnable, Gam
 
     /**
      * Maps hand id 0, 1 and 2 to sprite columns 1, 0 and 2 in both sheets. Each hand has two 31 px
-     * frames in roundImage0, so hand 2 uses x offsets 124 and 155.
+     * frames in handGlyphImage, so hand 2 uses x offsets 124 and 155.
      */
     private void drawHand(final Graphics graphics, final int n, final int n2, final int n3, final boolean b) {
         int n4 = -1;
@@ -1381,7 +1381,7 @@ public final class RockPaperScissorsGame extends Canvas implements Runnable, Gam
             n4 = 2;
         }
         graphics.setClip(n, n2, 44, 44);
-        graphics.drawImage(this.roundImage1, n - 44 * n4, n2, 20);
+        graphics.drawImage(this.handBackImage, n - 44 * n4, n2, 20);
         final int n5 = n + 7;
         final int n6 = n2 + 6;
         graphics.setClip(n5, n6, 31, 30);
@@ -1400,7 +1400,7 @@ public final class RockPaperScissorsGame extends Canvas implements Runnable, Gam
             }
             n7 = this.shakeFrame;
         }
-        graphics.drawImage(this.roundImage0, n5 - ((n4 << 1) + n7) * 31, n6, 20);
+        graphics.drawImage(this.handGlyphImage, n5 - ((n4 << 1) + n7) * 31, n6, 20);
         graphics.setClip(0, 0, 176, 204);
     }
 
@@ -1565,7 +1565,7 @@ public final class RockPaperScissorsGame extends Canvas implements Runnable, Gam
             }
             this.armCountdown();
         }
-        graphics.drawImage(this.pingScaledImage, 88, 75, 24);
+        graphics.drawImage(this.pingMirrorImage, 88, 75, 24);
         graphics.drawImage(this.pingImage, 88, 75, 20);
         final int n2 = 75 + (54 - RockPaperScissorsGame.fontHeight >> 1);
         graphics.setColor(125, 0, 0);
