@@ -64,10 +64,10 @@ public final class RockPaperScissorsGame extends Canvas implements Runnable, Gam
     private int messageRepeats;
     private Vector messageQueue;
     private byte popupState;
-    private Image panelTop;
-    private Image panelTopSmall;
-    private Image panelSide;
-    private Image panelSideSmall;
+    private Image panelTopMirror;
+    private Image panelTopPlain;
+    private Image panelSideMirror;
+    private Image panelSidePlain;
     private int panelColumns;
     private int panelRows;
     private int panelX;
@@ -140,12 +140,12 @@ public final class RockPaperScissorsGame extends Canvas implements Runnable, Gam
         initPlayers();
         RockPaperScissorsGame.midlet = midlet;
         RockPaperScissorsGame.display = display;
-        panelTopSmall = loadImage("top");
+        panelTopPlain = loadImage("top");
         // Transform 2 is Sprite.TRANS_MIRROR, so each edge sheet also has a left-right mirrored
         // copy.
-        panelTop = Image.createImage(panelTopSmall, 0, 0, 33, 19, 2);
-        panelSideSmall = loadImage("bian");
-        panelSide = Image.createImage(panelSideSmall, 0, 0, 21, 7, 2);
+        panelTopMirror = Image.createImage(panelTopPlain, 0, 0, 33, 19, 2);
+        panelSidePlain = loadImage("bian");
+        panelSideMirror = Image.createImage(panelSidePlain, 0, 0, 21, 7, 2);
         resetRound();
         sending = false;
         screen = 0;
@@ -197,32 +197,32 @@ public final class RockPaperScissorsGame extends Canvas implements Runnable, Gam
         final int n = panelY - 7;
         for (int i = 0; i < panelRows; ++i) {
             graphics.setClip(panelX, n - i * 7, 7, 7);
-            graphics.drawImage(panelSide, panelX, n - i * 7, 20);
+            graphics.drawImage(panelSideMirror, panelX, n - i * 7, 20);
         }
         final int n2 = panelX + panelWidth - 7;
         for (int j = 0; j < panelRows; ++j) {
             graphics.setClip(n2, n - j * 7, 7, 7);
-            graphics.drawImage(panelSideSmall, n2 - 14, n - j * 7, 20);
+            graphics.drawImage(panelSidePlain, n2 - 14, n - j * 7, 20);
         }
         final int n3 = panelY - panelHeight;
         graphics.setClip(panelX, n3, 7, 7);
-        graphics.drawImage(panelSide, panelX - 7, n3, 20);
+        graphics.drawImage(panelSideMirror, panelX - 7, n3, 20);
         final int n4 = panelX + 7;
         for (int k = 0; k < panelColumns; ++k) {
             graphics.setClip(n4 + k * 7, n3, 7, 7);
-            graphics.drawImage(panelSideSmall, n4 + k * 7, n3, 20);
+            graphics.drawImage(panelSidePlain, n4 + k * 7, n3, 20);
         }
         final int n5 = panelX + panelWidth - 7;
         graphics.setClip(n5, n3, 7, 7);
-        graphics.drawImage(panelSideSmall, n5 - 7, n3, 20);
+        graphics.drawImage(panelSidePlain, n5 - 7, n3, 20);
         final int n6 = panelX + (panelWidth >> 1);
         final int n7 = n3 + 6;
         graphics.setClip(n6 - 33, n7 - 19, 33, 19);
         // The title plate is built from the mirrored left half (anchor bottom-right) and the plain
         // right half (anchor bottom-left) about the panel's centre.
-        graphics.drawImage(panelTop, n6, n7, 40);
+        graphics.drawImage(panelTopMirror, n6, n7, 40);
         graphics.setClip(n6, n7 - 19, 33, 19);
-        graphics.drawImage(panelTopSmall, n6, n7, 36);
+        graphics.drawImage(panelTopPlain, n6, n7, 36);
         graphics.setClip(0, 0, 176, 204);
         drawOutlinedText("\u804a\u5929\u8bb0\u5f55", n6, n7 - 18, graphics, 17, 5908232, 16777215);
         // Six lines are shown from chatScroll, matching the panel height of 6 * fontHeight + 14.
