@@ -194,41 +194,41 @@ public final class RockPaperScissorsGame extends Canvas implements Runnable, Gam
         graphics.setColor(7256);
         graphics.drawLine(panelX, panelY, panelX + panelWidth, panelY);
         final int panelX = this.panelX;
-        final int n = panelY - 7;
+        final int bottomTileY = panelY - 7;
         for (int i = 0; i < panelRows; ++i) {
-            graphics.setClip(panelX, n - i * 7, 7, 7);
-            graphics.drawImage(panelSideMirror, panelX, n - i * 7, 20);
+            graphics.setClip(panelX, bottomTileY - i * 7, 7, 7);
+            graphics.drawImage(panelSideMirror, panelX, bottomTileY - i * 7, 20);
         }
-        final int n2 = panelX + panelWidth - 7;
+        final int rightX = panelX + panelWidth - 7;
         for (int j = 0; j < panelRows; ++j) {
-            graphics.setClip(n2, n - j * 7, 7, 7);
-            graphics.drawImage(panelSidePlain, n2 - 14, n - j * 7, 20);
+            graphics.setClip(rightX, bottomTileY - j * 7, 7, 7);
+            graphics.drawImage(panelSidePlain, rightX - 14, bottomTileY - j * 7, 20);
         }
-        final int n3 = panelY - panelHeight;
-        graphics.setClip(panelX, n3, 7, 7);
-        graphics.drawImage(panelSideMirror, panelX - 7, n3, 20);
-        final int n4 = panelX + 7;
+        final int topY = panelY - panelHeight;
+        graphics.setClip(panelX, topY, 7, 7);
+        graphics.drawImage(panelSideMirror, panelX - 7, topY, 20);
+        final int topTileX = panelX + 7;
         for (int k = 0; k < panelColumns; ++k) {
-            graphics.setClip(n4 + k * 7, n3, 7, 7);
-            graphics.drawImage(panelSidePlain, n4 + k * 7, n3, 20);
+            graphics.setClip(topTileX + k * 7, topY, 7, 7);
+            graphics.drawImage(panelSidePlain, topTileX + k * 7, topY, 20);
         }
-        final int n5 = panelX + panelWidth - 7;
-        graphics.setClip(n5, n3, 7, 7);
-        graphics.drawImage(panelSidePlain, n5 - 7, n3, 20);
-        final int n6 = panelX + (panelWidth >> 1);
-        final int n7 = n3 + 6;
-        graphics.setClip(n6 - 33, n7 - 19, 33, 19);
+        final int cornerX = panelX + panelWidth - 7;
+        graphics.setClip(cornerX, topY, 7, 7);
+        graphics.drawImage(panelSidePlain, cornerX - 7, topY, 20);
+        final int centerX = panelX + (panelWidth >> 1);
+        final int titleY = topY + 6;
+        graphics.setClip(centerX - 33, titleY - 19, 33, 19);
         // The title plate is built from the mirrored left half (anchor bottom-right) and the plain
         // right half (anchor bottom-left) about the panel's centre.
-        graphics.drawImage(panelTopMirror, n6, n7, 40);
-        graphics.setClip(n6, n7 - 19, 33, 19);
-        graphics.drawImage(panelTopPlain, n6, n7, 36);
+        graphics.drawImage(panelTopMirror, centerX, titleY, 40);
+        graphics.setClip(centerX, titleY - 19, 33, 19);
+        graphics.drawImage(panelTopPlain, centerX, titleY, 36);
         graphics.setClip(0, 0, 176, 204);
-        drawOutlinedText("\u804a\u5929\u8bb0\u5f55", n6, n7 - 18, graphics, 17, 5908232, 16777215);
+        drawOutlinedText("\u804a\u5929\u8bb0\u5f55", centerX, titleY - 18, graphics, 17, 5908232, 16777215);
         // Six lines are shown from chatScroll, matching the panel height of 6 * fontHeight + 14.
         for (int l = 0; l < 6; ++l) {
             if (chatScroll + l < wrappedChat.size()) {
-                graphics.drawString((String) wrappedChat.elementAt(l + chatScroll), panelX + 10, n7 + 6 + RockPaperScissorsGame.fontHeight * l, 20);
+                graphics.drawString((String) wrappedChat.elementAt(l + chatScroll), panelX + 10, titleY + 6 + RockPaperScissorsGame.fontHeight * l, 20);
             }
         }
         // The panel closes by itself once the screen differs from the one it was opened on.
