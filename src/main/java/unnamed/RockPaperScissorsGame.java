@@ -256,18 +256,18 @@ public final class RockPaperScissorsGame extends Canvas implements Runnable, Gam
      * Eight copies offset by one pixel in the outline colour, then one in the fill colour on top,
      * give a 1 px outline.
      */
-    private static void drawOutlinedText(final String s, final int n, final int n2, final Graphics graphics, final int n3, final int n4, final int n5) {
-        graphics.setColor(n4);
-        graphics.drawString(s, n, n2 - 1, n3);
-        graphics.drawString(s, n, n2 + 1, n3);
-        graphics.drawString(s, n - 1, n2 - 1, n3);
-        graphics.drawString(s, n - 1, n2 + 1, n3);
-        graphics.drawString(s, n - 1, n2, n3);
-        graphics.drawString(s, n + 1, n2 - 1, n3);
-        graphics.drawString(s, n + 1, n2 + 1, n3);
-        graphics.drawString(s, n + 1, n2, n3);
-        graphics.setColor(n5);
-        graphics.drawString(s, n, n2, n3);
+    private static void drawOutlinedText(final String s, final int x, final int y, final Graphics graphics, final int anchor, final int outlineColor, final int fillColor) {
+        graphics.setColor(outlineColor);
+        graphics.drawString(s, x, y - 1, anchor);
+        graphics.drawString(s, x, y + 1, anchor);
+        graphics.drawString(s, x - 1, y - 1, anchor);
+        graphics.drawString(s, x - 1, y + 1, anchor);
+        graphics.drawString(s, x - 1, y, anchor);
+        graphics.drawString(s, x + 1, y - 1, anchor);
+        graphics.drawString(s, x + 1, y + 1, anchor);
+        graphics.drawString(s, x + 1, y, anchor);
+        graphics.setColor(fillColor);
+        graphics.drawString(s, x, y, anchor);
     }
 
     public final void startTimer() {
@@ -1004,29 +1004,29 @@ public final class RockPaperScissorsGame extends Canvas implements Runnable, Gam
         }
     }
 
-    private static void drawPanelBox(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
+    private static void drawPanelBox(final Graphics graphics, final int x, final int y, final int width, final int height) {
         graphics.setColor(235, 97, 0);
-        graphics.fillRect(n, n2, n3, n4);
+        graphics.fillRect(x, y, width, height);
         graphics.setColor(0, 0, 0);
-        graphics.drawRect(n, n2, n3, n4);
+        graphics.drawRect(x, y, width, height);
         graphics.setColor(161, 34, 0);
-        graphics.drawRect(n + 1, n2 + 1, n3 - 2, n4 - 2);
+        graphics.drawRect(x + 1, y + 1, width - 2, height - 2);
         graphics.setColor(125, 0, 0);
-        graphics.drawRect(n + 2, n2 + 2, n3 - 4, n4 - 4);
+        graphics.drawRect(x + 2, y + 2, width - 4, height - 4);
     }
 
     /**
      * Soft-key labels are 12 px rows in one sheet. A row index of -1 leaves that side blank.
      */
-    private void drawSoftKeys(final Graphics graphics, final byte b, final byte b2) {
+    private void drawSoftKeys(final Graphics graphics, final byte leftRow, final byte rightRow) {
         drawPanelBox(graphics, 0, 184, 176, 20);
-        if (b != -1) {
+        if (leftRow != -1) {
             graphics.setClip(5, 188, 25, 12);
-            graphics.drawImage(this.softKeysImage, 5, 188 - 12 * b, 20);
+            graphics.drawImage(this.softKeysImage, 5, 188 - 12 * leftRow, 20);
         }
-        if (b2 != -1) {
+        if (rightRow != -1) {
             graphics.setClip(146, 188, 25, 12);
-            graphics.drawImage(this.softKeysImage, 146, 188 - 12 * b2, 20);
+            graphics.drawImage(this.softKeysImage, 146, 188 - 12 * rightRow, 20);
         }
         graphics.setClip(0, 0, 176, 204);
     }
@@ -1234,9 +1234,9 @@ public final class RockPaperScissorsGame extends Canvas implements Runnable, Gam
      * The heads sheet holds one 24 px square per avatar id, shifted left by id * 24 under a 24 px
      * clip.
      */
-    private void drawAvatar(final Graphics graphics, final int n, final int n2, final int n3) {
-        graphics.setClip(n2, n3, 24, 24);
-        graphics.drawImage(this.headsImage, n2 - n * 24, n3, 20);
+    private void drawAvatar(final Graphics graphics, final int avatarId, final int x, final int y) {
+        graphics.setClip(x, y, 24, 24);
+        graphics.drawImage(this.headsImage, x - avatarId * 24, y, 20);
         graphics.setClip(0, 0, 176, 204);
     }
 
@@ -1369,26 +1369,26 @@ public final class RockPaperScissorsGame extends Canvas implements Runnable, Gam
      * Maps hand id 0, 1 and 2 to sprite columns 1, 0 and 2 in both sheets. Each hand has two 31 px
      * frames in handGlyphImage, so hand 2 uses x offsets 124 and 155.
      */
-    private void drawHand(final Graphics graphics, final int n, final int n2, final int n3, final boolean b) {
-        int n4 = -1;
-        if (n3 == 0) {
-            n4 = 1;
+    private void drawHand(final Graphics graphics, final int x, final int y, final int hand, final boolean shake) {
+        int column = -1;
+        if (hand == 0) {
+            column = 1;
         }
-        else if (n3 == 1) {
-            n4 = 0;
+        else if (hand == 1) {
+            column = 0;
         }
-        else if (n3 == 2) {
-            n4 = 2;
+        else if (hand == 2) {
+            column = 2;
         }
-        graphics.setClip(n, n2, 44, 44);
-        graphics.drawImage(this.handBackImage, n - 44 * n4, n2, 20);
-        final int n5 = n + 7;
-        final int n6 = n2 + 6;
-        graphics.setClip(n5, n6, 31, 30);
-        int n7 = 0;
-        // Only the centre hand drawn with b set shakes. shakeFrame alternates 0 and 1 while
+        graphics.setClip(x, y, 44, 44);
+        graphics.drawImage(this.handBackImage, x - 44 * column, y, 20);
+        final int glyphX = x + 7;
+        final int glyphY = y + 6;
+        graphics.setClip(glyphX, glyphY, 31, 30);
+        int frame = 0;
+        // Only the centre hand drawn with shake set shakes. shakeFrame alternates 0 and 1 while
         // subFrame is at most 6, and the selector arrow uses the same frame.
-        if (b && n3 == this.handOrder[1]) {
+        if (shake && hand == this.handOrder[1]) {
             if (this.subFrame <= 6) {
                 ++this.shakeFrame;
                 if (this.shakeFrame >= 2) {
@@ -1398,9 +1398,9 @@ public final class RockPaperScissorsGame extends Canvas implements Runnable, Gam
             else {
                 this.shakeFrame = 0;
             }
-            n7 = this.shakeFrame;
+            frame = this.shakeFrame;
         }
-        graphics.drawImage(this.handGlyphImage, n5 - ((n4 << 1) + n7) * 31, n6, 20);
+        graphics.drawImage(this.handGlyphImage, glyphX - ((column << 1) + frame) * 31, glyphY, 20);
         graphics.setClip(0, 0, 176, 204);
     }
 
@@ -1581,11 +1581,11 @@ public final class RockPaperScissorsGame extends Canvas implements Runnable, Gam
         graphics.drawString(Strings.drawText, 88, n2, 17);
     }
 
-    private static void drawDialogFrame(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
+    private static void drawDialogFrame(final Graphics graphics, final int x, final int y, final int width, final int height) {
         graphics.setColor(255, 239, 250);
-        graphics.fillRoundRect(n + 7, n2 + 7, n3 - 14, n4 - 14, 10, 10);
+        graphics.fillRoundRect(x + 7, y + 7, width - 14, height - 14, 10, 10);
         graphics.setColor(255, 160, 160);
-        graphics.drawRoundRect(n + 7, n2 + 7, n3 - 14, n4 - 14, 10, 10);
+        graphics.drawRoundRect(x + 7, y + 7, width - 14, height - 14, 10, 10);
     }
 
     private void drawMenuTabs(final Graphics graphics) {
