@@ -1251,10 +1251,10 @@ public final class RockPaperScissorsGame extends Canvas implements Runnable, Gam
         }
         graphics.setClip(0, 130, 39, 33);
         graphics.drawImage(this.shine2Image, 0 - this.animFrame * 39, 130, 20);
-        final int[] array = {19, 14, 8};
-        final int[] array2 = {84, 98, 117};
-        graphics.setClip(array[this.animFrame], array2[this.animFrame], 17, 14);
-        graphics.drawImage(this.shine0Image, array[this.animFrame] - this.animFrame * 17, array2[this.animFrame], 20);
+        final int[] shineX = {19, 14, 8};
+        final int[] shineY = {84, 98, 117};
+        graphics.setClip(shineX[this.animFrame], shineY[this.animFrame], 17, 14);
+        graphics.drawImage(this.shine0Image, shineX[this.animFrame] - this.animFrame * 17, shineY[this.animFrame], 20);
         graphics.setClip(0, 0, 176, 204);
     }
 
@@ -1523,12 +1523,12 @@ public final class RockPaperScissorsGame extends Canvas implements Runnable, Gam
         graphics.setColor(14807038);
         graphics.fillRoundRect(8, 83, 160, 37, 10, 10);
         graphics.drawImage(this.winImage, 8, 83, 20);
-        final int n;
-        if ((n = this.animCounter % 6) < 3) {
-            final int[] array = {6, -156, -314};
-            final int[] array2 = {14, 8, -2};
+        final int phase;
+        if ((phase = this.animCounter % 6) < 3) {
+            final int[] shineX = {6, -156, -314};
+            final int[] shineY = {14, 8, -2};
             graphics.setClip(8, 83, 158, 23);
-            graphics.drawImage(this.shine1Image, 8 + array[n], 83 + array2[n], 20);
+            graphics.drawImage(this.shine1Image, 8 + shineX[phase], 83 + shineY[phase], 20);
             graphics.setClip(0, 0, 176, 204);
         }
     }
@@ -1661,12 +1661,12 @@ public final class RockPaperScissorsGame extends Canvas implements Runnable, Gam
      * with loseImage.
      */
     private int compareHands() {
-        final int gesture = players[myIndex].gesture;
-        final int gesture2 = players[1 - myIndex].gesture;
-        if (gesture == gesture2) {
+        final int myGesture = players[myIndex].gesture;
+        final int theirGesture = players[1 - myIndex].gesture;
+        if (myGesture == theirGesture) {
             return 2;
         }
-        if ((gesture == 0 && gesture2 == 2) || (gesture == 1 && gesture2 == 0) || (gesture == 2 && gesture2 == 1)) {
+        if ((myGesture == 0 && theirGesture == 2) || (myGesture == 1 && theirGesture == 0) || (myGesture == 2 && theirGesture == 1)) {
             return 1;
         }
         return 0;
