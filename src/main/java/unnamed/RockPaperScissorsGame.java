@@ -2278,14 +2278,14 @@ public final class RockPaperScissorsGame extends Canvas implements Runnable, Gam
         debugLog(new StringBuffer("setDLRe..............").append(pendingMessages.size()).append("=").append(s).toString());
     }
 
-    // Keeps the fields from index n on as the head message, or drops the head message if nothing is left
-    private void requeueMessages(final String[] array, final int n) {
-        // With array = ["CQ-BETDONE", "X", "Y", ""] and n = 1, the new head becomes "X|Y|". With n
-        // = 3 or more, nothing is left and the head message is simply dropped.
-        if (n + 1 < array.length) {
+    // Keeps the fields after the first consumed ones as the head message, or drops the head message if nothing is left
+    private void requeueMessages(final String[] fields, final int consumed) {
+        // With fields = ["CQ-BETDONE", "X", "Y", ""] and consumed = 1, the new head becomes "X|Y|". With
+        // consumed = 3 or more, nothing is left and the head message is simply dropped.
+        if (consumed + 1 < fields.length) {
             final StringBuffer sb = new StringBuffer();
-            for (int i = n; i < array.length - 1; ++i) {
-                sb.append(new StringBuffer(String.valueOf(array[i])).append('|').toString());
+            for (int i = consumed; i < fields.length - 1; ++i) {
+                sb.append(new StringBuffer(String.valueOf(fields[i])).append('|').toString());
             }
             if (pendingMessages.size() > 0) {
                 pendingMessages.removeElementAt(0);
@@ -2493,17 +2493,17 @@ public final class RockPaperScissorsGame extends Canvas implements Runnable, Gam
     }
 
     /**
-     * Percentage of n in n + n2, truncated. For 7 and 3 this is 70; for 2 and 1 it is 66. An n2 of
-     * 0 gives 100 even when n is also 0.
+     * Percentage of wins in wins + losses, truncated. For 7 and 3 this is 70; for 2 and 1 it is 66.
+     * No losses gives 100 even when wins is also 0.
      */
-    private static int winRate(final int n, final int n2) {
-        if (n2 == 0) {
+    private static int winRate(final int wins, final int losses) {
+        if (losses == 0) {
             return 100;
         }
-        if (n == 0) {
+        if (wins == 0) {
             return 0;
         }
-        return n * 100 / (n + n2);
+        return wins * 100 / (wins + losses);
     }
 
     /**
