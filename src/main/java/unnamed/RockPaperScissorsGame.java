@@ -2320,53 +2320,53 @@ public final class RockPaperScissorsGame extends Canvas implements Runnable, Gam
                 this.requeueMessages(splitString, 1);
             }
             else if (splitString[0].equals("CQ-MISS")) {
-                final String[] splitString2;
-                if ((splitString2 = splitString(splitString[2], ' '))[0].equals("CQ-PARA")) {
-                    final String[] splitString3 = splitString(splitString2[1], ',');
+                final String[] para;
+                if ((para = splitString(splitString[2], ' '))[0].equals("CQ-PARA")) {
+                    final String[] rates = splitString(para[1], ',');
                     // CQ-PARA is a comma list. Fields 0 and 1 feed player 0's rate and fields 4
                     // and 5 feed player 1's; fields 2 and 3 are not read.
-                    players[0].winRate = winRate(Integer.parseInt(splitString3[0]), Integer.parseInt(splitString3[1]));
-                    players[1].winRate = winRate(Integer.parseInt(splitString3[4]), Integer.parseInt(splitString3[5]));
+                    players[0].winRate = winRate(Integer.parseInt(rates[0]), Integer.parseInt(rates[1]));
+                    players[1].winRate = winRate(Integer.parseInt(rates[4]), Integer.parseInt(rates[5]));
                 }
                 this.doNetAction(2);
                 this.requeueMessages(splitString, 4);
             }
             else {
-                final String[] splitString4;
-                if ((splitString4 = splitString(splitString[0], ' '))[0].equals("CQ-YOUBET")) {
-                    this.bet = Integer.parseInt(splitString4[1]);
+                final String[] head;
+                if ((head = splitString(splitString[0], ' '))[0].equals("CQ-YOUBET")) {
+                    this.bet = Integer.parseInt(head[1]);
                     this.subState = 2;
                     this.clearCountdown();
                     this.requeueMessages(splitString, 1);
                 }
-                else if (splitString4[0].equals("CQ-PARA")) {
-                    final String[] splitString5 = splitString(splitString4[1], ',');
-                    players[0].winRate = winRate(Integer.parseInt(splitString5[0]), Integer.parseInt(splitString5[1]));
-                    players[1].winRate = winRate(Integer.parseInt(splitString5[4]), Integer.parseInt(splitString5[5]));
+                else if (head[0].equals("CQ-PARA")) {
+                    final String[] rates = splitString(head[1], ',');
+                    players[0].winRate = winRate(Integer.parseInt(rates[0]), Integer.parseInt(rates[1]));
+                    players[1].winRate = winRate(Integer.parseInt(rates[4]), Integer.parseInt(rates[5]));
                     this.requeueMessages(splitString, 2);
                 }
-                else if (splitString4[0].equals("CQ-HIM")) {
+                else if (head[0].equals("CQ-HIM")) {
                     // The opponent's gesture arrives with this record and its reveal starts at
                     // once. roundPending lets onCountdownEnd on screen 2 reveal, rather than quit, if
                     // the countdown expires.
-                    players[1 - myIndex].gesture = Integer.parseInt(splitString4[1]);
+                    players[1 - myIndex].gesture = Integer.parseInt(head[1]);
                     this.opponentPending = false;
                     this.opponentRevealDelay = 10;
                     // After a win or loss the record carries CQ-SCORE at [2] and CQ-PARA at [3],
                     // so four fields are consumed. A draw consumes only two, and any other result
                     // only the CQ-HIM field.
                     if (splitString[1].equals("CQ-YOUWIN")) {
-                        final String[] splitString6;
-                        if ((splitString6 = splitString(splitString[2], ' '))[0].equals("CQ-SCORE")) {
-                            final String[] splitString7 = splitString(splitString6[1], ',');
-                            players[0].setScore(splitString7[0]);
-                            players[1].setScore(splitString7[1]);
+                        final String[] score;
+                        if ((score = splitString(splitString[2], ' '))[0].equals("CQ-SCORE")) {
+                            final String[] scores = splitString(score[1], ',');
+                            players[0].setScore(scores[0]);
+                            players[1].setScore(scores[1]);
                         }
-                        final String[] splitString8;
-                        if ((splitString8 = splitString(splitString[3], ' '))[0].equals("CQ-PARA")) {
-                            final String[] splitString9 = splitString(splitString8[1], ',');
-                            players[0].winRate = winRate(Integer.parseInt(splitString9[0]), Integer.parseInt(splitString9[1]));
-                            players[1].winRate = winRate(Integer.parseInt(splitString9[4]), Integer.parseInt(splitString9[5]));
+                        final String[] para;
+                        if ((para = splitString(splitString[3], ' '))[0].equals("CQ-PARA")) {
+                            final String[] rates = splitString(para[1], ',');
+                            players[0].winRate = winRate(Integer.parseInt(rates[0]), Integer.parseInt(rates[1]));
+                            players[1].winRate = winRate(Integer.parseInt(rates[4]), Integer.parseInt(rates[5]));
                         }
                         // The local side's score text is written back to the shared settings so it
                         // outlasts this game.
@@ -2374,17 +2374,17 @@ public final class RockPaperScissorsGame extends Canvas implements Runnable, Gam
                         this.requeueMessages(splitString, 4);
                     }
                     else if (splitString[1].equals("CQ-YOULOSE")) {
-                        final String[] splitString10;
-                        if ((splitString10 = splitString(splitString[2], ' '))[0].equals("CQ-SCORE")) {
-                            final String[] splitString11 = splitString(splitString10[1], ',');
-                            players[0].setScore(splitString11[0]);
-                            players[1].setScore(splitString11[1]);
+                        final String[] score;
+                        if ((score = splitString(splitString[2], ' '))[0].equals("CQ-SCORE")) {
+                            final String[] scores = splitString(score[1], ',');
+                            players[0].setScore(scores[0]);
+                            players[1].setScore(scores[1]);
                         }
-                        final String[] splitString12;
-                        if ((splitString12 = splitString(splitString[3], ' '))[0].equals("CQ-PARA")) {
-                            final String[] splitString13 = splitString(splitString12[1], ',');
-                            players[0].winRate = winRate(Integer.parseInt(splitString13[0]), Integer.parseInt(splitString13[1]));
-                            players[1].winRate = winRate(Integer.parseInt(splitString13[4]), Integer.parseInt(splitString13[5]));
+                        final String[] para;
+                        if ((para = splitString(splitString[3], ' '))[0].equals("CQ-PARA")) {
+                            final String[] rates = splitString(para[1], ',');
+                            players[0].winRate = winRate(Integer.parseInt(rates[0]), Integer.parseInt(rates[1]));
+                            players[1].winRate = winRate(Integer.parseInt(rates[4]), Integer.parseInt(rates[5]));
                         }
                         getSettings().score = players[myIndex].scoreText;
                         this.requeueMessages(splitString, 4);
@@ -2449,25 +2449,25 @@ public final class RockPaperScissorsGame extends Canvas implements Runnable, Gam
                 }
             }
             this.beginReceived = true;
-            final String[] splitString2;
-            if ((splitString2 = splitString(array[1], ' '))[0].equals("CQ-SCORE")) {
-                final String[] splitString3 = splitString(splitString2[1], ',');
-                players[0].setScore(splitString3[0]);
-                players[1].setScore(splitString3[1]);
+            final String[] score;
+            if ((score = splitString(array[1], ' '))[0].equals("CQ-SCORE")) {
+                final String[] scores = splitString(score[1], ',');
+                players[0].setScore(scores[0]);
+                players[1].setScore(scores[1]);
             }
-            final String[] splitString4;
-            if ((splitString4 = splitString(array[2], ' '))[0].equals("CQ-PARA")) {
-                final String[] splitString5 = splitString(splitString4[1], ',');
-                players[0].winRate = winRate(Integer.parseInt(splitString5[0]), Integer.parseInt(splitString5[1]));
-                players[1].winRate = winRate(Integer.parseInt(splitString5[4]), Integer.parseInt(splitString5[5]));
+            final String[] para;
+            if ((para = splitString(array[2], ' '))[0].equals("CQ-PARA")) {
+                final String[] rates = splitString(para[1], ',');
+                players[0].winRate = winRate(Integer.parseInt(rates[0]), Integer.parseInt(rates[1]));
+                players[1].winRate = winRate(Integer.parseInt(rates[4]), Integer.parseInt(rates[5]));
             }
-            final String[] splitString6;
+            final String[] youBet;
             // A zero YOUBET value means this side bets first, so all four fields are consumed.
             // Otherwise index 3 is kept, which leaves the CQ-YOUBET record at the head, and
             // processMessages handles it on the next tick: it stores the amount and shows the
             // offer as subState 2.
-            if ((splitString6 = splitString(array[3], ' '))[0].equals("CQ-YOUBET")) {
-                if (Integer.parseInt(splitString6[1]) == 0) {
+            if ((youBet = splitString(array[3], ' '))[0].equals("CQ-YOUBET")) {
+                if (Integer.parseInt(youBet[1]) == 0) {
                     this.subState = 0;
                     this.screen =9;
                     this.armCountdown();
