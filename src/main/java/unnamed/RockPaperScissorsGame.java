@@ -78,7 +78,7 @@ public final class RockPaperScissorsGame extends Canvas implements Runnable, Gam
     private boolean chatOpen;
     private int chatScroll;
     private MenuScreen menuScreen;
-    private static GameController midlet;
+    private static GameController controller;
     private static Display display;
     private static boolean updatesEnabled;
     private Vector wrappedChat;
@@ -105,7 +105,7 @@ public final class RockPaperScissorsGame extends Canvas implements Runnable, Gam
     public Image pingImage;
     public Image pingMirrorImage;
 
-    public RockPaperScissorsGame(GameController midlet, Display display) {
+    public RockPaperScissorsGame(GameController controller, Display display) {
         running = false;
         idleTicks = 0;
         lastKey = 100;
@@ -138,7 +138,7 @@ public final class RockPaperScissorsGame extends Canvas implements Runnable, Gam
         super.setFullScreenMode(true);
         createSoundPlayer();
         initPlayers();
-        RockPaperScissorsGame.midlet = midlet;
+        RockPaperScissorsGame.controller = controller;
         RockPaperScissorsGame.display = display;
         panelTopPlain = loadImage("top");
         // Transform 2 is Sprite.TRANS_MIRROR, so each edge sheet also has a left-right mirrored
@@ -306,7 +306,7 @@ public final class RockPaperScissorsGame extends Canvas implements Runnable, Gam
                         public final void run() {
                             game.startTimer();
                             final String[] splitString;
-                            if ((splitString = splitString(getMidlet().sendRequest(new StringBuffer("c=CQ-OUT+").append(getPlayers(game)[getMyIndex(game)].gesture).toString()), '|'))[0].equals("CQ-OK")) {
+                            if ((splitString = splitString(getController().sendRequest(new StringBuffer("c=CQ-OUT+").append(getPlayers(game)[getMyIndex(game)].gesture).toString()), '|'))[0].equals("CQ-OK")) {
                                 debugLog("CQ_OUT CQ_OK.");
                             }
                             else if (splitString[0].equals("CQ-ERR")) {
@@ -331,7 +331,7 @@ public final class RockPaperScissorsGame extends Canvas implements Runnable, Gam
                         public final void run() {
                             game.startTimer();
                             final String[] splitString;
-                            if ((splitString = splitString(getMidlet().sendRequest("c=CQ-CONT"), '|'))[0].equals("CQ-OK")) {
+                            if ((splitString = splitString(getController().sendRequest("c=CQ-CONT"), '|'))[0].equals("CQ-OK")) {
                                 debugLog("CQ_CONT CQ_OK.");
                             }
                             else if (splitString[0].equals("CQ-ERR")) {
@@ -361,7 +361,7 @@ public final class RockPaperScissorsGame extends Canvas implements Runnable, Gam
                                 game.startTimer();
                                 setPopupState(game, (byte) 0);
                                 final String[] splitString;
-                                if ((splitString = splitString(getMidlet().sendRequest("c=CQ-QUIT"), '|'))[0].equals("CQ-OK")) {
+                                if ((splitString = splitString(getController().sendRequest("c=CQ-QUIT"), '|'))[0].equals("CQ-OK")) {
                                     debugLog("CQ_QUIT CQ_OK.");
                                     game.goToLobby((byte) 0);
                                 }
@@ -388,7 +388,7 @@ public final class RockPaperScissorsGame extends Canvas implements Runnable, Gam
                         public final void run() {
                             game.startTimer();
                             final String[] splitString;
-                            if ((splitString = splitString(getMidlet().sendRequest(new StringBuffer("c=CQ-BET+").append(getBet(game)).toString()), '|'))[0].equals("CQ-OK")) {
+                            if ((splitString = splitString(getController().sendRequest(new StringBuffer("c=CQ-BET+").append(getBet(game)).toString()), '|'))[0].equals("CQ-OK")) {
                                 debugLog("CQ_BET CQ_OK.");
                             }
                             else if (splitString[0].equals("CQ-NOT")) {
@@ -418,14 +418,14 @@ public final class RockPaperScissorsGame extends Canvas implements Runnable, Gam
                         public final void run() {
                             game.startTimer();
                             final String[] splitString;
-                            if ((splitString = splitString(getMidlet().sendRequest("c=STAND"), '|'))[0].equals("OK")) {
+                            if ((splitString = splitString(getController().sendRequest("c=STAND"), '|'))[0].equals("OK")) {
                                 debugLog("STAND OK.");
                                 // A successful STAND leaves with code 2 when requested from the
                                 // menu and code 0 otherwise in multiplayer. In single player it
                                 // only closes the pop-up.
                                 if (isStandPending(game)) {
                                     setStandPending(game, false);
-                                    if (getMidlet() != null) {
+                                    if (getController() != null) {
                                         game.goToLobby((byte) 2);
                                     }
                                 }
@@ -459,7 +459,7 @@ public final class RockPaperScissorsGame extends Canvas implements Runnable, Gam
                             // the reply; text added meanwhile stays for the next request.
                             final String text = getChatBuffer(game).toString();
                             getChatBuffer(game).delete(0, text.length());
-                            final String reply = getMidlet().sendRequest(new StringBuffer("c=TALKTABLE+").append(TextCodec.encode(text)).toString());
+                            final String reply = getController().sendRequest(new StringBuffer("c=TALKTABLE+").append(TextCodec.encode(text)).toString());
                             // The reply is compared but not acted on
                             reply.equals("OK|");
                             game.stopTimer();
@@ -736,9 +736,9 @@ public final class RockPaperScissorsGame extends Canvas implements Runnable, Gam
         frameDelay = 1000L;
         this.clearImages();
         this.beginReceived = false;
-        if (RockPaperScissorsGame.midlet != null) {
+        if (RockPaperScissorsGame.controller != null) {
             this.resetRound();
-            RockPaperScissorsGame.midlet.onConnectionEvent(b);
+            RockPaperScissorsGame.controller.onConnectionEvent(b);
         }
     }
 
@@ -2099,7 +2099,7 @@ public final class RockPaperScissorsGame extends Canvas implements Runnable, Gam
                     }
                     case 5: {
                         if (this.singlePlayer) {
-                            if (RockPaperScissorsGame.midlet != null) {
+                            if (RockPaperScissorsGame.controller != null) {
                                 this.goToLobby((byte)2);
                             }
                             break;
@@ -2535,8 +2535,8 @@ public final class RockPaperScissorsGame extends Canvas implements Runnable, Gam
         return "\u731c\u62f3\u6e38\u620f\u6307\u5357\u64cd\u4f5c\uff1a\u3010\u2190\u3011\u3010\u2192\u3011\u7528\u6765\u9009\u62e9\u201c\u77f3\u5934\u3001\u526a\u5200\u3001\u5e03\u201d\u4e4b\u4e2d\u7684\u4e00\u4e2a\uff0c\u3010\u786e\u5b9a\u3011\u952e\u786e\u5b9a\u8981\u9009\u62e9\u7684\u5bf9\u8c61\u3002\u538b\u5206\u89c4\u5219\uff1a\u7531\u7b2c\u4e00\u4e2a\u5750\u4e0b\u7684\u73a9\u5bb6\u5f00\u59cb\u538b\u5206\uff0c\u5f53\u4ed6\u538b\u7684\u5206\u503c\u4f60\u540c\u610f\u7684\u8bdd\u6e38\u620f\u5f00\u59cb\u73a9\u5bb6\u9009\u62e9\u8981\u51fa\u4ec0\u4e48\uff1b\u5982\u679c\u5bf9\u65b9\u538b\u7684\u5206\u503c\u4f60\u4e0d\u540c\u610f\u53ef\u4ee5\u9009\u62e9\u4f60\u6765\u538b\u5206\uff0c\u5f53\u5bf9\u65b9\u540c\u610f\u540e\u6e38\u620f\u5f00\u59cb\u3002\u5907\u6ce8\uff1a\u731c\u62f3\u76f4\u63a5\u4f7f\u7528\u6e38\u620f\u603b\u79ef\u5206\u538b\u5206\u6ca1\u6709\u79ef\u5206\u5219\u4e0d\u80fd\u8fdb\u5165\u8be5\u6e38\u620f\u3002\u73a9\u5bb6\u4f7f\u7528\u53f3\u8f6f\u952e\u53ef\u4ee5\u8fdb\u884c\u804a\u5929\uff0c\u6570\u5b57\u952e0\u53ef\u4ee5\u6253\u5f00\u6216\u5173\u95ed\u804a\u5929\u8bb0\u5f55\u67e5\u770b\u804a\u5929\u4fe1\u606f\u3002";
     }
 
-    public static GameController getMidlet() {
-        return RockPaperScissorsGame.midlet;
+    public static GameController getController() {
+        return RockPaperScissorsGame.controller;
     }
 
     public static PlayerState[] getPlayers(final RockPaperScissorsGame rockPaperScissorsGame) {
