@@ -2244,7 +2244,7 @@ public final class RockPaperScissorsGame extends Canvas implements Runnable, Gam
      */
     private void createSoundPlayer() {
         try {
-            this.soundPlayer = Manager.createPlayer(((Object) this).getClass().getResourceAsStream("/gamecq/ws.mid"), "audio/midi");
+            this.soundPlayer = Manager.createPlayer(this.getClass().getResourceAsStream("/gamecq/ws.mid"), "audio/midi");
         }
         catch (Exception ex) {
             ex.printStackTrace();
@@ -2526,7 +2526,7 @@ public final class RockPaperScissorsGame extends Canvas implements Runnable, Gam
         vector.addElement(s.substring(n, s.length()));
         final String[] array = new String[vector.size()];
         for (int j = 0; j < array.length; ++j) {
-            array[j] = (String) vector.elementAt(j);
+            array[j] = vector.elementAt(j);
         }
         return array;
     }
