@@ -7,6 +7,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 
@@ -141,11 +142,10 @@ public final class RockPaperScissorsGame extends Canvas implements Runnable, Gam
         RockPaperScissorsGame.controller = controller;
         RockPaperScissorsGame.display = display;
         panelTopPlain = loadImage("top");
-        // Transform 2 is Sprite.TRANS_MIRROR, so each edge sheet also has a left-right mirrored
-        // copy.
-        panelTopMirror = Image.createImage(panelTopPlain, 0, 0, 33, 19, 2);
+        // Each edge sheet also has a left-right mirrored copy.
+        panelTopMirror = Image.createImage(panelTopPlain, 0, 0, 33, 19, Sprite.TRANS_MIRROR);
         panelSidePlain = loadImage("bian");
-        panelSideMirror = Image.createImage(panelSidePlain, 0, 0, 21, 7, 2);
+        panelSideMirror = Image.createImage(panelSidePlain, 0, 0, 21, 7, Sprite.TRANS_MIRROR);
         resetRound();
         sending = false;
         screen = 0;
@@ -679,14 +679,14 @@ public final class RockPaperScissorsGame extends Canvas implements Runnable, Gam
         this.softKeysImage = this.loadImage("softkeymenus");
         this.popMenuImage = this.loadImage("popmenusbar");
         this.pingImage = this.loadImage("gamecq/ping");
-        this.pingMirrorImage = Image.createImage(this.pingImage, 0, 0, this.pingImage.getWidth(), this.pingImage.getHeight(), 2);
+        this.pingMirrorImage = Image.createImage(this.pingImage, 0, 0, this.pingImage.getWidth(), this.pingImage.getHeight(), Sprite.TRANS_MIRROR);
         // The background is 176 px wide: the source on the left and its mirror image starting at
         // the source's width. This fills the width exactly when the source is 88 px wide.
         final Image loadImage = this.loadImage("gamecq/bg");
         this.backgroundImage = Image.createImage(176, loadImage.getHeight());
         final Graphics graphics;
         (graphics = this.backgroundImage.getGraphics()).drawImage(loadImage, 0, 0, 20);
-        graphics.drawImage(Image.createImage(loadImage, 0, 0, loadImage.getWidth(), loadImage.getHeight(), 2), loadImage.getWidth(), 0, 20);
+        graphics.drawImage(Image.createImage(loadImage, 0, 0, loadImage.getWidth(), loadImage.getHeight(), Sprite.TRANS_MIRROR), loadImage.getWidth(), 0, 20);
         System.gc();
     }
 
@@ -2256,8 +2256,7 @@ public final class RockPaperScissorsGame extends Canvas implements Runnable, Gam
             return;
         }
         try {
-            // 400 is Player.STARTED, so start is skipped while the clip is already playing.
-            if (this.soundPlayer != null && this.soundPlayer.getState() != 400) {
+            if (this.soundPlayer != null && this.soundPlayer.getState() != Player.STARTED) {
                 this.soundPlayer.start();
             }
         }
@@ -2585,7 +2584,7 @@ public final class RockPaperScissorsGame extends Canvas implements Runnable, Gam
         RockPaperScissorsGame.inputLocked = false;
         // Font metrics are read once here because the constructor and the text layout use them as
         // constants.
-        RockPaperScissorsGame.font = Font.getFont(0, 0, 0);
+        RockPaperScissorsGame.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         RockPaperScissorsGame.fontHeight = RockPaperScissorsGame.font.getHeight();
         RockPaperScissorsGame.cjkCharWidth = RockPaperScissorsGame.font.charWidth('\u5b57');
         RockPaperScissorsGame.updatesEnabled = true;
