@@ -146,7 +146,7 @@ public final class RockPaperScissorsGame extends Canvas implements Runnable, Gam
         panelTopMirror = Image.createImage(panelTopPlain, 0, 0, 33, 19, Sprite.TRANS_MIRROR);
         panelSidePlain = loadImage("bian");
         panelSideMirror = Image.createImage(panelSidePlain, 0, 0, 21, 7, Sprite.TRANS_MIRROR);
-        resetRound();
+        resetSession();
         sending = false;
         screen = 0;
         setupPanel(176, fontHeight * 6 + 14, 0, 184);
@@ -635,7 +635,7 @@ public final class RockPaperScissorsGame extends Canvas implements Runnable, Gam
      * Session-wide reset used before a game and on return to the lobby. resetTurn resets only what
      * a new pick needs.
      */
-    private void resetRound() {
+    private void resetSession() {
         this.handOrder = new byte[3];
         this.roundNumber = 0;
         this.animFrame = 0;
@@ -737,7 +737,7 @@ public final class RockPaperScissorsGame extends Canvas implements Runnable, Gam
         this.clearImages();
         this.beginReceived = false;
         if (RockPaperScissorsGame.controller != null) {
-            this.resetRound();
+            this.resetSession();
             RockPaperScissorsGame.controller.onConnectionEvent(b);
         }
     }
