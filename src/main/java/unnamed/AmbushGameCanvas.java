@@ -177,7 +177,7 @@ public final class AmbushGameCanvas extends GameCanvas implements CommandListene
 	public boolean layoutReady;
 	public boolean namesPending;
 	public boolean connected;
-	public boolean defendingRound;
+	public boolean atTable;
 	public boolean showFirstPage;
 	public boolean chatOnlyMode;
 	public boolean bannerVisible;
@@ -428,7 +428,7 @@ public final class AmbushGameCanvas extends GameCanvas implements CommandListene
 			this.turn = (short)(++this.turn % 200);
 			if (this.turn > 150) {
 				this.frameCounter = 0;
-				this.defendingRound = true;
+				this.atTable = true;
 				this.lobbyState = 4;
 				this.screenState = 11;
 				this.resetGameState();
@@ -1566,7 +1566,7 @@ public final class AmbushGameCanvas extends GameCanvas implements CommandListene
 		this.connected = true;
 		this.layoutReady = true;
 		this.namesPending = true;
-		this.defendingRound = true;
+		this.atTable = true;
 		display.setCurrent(this);
 	}
 
@@ -1576,7 +1576,7 @@ public final class AmbushGameCanvas extends GameCanvas implements CommandListene
 				if (this.serverMessages.elementAt(index).toString().startsWith("SM-BEGIN")) {
 					String msgId1 = "1---被动--SM-BEGIN-------".concat(this.serverMessages.elementAt(index).toString());
 					this.killedNames = "";
-					if (!this.defendingRound) {
+					if (!this.atTable) {
 						this.timer = 600;
 						serverMessages.removeAllElements();
 						return;
@@ -1643,11 +1643,11 @@ public final class AmbushGameCanvas extends GameCanvas implements CommandListene
 				} else if (this.serverMessages.elementAt(index).toString().startsWith("SM-END")) {
 					this.controller.setWaiting(true);
 					String msgId3 = "1--被动---SM-END-------".concat(this.serverMessages.elementAt(index).toString());
-					if (this.defendingRound) {
+					if (this.atTable) {
 						this.frameCounter = 0;
 						this.screenState = 11;
 						this.lobbyState = 5;
-						this.defendingRound = false;
+						this.atTable = false;
 						this.nextRequest = 4;
 						this.sendGameResult();
 					}
@@ -1709,7 +1709,7 @@ public final class AmbushGameCanvas extends GameCanvas implements CommandListene
 				} else if (this.serverMessages.elementAt(index).toString().startsWith("SM-RES")) {
 					this.controller.setWaiting(true);
 					String msgId4 = "1---被动--SM-RES-------".concat(this.serverMessages.elementAt(index).toString());
-					if (this.defendingRound) {
+					if (this.atTable) {
 						this.bannerVisible = false;
 
 						this.arrowResults[0] = this.serverMessages.elementAt(index).toString().substring(7);
@@ -1731,7 +1731,7 @@ public final class AmbushGameCanvas extends GameCanvas implements CommandListene
 				} else if (this.serverMessages.elementAt(index).toString().startsWith("SM-SETTLED")) {
 					this.controller.setWaiting(true);
 					String msgId3 = new StringBuffer(String.valueOf(this.totalShots)).append("1--被动---SM-SETTLED-------").append(this.serverMessages.elementAt(index).toString()).toString();
-					if (this.defendingRound) {
+					if (this.atTable) {
 						this.shooterX = (short)(this.screenWidth / 2 - 1 - 9);
 						this.shooterY = (short)(this.screenHeight / 2 - 1 - 10);
 						if (this.totalShots > 10) {
@@ -2462,7 +2462,7 @@ public final class AmbushGameCanvas extends GameCanvas implements CommandListene
 							this.resetGameState();
 							this.lobbyState = 4;
 							this.frameCounter = 0;
-							this.defendingRound = true;
+							this.atTable = true;
 							this.screenState = 11;
 							this.nextRequest = 3;
 							this.sendGameResult();
