@@ -179,7 +179,7 @@ public final class AmbushGameCanvas extends GameCanvas implements CommandListene
 	public boolean connected;
 	public boolean atTable;
 	public boolean showFirstPage;
-	public boolean chatOnlyMode;
+	public boolean helpFromTable;
 	public boolean bannerVisible;
 	public String killedNames = "";
 
@@ -2096,9 +2096,9 @@ public final class AmbushGameCanvas extends GameCanvas implements CommandListene
 					this.menuOpen = false;
 					if (this.menuIndex == 0) {
 						if (this.battleState == 0) {
-							this.chatOnlyMode = false;
+							this.helpFromTable = false;
 						} else if (this.battleState == 8) {
-							this.chatOnlyMode = true;
+							this.helpFromTable = true;
 						}
 
 						this.battleState = 9;
@@ -2490,7 +2490,7 @@ public final class AmbushGameCanvas extends GameCanvas implements CommandListene
 						}
 						if (this.nPressedKey == this.rightSoftKey) {
 							this.nPressedKey = 0;
-							if (this.chatOnlyMode) {
+							if (this.helpFromTable) {
 								this.battleState = 8;
 								return;
 							}
@@ -2621,7 +2621,7 @@ public final class AmbushGameCanvas extends GameCanvas implements CommandListene
 		this.playerCount = 0;
 		this.frameCounter = 0;
 		this.bannerOffset = 0;
-		this.chatOnlyMode = false;
+		this.helpFromTable = false;
 		this.inBattle = false;
 		this.resetMenuState();
 		this.shooting = false;
