@@ -171,7 +171,7 @@ public final class AmbushGameCanvas extends GameCanvas implements CommandListene
 
 	public byte stepSize = 5;
 	public byte flightStep = 20;
-	public boolean inBattle;
+	public boolean scoresShown;
 	public boolean battleFinished;
 	public boolean[] arrowHit;
 	public boolean layoutReady;
@@ -396,7 +396,7 @@ public final class AmbushGameCanvas extends GameCanvas implements CommandListene
 
 		this.drawBottomBar(graphics);
 
-		if (this.inBattle && this.battleState == 8) {
+		if (this.scoresShown && this.battleState == 8) {
 			graphics.setColor(37, 152, 87);
 			graphics.drawString("游戏战况", this.screenWidth / 2 - 1, this.introY + 12, 17);
 			graphics.drawString("昵称", 50, this.introY + 30, 17);
@@ -424,7 +424,7 @@ public final class AmbushGameCanvas extends GameCanvas implements CommandListene
 			}
 
 		}
-		if (this.inBattle && (this.battleState == 8 || this.battleState == 9)){
+		if (this.scoresShown && (this.battleState == 8 || this.battleState == 9)){
 			this.turn = (short)(++this.turn % 200);
 			if (this.turn > 150) {
 				this.frameCounter = 0;
@@ -1723,7 +1723,7 @@ public final class AmbushGameCanvas extends GameCanvas implements CommandListene
 						this.battleState = 8;
 						this.screenState = 1;
 						this.turn = 1;
-						this.inBattle = true;
+						this.scoresShown = true;
 					} else {
 						this.serverMessages.removeAllElements();
 						return;
@@ -2622,7 +2622,7 @@ public final class AmbushGameCanvas extends GameCanvas implements CommandListene
 		this.frameCounter = 0;
 		this.bannerOffset = 0;
 		this.helpFromTable = false;
-		this.inBattle = false;
+		this.scoresShown = false;
 		this.resetMenuState();
 		this.shooting = false;
 		this.battleFinished = false;
