@@ -174,7 +174,7 @@ public final class AmbushGameCanvas extends GameCanvas implements CommandListene
 	public boolean scoresShown;
 	public boolean battleFinished;
 	public boolean[] arrowHit;
-	public boolean layoutReady;
+	public boolean layoutPending;
 	public boolean namesPending;
 	public boolean connected;
 	public boolean atTable;
@@ -1564,7 +1564,7 @@ public final class AmbushGameCanvas extends GameCanvas implements CommandListene
 		this.lobbyState = 1;
 		this.screenState = 11;
 		this.connected = true;
-		this.layoutReady = true;
+		this.layoutPending = true;
 		this.namesPending = true;
 		this.atTable = true;
 		display.setCurrent(this);
@@ -2711,11 +2711,11 @@ public final class AmbushGameCanvas extends GameCanvas implements CommandListene
 	}
 
 	private void drawBackground(Graphics graphics) {
-		if (this.layoutReady) {
+		if (this.layoutPending) {
 			this.font = Font.getFont(0, 0, 8);
 			graphics.setFont(this.font);
 			this.fontHeight = (short)this.font.getHeight();
-			this.layoutReady = false;
+			this.layoutPending = false;
 			initLayout();
 		}
 		graphics.setColor(0);
