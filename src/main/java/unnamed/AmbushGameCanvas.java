@@ -135,7 +135,7 @@ public final class AmbushGameCanvas extends GameCanvas implements CommandListene
 	public byte[] bloodstainFrameIdx;
 	public byte playerSlot = 1;
 	public byte attackKind = 5;
-	public byte throwDirection;
+	public byte moveDirection;
 	public byte battleState;
 	public byte screenState = 11;
 	public byte lobbyState = 1;
@@ -569,26 +569,26 @@ public final class AmbushGameCanvas extends GameCanvas implements CommandListene
 	private void drawDart(Graphics graphics) {
 		if (this.walkFrame == 3) {
 			this.battleState = 0;
-			if (this.throwDirection == 1) {
+			if (this.moveDirection == 1) {
 				this.walkX += 6;
-			} else if (this.throwDirection == 3) {
+			} else if (this.moveDirection == 3) {
 				this.walkX -= 6;
-			} else if (this.throwDirection == 2) {
+			} else if (this.moveDirection == 2) {
 				this.walkY += 6;
-			} else if (this.throwDirection == 4) {
+			} else if (this.moveDirection == 4) {
 				this.walkY -= 6;
 			}
 		} else {
-			if (this.throwDirection == 1) {
+			if (this.moveDirection == 1) {
 				this.walkX += 5;
 			} else {
-				if (this.throwDirection == 3) {
+				if (this.moveDirection == 3) {
 					this.walkX -= 5;
 				} else {
-					if (this.throwDirection == 2) {
+					if (this.moveDirection == 2) {
 						this.walkY += 5;
 					} else {
-						if (this.throwDirection == 4) {
+						if (this.moveDirection == 4) {
 							this.walkY -= 5;
 						}
 					}
@@ -596,8 +596,8 @@ public final class AmbushGameCanvas extends GameCanvas implements CommandListene
 			}
 		}
 
-		if (this.throwDirection % 2 == 1) {
-			if (this.throwDirection == 1) {
+		if (this.moveDirection % 2 == 1) {
+			if (this.moveDirection == 1) {
 				drawImageClippedX(graphics, this.charsMoveImage, this.walkFrames[0][this.walkFrame], 22, this.walkX, this.walkFrame % 2 == 0 ? this.walkY - 4 : this.walkY);
 			} else {
 				drawImageClippedX(graphics, this.charsMoveFlipped, this.walkFrames[2][this.walkFrame], 22, this.walkX, this.walkFrame % 2 == 0 ? this.walkY - 4 : this.walkY);
@@ -1157,9 +1157,9 @@ public final class AmbushGameCanvas extends GameCanvas implements CommandListene
 				drawImageClippedX(graphics, this.duobiFlipped, this.dodgeFrames[2][this.animStep], 18, this.shooterX, this.shooterY);
 			} else if (this.nCurrKeys == 6 || this.nCurrKeys == 68) {
 				drawImageClippedX(graphics, this.charsDuobiImage, this.dodgeFrames[1][this.animStep], 18, this.shooterX, this.shooterY);
-			} else if (this.throwDirection % 2 == 0) {
+			} else if (this.moveDirection % 2 == 0) {
 				drawImageClippedX(graphics, this.charsDuobiImage, this.dodgeFrames[0][this.animStep], 18, this.shooterX, this.shooterY);
-			} else if (this.throwDirection == 3) {
+			} else if (this.moveDirection == 3) {
 				drawImageClippedX(graphics, this.charsDuobiImage, this.dodgeFrames[1][this.animStep], 18, this.shooterX, this.shooterY);
 			} else {
 				drawImageClippedX(graphics, this.duobiFlipped, this.dodgeFrames[2][this.animStep], 18, this.shooterX, this.shooterY);
@@ -2121,7 +2121,7 @@ public final class AmbushGameCanvas extends GameCanvas implements CommandListene
 					case 0:
 						if ((this.nCurrKeys & 4) != 0) {
 							if (this.playerSlot > 1 && this.playerSlot <= 8) {
-								this.throwDirection = 3;
+								this.moveDirection = 3;
 								this.battleState = 2;
 								if (this.playerSlot != 2) {
 									this.attackKind = 1;
@@ -2131,7 +2131,7 @@ public final class AmbushGameCanvas extends GameCanvas implements CommandListene
 								--this.playerSlot;
 							} else {
 								if (this.playerSlot >= 16 && this.playerSlot < 23) {
-									this.throwDirection = 3;
+									this.moveDirection = 3;
 									this.battleState = 2;
 									if (this.playerSlot != 22) {
 										this.attackKind = 3;
@@ -2144,7 +2144,7 @@ public final class AmbushGameCanvas extends GameCanvas implements CommandListene
 						} else {
 							if ((this.nCurrKeys & 32) != 0) {
 								if (this.playerSlot >= 1 && this.playerSlot < 8) {
-									this.throwDirection = 1;
+									this.moveDirection = 1;
 									this.battleState = 2;
 									if (this.playerSlot != 7) {
 										this.attackKind = 1;
@@ -2154,7 +2154,7 @@ public final class AmbushGameCanvas extends GameCanvas implements CommandListene
 									++this.playerSlot;
 								} else {
 									if (this.playerSlot > 16 && this.playerSlot <= 23) {
-										this.throwDirection = 1;
+										this.moveDirection = 1;
 										this.battleState = 2;
 										if (this.playerSlot != 17) {
 											this.attackKind = 3;
@@ -2167,7 +2167,7 @@ public final class AmbushGameCanvas extends GameCanvas implements CommandListene
 							} else {
 								if ((this.nCurrKeys & 2) != 0) {
 									if (this.playerSlot > 8 && this.playerSlot <= 16) {
-										this.throwDirection = 4;
+										this.moveDirection = 4;
 										this.battleState = 2;
 										if (this.playerSlot != 9) {
 											this.attackKind = 2;
@@ -2177,13 +2177,13 @@ public final class AmbushGameCanvas extends GameCanvas implements CommandListene
 										--this.playerSlot;
 									} else {
 										if (this.playerSlot >= 23 && this.playerSlot < 30) {
-											this.throwDirection = 4;
+											this.moveDirection = 4;
 											this.battleState = 2;
 											this.attackKind = 4;
 											++this.playerSlot;
 										} else {
 											if (this.playerSlot == 30) {
-												this.throwDirection = 4;
+												this.moveDirection = 4;
 												this.battleState = 2;
 												this.attackKind = 5;
 												this.playerSlot = 1;
@@ -2193,13 +2193,13 @@ public final class AmbushGameCanvas extends GameCanvas implements CommandListene
 								} else {
 									if ((this.nCurrKeys & 64) != 0) {
 										if (this.playerSlot == 1) {
-											this.throwDirection = 2;
+											this.moveDirection = 2;
 											this.battleState = 2;
 											this.attackKind = 4;
 											this.playerSlot = 30;
 										} else {
 											if (this.playerSlot >= 8 && this.playerSlot < 16) {
-												this.throwDirection = 2;
+												this.moveDirection = 2;
 												this.battleState = 2;
 												if (this.playerSlot != 15) {
 													this.attackKind = 2;
@@ -2209,7 +2209,7 @@ public final class AmbushGameCanvas extends GameCanvas implements CommandListene
 												++this.playerSlot;
 											} else {
 												if (this.playerSlot > 23 && this.playerSlot <= 30) {
-													this.throwDirection = 2;
+													this.moveDirection = 2;
 													this.battleState = 2;
 													if (this.playerSlot != 24) {
 														this.attackKind = 4;
@@ -2393,7 +2393,7 @@ public final class AmbushGameCanvas extends GameCanvas implements CommandListene
 						if ((this.nCurrKeys & 4) != 0) {
 							if (this.shooterX >= this.dodgeMinX) {
 								this.shooterX -= 5;
-								this.throwDirection = 3;
+								this.moveDirection = 3;
 
 								this.dodgeMoved = true;
 								this.dodgeIdle = false;
@@ -2401,7 +2401,7 @@ public final class AmbushGameCanvas extends GameCanvas implements CommandListene
 						} else if ((this.nCurrKeys & 32) != 0) {
 							if (this.shooterX <= this.dodgeMaxX) {
 								this.shooterX += 5;
-								this.throwDirection = 1;
+								this.moveDirection = 1;
 
 								this.dodgeMoved = true;
 								this.dodgeIdle = false;
@@ -2410,7 +2410,7 @@ public final class AmbushGameCanvas extends GameCanvas implements CommandListene
 						if ((this.nCurrKeys & 2) != 0) {
 							if (this.shooterY >= this.dodgeMinY) {
 								this.shooterY -= 5;
-								this.throwDirection = 4;
+								this.moveDirection = 4;
 
 								this.dodgeMoved = true;
 								this.dodgeIdle = false;
@@ -2418,7 +2418,7 @@ public final class AmbushGameCanvas extends GameCanvas implements CommandListene
 						} else if ((this.nCurrKeys & 64) != 0) {
 							if (this.shooterY <= this.dodgeMaxY) {
 								this.shooterY += 5;
-								this.throwDirection = 2;
+								this.moveDirection = 2;
 
 								this.dodgeMoved = true;
 								this.dodgeIdle = false;
@@ -2607,7 +2607,7 @@ public final class AmbushGameCanvas extends GameCanvas implements CommandListene
 		this.battleState = 0;
 		this.arrowCount = 0;
 		this.playerSlot = 1;
-		this.throwDirection = 0;
+		this.moveDirection = 0;
 		this.wobbleA = 0;
 		this.wobbleB = 0;
 		this.wobbleC = 0;
