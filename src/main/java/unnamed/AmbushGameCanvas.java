@@ -326,10 +326,10 @@ public final class AmbushGameCanvas extends GameCanvas implements CommandListene
 				this.drawAttackArrow(graphics);
 				break;
 			case 2:	  // 小人移动
-				this.drawDart(graphics);
+				this.drawWalk(graphics);
 				break;
 			case 3:	  // 玩家射箭动画
-				this.drawShooterTurn(graphics);
+				this.drawThrow(graphics);
 				break;
 			case 4:	  // 躲避
 				this.drawDodgeBattle(graphics);
@@ -566,7 +566,7 @@ public final class AmbushGameCanvas extends GameCanvas implements CommandListene
 		this.walkY = this.FRAMES[this.playerSlot][1];
 	}
 
-	private void drawDart(Graphics graphics) {
+	private void drawWalk(Graphics graphics) {
 		if (this.walkFrame == 3) {
 			this.battleState = 0;
 			if (this.moveDirection == 1) {
@@ -1059,7 +1059,7 @@ public final class AmbushGameCanvas extends GameCanvas implements CommandListene
 		}
 	}
 
-	private void drawShooterTurn(Graphics graphics) {
+	private void drawThrow(Graphics graphics) {
 		if (this.attackPhase == 5) {
 			this.attackPhase = 2;
 			this.shooting = false;
