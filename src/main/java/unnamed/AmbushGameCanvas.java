@@ -148,8 +148,8 @@ public final class AmbushGameCanvas extends GameCanvas implements CommandListene
 	// 已射出竹箭的轨迹终点
 	public short[][] lineEnds;
 
-	public short shooterX;
-	public short shooterY;
+	public short dodgeX;
+	public short dodgeY;
 	public byte[][] dodgeFrames;
 	public byte nextRequest;
 
@@ -1090,7 +1090,7 @@ public final class AmbushGameCanvas extends GameCanvas implements CommandListene
 		if (this.timer < 1) {
 			this.updateBattleResult(graphics);
 			for (byte i = (byte)this.turn; i <= this.lastShot; i++) {
-				if (Tokenizer.intersects(this.shotState[i][1], this.shotState[i][2], 8, 5, this.shooterX, this.shooterY, 8, 5)) {
+				if (Tokenizer.intersects(this.shotState[i][1], this.shotState[i][2], 8, 5, this.dodgeX, this.dodgeY, 8, 5)) {
 					try {
 						this.charsMoveImage = null;
 						this.charsMoveFlipped = null;
@@ -1144,25 +1144,25 @@ public final class AmbushGameCanvas extends GameCanvas implements CommandListene
 			if (this.dodgeIdle) {
 
 				if (this.dodgeMoved) {
-					drawImageClippedX(graphics, this.charsDuobiImage, 2, 18, this.shooterX, this.shooterY);
+					drawImageClippedX(graphics, this.charsDuobiImage, 2, 18, this.dodgeX, this.dodgeY);
 					this.dodgeMoved = false;
 				} else {
-					drawImageClippedX(graphics, this.charsDuobiImage, 3, 18, this.shooterX, this.shooterY);
+					drawImageClippedX(graphics, this.charsDuobiImage, 3, 18, this.dodgeX, this.dodgeY);
 					this.animStep = 0;
 				}
 				return;
 			}
 
 			if (this.nCurrKeys == 34 || this.nCurrKeys == 96) {
-				drawImageClippedX(graphics, this.duobiFlipped, this.dodgeFrames[2][this.animStep], 18, this.shooterX, this.shooterY);
+				drawImageClippedX(graphics, this.duobiFlipped, this.dodgeFrames[2][this.animStep], 18, this.dodgeX, this.dodgeY);
 			} else if (this.nCurrKeys == 6 || this.nCurrKeys == 68) {
-				drawImageClippedX(graphics, this.charsDuobiImage, this.dodgeFrames[1][this.animStep], 18, this.shooterX, this.shooterY);
+				drawImageClippedX(graphics, this.charsDuobiImage, this.dodgeFrames[1][this.animStep], 18, this.dodgeX, this.dodgeY);
 			} else if (this.moveDirection % 2 == 0) {
-				drawImageClippedX(graphics, this.charsDuobiImage, this.dodgeFrames[0][this.animStep], 18, this.shooterX, this.shooterY);
+				drawImageClippedX(graphics, this.charsDuobiImage, this.dodgeFrames[0][this.animStep], 18, this.dodgeX, this.dodgeY);
 			} else if (this.moveDirection == 3) {
-				drawImageClippedX(graphics, this.charsDuobiImage, this.dodgeFrames[1][this.animStep], 18, this.shooterX, this.shooterY);
+				drawImageClippedX(graphics, this.charsDuobiImage, this.dodgeFrames[1][this.animStep], 18, this.dodgeX, this.dodgeY);
 			} else {
-				drawImageClippedX(graphics, this.duobiFlipped, this.dodgeFrames[2][this.animStep], 18, this.shooterX, this.shooterY);
+				drawImageClippedX(graphics, this.duobiFlipped, this.dodgeFrames[2][this.animStep], 18, this.dodgeX, this.dodgeY);
 			}
 			if (this.animStep == 0) {
 				this.animStep = 1;
@@ -1732,8 +1732,8 @@ public final class AmbushGameCanvas extends GameCanvas implements CommandListene
 					this.controller.setWaiting(true);
 					String msgId3 = new StringBuffer(String.valueOf(this.totalShots)).append("1--被动---SM-SETTLED-------").append(this.serverMessages.elementAt(index).toString()).toString();
 					if (this.atTable) {
-						this.shooterX = (short)(this.screenWidth / 2 - 1 - 9);
-						this.shooterY = (short)(this.screenHeight / 2 - 1 - 10);
+						this.dodgeX = (short)(this.screenWidth / 2 - 1 - 9);
+						this.dodgeY = (short)(this.screenHeight / 2 - 1 - 10);
 						if (this.totalShots > 10) {
 							this.lastShot = 10;
 						} else {
@@ -2391,16 +2391,16 @@ public final class AmbushGameCanvas extends GameCanvas implements CommandListene
 						break;
 					case 4:
 						if ((this.nCurrKeys & 4) != 0) {
-							if (this.shooterX >= this.dodgeMinX) {
-								this.shooterX -= 5;
+							if (this.dodgeX >= this.dodgeMinX) {
+								this.dodgeX -= 5;
 								this.moveDirection = 3;
 
 								this.dodgeMoved = true;
 								this.dodgeIdle = false;
 							}
 						} else if ((this.nCurrKeys & 32) != 0) {
-							if (this.shooterX <= this.dodgeMaxX) {
-								this.shooterX += 5;
+							if (this.dodgeX <= this.dodgeMaxX) {
+								this.dodgeX += 5;
 								this.moveDirection = 1;
 
 								this.dodgeMoved = true;
@@ -2408,16 +2408,16 @@ public final class AmbushGameCanvas extends GameCanvas implements CommandListene
 							}
 						}
 						if ((this.nCurrKeys & 2) != 0) {
-							if (this.shooterY >= this.dodgeMinY) {
-								this.shooterY -= 5;
+							if (this.dodgeY >= this.dodgeMinY) {
+								this.dodgeY -= 5;
 								this.moveDirection = 4;
 
 								this.dodgeMoved = true;
 								this.dodgeIdle = false;
 							}
 						} else if ((this.nCurrKeys & 64) != 0) {
-							if (this.shooterY <= this.dodgeMaxY) {
-								this.shooterY += 5;
+							if (this.dodgeY <= this.dodgeMaxY) {
+								this.dodgeY += 5;
 								this.moveDirection = 2;
 
 								this.dodgeMoved = true;

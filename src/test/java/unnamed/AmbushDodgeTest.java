@@ -38,11 +38,11 @@ public class AmbushDodgeTest
 		t.bots("c=SM-ME+2 153 21 2 9");
 		t.until("the dodge", () -> t.game.battleState == 4);
 		t.tap(AmbushTable.LEFT, AmbushTable.UP);
-		assertEquals(73, t.game.shooterX);
-		assertEquals(86, t.game.shooterY);
+		assertEquals(73, t.game.dodgeX);
+		assertEquals(86, t.game.dodgeY);
 		for (int i = 0; i < 5; i++)
 			t.tap(AmbushTable.LEFT);
-		assertEquals(48, t.game.shooterX);
+		assertEquals(48, t.game.dodgeX);
 		t.until("the win animation", () -> t.game.battleState == 5);
 		t.until("the report is awaited", () -> t.game.screenState == 11 && t.game.lobbyState == 3);
 		t.bots("c=SM-WINLOSE+0");

@@ -178,7 +178,7 @@ public class AmbushRulesTest
 		dodge();
 		for (int i = 0; i < 6; i++)
 			hold(Canvas.LEFT);
-		assertEquals(48, game.shooterX);
+		assertEquals(48, game.dodgeX);
 		for (int i = 0; i < 200 && game.battleState == 4; i++)
 			frame();
 		assertEquals("the win animation", 5, game.battleState);
@@ -213,8 +213,8 @@ public class AmbushRulesTest
 		server("SM-HIM 0 |SM-HIM 1 2 153 21 2 9|SM-SETTLED");
 		frame();
 		assertEquals(4, game.battleState);
-		assertEquals(78, game.shooterX);
-		assertEquals(91, game.shooterY);
+		assertEquals(78, game.dodgeX);
+		assertEquals(91, game.dodgeY);
 		assertFalse(sent.toString().contains("WINLOSE"));
 	}
 
