@@ -172,7 +172,7 @@ public final class AmbushGameCanvas extends GameCanvas implements CommandListene
 	public byte stepSize = 5;
 	public byte flightStep = 20;
 	public boolean scoresShown;
-	public boolean battleFinished;
+	public boolean batchDone;
 	public boolean[] arrowHit;
 	public boolean layoutPending;
 	public boolean namesPending;
@@ -731,13 +731,13 @@ public final class AmbushGameCanvas extends GameCanvas implements CommandListene
 		if (this.lastShot <= this.totalShots) {
 			for (byte i = (byte)this.turn; i <= this.lastShot; i++) {
 				if (this.arrowHit[i]) {
-					this.battleFinished = true;
+					this.batchDone = true;
 				} else {
-					this.battleFinished = false;
+					this.batchDone = false;
 					break;
 				}
 			}
-			if (this.battleFinished) {
+			if (this.batchDone) {
 				if (this.lastShot == this.totalShots) {
 					this.controller.setWaiting(true);
 					try {
@@ -792,7 +792,7 @@ public final class AmbushGameCanvas extends GameCanvas implements CommandListene
 					} else {
 						this.lastShot = this.totalShots;
 					}
-					this.battleFinished = false;
+					this.batchDone = false;
 					this.shooting = true;
 				}
 			}
@@ -1758,7 +1758,7 @@ public final class AmbushGameCanvas extends GameCanvas implements CommandListene
 							this.attackPhase = 2;
 							this.battleState = 4;
 							this.screenState = 1;
-							this.battleFinished = false;
+							this.batchDone = false;
 							this.shooting = true;
 							this.controller.setWaiting(false);
 						}
@@ -2625,7 +2625,7 @@ public final class AmbushGameCanvas extends GameCanvas implements CommandListene
 		this.scoresShown = false;
 		this.resetMenuState();
 		this.shooting = false;
-		this.battleFinished = false;
+		this.batchDone = false;
 
 		try {
 			this.charsMoveImage = Image.createImage("/gamesm/charsmove.png");
