@@ -181,7 +181,7 @@ public final class AmbushGameCanvas extends GameCanvas implements CommandListene
 	public boolean showFirstPage;
 	public boolean helpFromTable;
 	public boolean bannerVisible;
-	public String killedNames = "";
+	public String shooterNames = "";
 
 	public AmbushGameCanvas(GameController gameController, Display display) {
 		super(false);
@@ -1575,7 +1575,7 @@ public final class AmbushGameCanvas extends GameCanvas implements CommandListene
 			for (byte index = 0; index < this.serverMessages.size(); index++) {
 				if (this.serverMessages.elementAt(index).toString().startsWith("SM-BEGIN")) {
 					String msgId1 = "1---被动--SM-BEGIN-------".concat(this.serverMessages.elementAt(index).toString());
-					this.killedNames = "";
+					this.shooterNames = "";
 					if (!this.atTable) {
 						this.timer = 600;
 						serverMessages.removeAllElements();
@@ -1658,7 +1658,7 @@ public final class AmbushGameCanvas extends GameCanvas implements CommandListene
 
 					for (byte i = 0; i <= this.playerCount; i++) {
 						if (Integer.parseInt(this.shotLog[0][0]) == i) {
-							this.killedNames = new StringBuffer(String.valueOf(this.killedNames)).append(this.playerNicks[i]).append(",").toString();
+							this.shooterNames = new StringBuffer(String.valueOf(this.shooterNames)).append(this.playerNicks[i]).append(",").toString();
 						}
 					}
 
