@@ -103,12 +103,12 @@ public final class AmbushGameCanvas extends GameCanvas implements CommandListene
 	public Image zhuziFlipX3;
 	public Image zhuziFlipX6;
 
-	public byte idleFrame;
+	public byte resultFrame;
 	public byte winFrame;
 	public short introX;
 	public short introY;
 	public byte drumFrame;
-	public byte bloodFrame;
+	public byte loseFrame;
 	public boolean shooting;
 	public boolean dodgeIdle;
 	public boolean dodgeMoved;
@@ -130,7 +130,7 @@ public final class AmbushGameCanvas extends GameCanvas implements CommandListene
 	public byte wobbleC;
 	public byte animStep;
 	public byte aimDirection;
-	public byte[] bloodFrames;
+	public byte[] piercedFrames;
 	public byte[] bloodFrameIdx;
 	public byte[] bloodstainFrameIdx;
 	public byte playerSlot = 1;
@@ -765,7 +765,7 @@ public final class AmbushGameCanvas extends GameCanvas implements CommandListene
 						this.jhxeImage = Image.createImage("/gamesm/jhxe.png");
 						this.sleeveImage = Image.createImage("/gamesm/sleeve.png");
 						this.sleeveFlipped = Image.createImage(this.sleeveImage, 0, 0, this.sleeveImage.getWidth(), this.sleeveImage.getHeight(), 2);
-						this.bloodFrames = new byte[]{0, 1, 2, 1, 2, 3, 3, 3, 4, 4, 4, 4,
+						this.piercedFrames = new byte[]{0, 1, 2, 1, 2, 3, 3, 3, 4, 4, 4, 4,
 												 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4};
 						this.bloodFrameIdx = new byte[]{-1, -1, -1, -1, -1, -1, -1, -1, 0, 1, 0, 1,
 												  0, 1, 0, 1, 0, 1, 0, 1, 0, 1, 0, 1};
@@ -834,7 +834,7 @@ public final class AmbushGameCanvas extends GameCanvas implements CommandListene
 				this.jhxeImage = Image.createImage("/gamesm/jhxe.png");
 				this.sleeveImage = Image.createImage("/gamesm/sleeve.png");
 				this.sleeveFlipped = Image.createImage(this.sleeveImage, 0, 0, this.sleeveImage.getWidth(), this.sleeveImage.getHeight(), 2);
-				this.bloodFrames = new byte[]{0, 1, 2, 1, 2, 3, 3, 3, 4, 4, 4, 4,
+				this.piercedFrames = new byte[]{0, 1, 2, 1, 2, 3, 3, 3, 4, 4, 4, 4,
 												 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4};
 				this.bloodFrameIdx = new byte[]{-1, -1, -1, -1, -1, -1, -1, -1, 0, 1, 0, 1,
 												  0, 1, 0, 1, 0, 1, 0, 1, 0, 1, 0, 1};
@@ -1117,7 +1117,7 @@ public final class AmbushGameCanvas extends GameCanvas implements CommandListene
 						this.sleeveImage = Image.createImage("/gamesm/sleeve.png");
 						this.sleeveFlipped = Image.createImage(this.sleeveImage, 0, 0, this.sleeveImage.getWidth(), this.sleeveImage.getHeight(), 2);
 
-						this.bloodFrames = new byte[]{0, 1, 2, 1, 2, 3, 3, 3, 4, 4, 4, 4,
+						this.piercedFrames = new byte[]{0, 1, 2, 1, 2, 3, 3, 3, 4, 4, 4, 4,
 														 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4};
 						this.bloodFrameIdx = new byte[]{-1, -1, -1, -1, -1, -1, -1, -1, 0, 1, 0, 1,
 														  0, 1, 0, 1, 0, 1, 0, 1, 0, 1, 0, 1};
@@ -1181,8 +1181,8 @@ public final class AmbushGameCanvas extends GameCanvas implements CommandListene
 	}
 
 	private void drawWinAnimation(Graphics graphics) {
-		this.idleFrame = (byte)(++this.idleFrame % 120);
-		if (this.idleFrame > 25) {
+		this.resultFrame = (byte)(++this.resultFrame % 120);
+		if (this.resultFrame > 25) {
 			this.controller.setWaiting(true);
 			this.winImage = null;
 			this.winLoseGsImage = null;
@@ -1193,7 +1193,7 @@ public final class AmbushGameCanvas extends GameCanvas implements CommandListene
 			this.jhxeImage = null;
 			this.sleeveImage = null;
 
-			this.bloodFrames = null;
+			this.piercedFrames = null;
 			this.bloodFrameIdx = null;
 			this.bloodstainFrameIdx = null;
 			System.gc();
@@ -1271,9 +1271,9 @@ public final class AmbushGameCanvas extends GameCanvas implements CommandListene
 	}
 
 	private void drawLoseAnimation(Graphics graphics) {
-		this.idleFrame = (byte)(++this.idleFrame % 120);
+		this.resultFrame = (byte)(++this.resultFrame % 120);
 		// 失败动画播完后提交结果
-		if (this.idleFrame > 23) {
+		if (this.resultFrame > 23) {
 			this.controller.setWaiting(true);
 			this.winImage = null;
 			this.winLoseGsImage = null;
@@ -1296,14 +1296,14 @@ public final class AmbushGameCanvas extends GameCanvas implements CommandListene
 		}
 		drawImageClippedX(graphics, this.jhxeImage, 0, 161, this.introX, this.introY);
 
-		drawImageClippedX(graphics, this.charsBzzImage, this.bloodFrames[this.bloodFrame], 31, this.screenWidth / 2 - 16, this.introY + 70);
+		drawImageClippedX(graphics, this.charsBzzImage, this.piercedFrames[this.loseFrame], 31, this.screenWidth / 2 - 16, this.introY + 70);
 
-		drawImageClippedX(graphics, this.bloodImage, this.bloodFrameIdx[this.bloodFrame], 15, this.screenWidth / 2 + 12 + 1 - 16, this.introY + 80);
+		drawImageClippedX(graphics, this.bloodImage, this.bloodFrameIdx[this.loseFrame], 15, this.screenWidth / 2 + 12 + 1 - 16, this.introY + 80);
 
-		drawImageClippedX(graphics, this.bloodstainImage, this.bloodstainFrameIdx[this.bloodFrame], 40, this.screenWidth / 2 + 36 - 16, this.introY + 90);
+		drawImageClippedX(graphics, this.bloodstainImage, this.bloodstainFrameIdx[this.loseFrame], 40, this.screenWidth / 2 + 36 - 16, this.introY + 90);
 
 
-		this.bloodFrame = (byte)(++this.bloodFrame % 24);
+		this.loseFrame = (byte)(++this.loseFrame % 24);
 	}
 
 	private void drawChatBubble(Graphics graphics) {
@@ -1457,7 +1457,7 @@ public final class AmbushGameCanvas extends GameCanvas implements CommandListene
 		this.aimArrowsBottom = null;
 		this.aimArrowsLeft = null;
 		this.walkFrames = null;
-		this.bloodFrames = null;
+		this.piercedFrames = null;
 		this.bloodFrameIdx = null;
 		this.bloodstainFrameIdx = null;
 		this.lineStarts = null;
@@ -2615,7 +2615,7 @@ public final class AmbushGameCanvas extends GameCanvas implements CommandListene
 		this.aimDirection = 0;
 		this.totalShots = 0;
 		this.lastShot = 0;
-		this.idleFrame = 0;
+		this.resultFrame = 0;
 		this.nCurrKeys = 0;
 		this.nPressedKey = 0;
 		this.playerCount = 0;
