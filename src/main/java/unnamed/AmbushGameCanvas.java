@@ -361,7 +361,7 @@ public final class AmbushGameCanvas extends GameCanvas implements CommandListene
 			this.attackPhase = 2;
 			this.controller.setWaiting(true);
 			this.nextRequest = 1;
-			this.sendGameResult();
+			this.sendNextRequest();
 			this.display.setCurrent(this);
 
 			} else {
@@ -433,7 +433,7 @@ public final class AmbushGameCanvas extends GameCanvas implements CommandListene
 				this.screenState = 11;
 				this.resetGameState();
 				this.nextRequest = 3;
-				this.sendGameResult();
+				this.sendNextRequest();
 			}
 		}
 	}
@@ -1053,7 +1053,7 @@ public final class AmbushGameCanvas extends GameCanvas implements CommandListene
 			this.screenState = 11;
 			this.controller.setWaiting(true);
 			this.nextRequest = 1;
-			this.sendGameResult();
+			this.sendNextRequest();
 			this.turn = 1;
 			this.dodgeIdle = true;
 		}
@@ -1199,7 +1199,7 @@ public final class AmbushGameCanvas extends GameCanvas implements CommandListene
 			System.gc();
 			this.arrowResults[0] = "1";
 			this.nextRequest = 2;
-			this.sendGameResult();
+			this.sendNextRequest();
 			this.frameCounter = 0;
 			this.screenState = 11;
 			this.lobbyState = 3;
@@ -1287,7 +1287,7 @@ public final class AmbushGameCanvas extends GameCanvas implements CommandListene
 			System.gc();
 			this.arrowResults[0] = "0";
 			this.nextRequest = 2;
-			this.sendGameResult();
+			this.sendNextRequest();
 			this.frameCounter = 0;
 			this.screenState = 11;
 			this.lobbyState = 3;
@@ -1649,7 +1649,7 @@ public final class AmbushGameCanvas extends GameCanvas implements CommandListene
 						this.lobbyState = 5;
 						this.atTable = false;
 						this.nextRequest = 4;
-						this.sendGameResult();
+						this.sendNextRequest();
 					}
 				} else if (this.serverMessages.elementAt(index).toString().startsWith("SM-HIM")) {
 
@@ -1750,7 +1750,7 @@ public final class AmbushGameCanvas extends GameCanvas implements CommandListene
 							this.screenState = 11;
 							this.arrowResults[0] = "1";
 							this.nextRequest = 2;
-							this.sendGameResult();
+							this.sendNextRequest();
 							this.lobbyState = 3;
 						} else {
 							this.turn = 1;
@@ -1789,7 +1789,7 @@ public final class AmbushGameCanvas extends GameCanvas implements CommandListene
 		}
 	}
 
-	private void sendGameResult() {
+	private void sendNextRequest() {
 		if (this.controller == null) {
 			return;
 		}
@@ -1990,7 +1990,7 @@ public final class AmbushGameCanvas extends GameCanvas implements CommandListene
 			this.screenState = 11;
 			this.lobbyState = 6;
 			this.nextRequest = 4;
-			this.sendGameResult();
+			this.sendNextRequest();
 		}
 		drawImageClippedY(graphics, this.softKeyMenuImage, 6, 12, this.screenWidth - 30, this.screenHeight - (this.bottomBarHeight - 3));
 		this.frameCounter = (short)(++this.frameCounter % 2500);
@@ -2112,7 +2112,7 @@ public final class AmbushGameCanvas extends GameCanvas implements CommandListene
 						this.screenState = 11;
 						this.lobbyState = 5;
 						this.nextRequest = 4;
-						this.sendGameResult();
+						this.sendNextRequest();
 						return;
 					}
 					return;
@@ -2465,7 +2465,7 @@ public final class AmbushGameCanvas extends GameCanvas implements CommandListene
 							this.atTable = true;
 							this.screenState = 11;
 							this.nextRequest = 3;
-							this.sendGameResult();
+							this.sendNextRequest();
 							return;
 						}
 						if (this.nPressedKey == this.leftSoftKey) {
@@ -2797,7 +2797,7 @@ public final class AmbushGameCanvas extends GameCanvas implements CommandListene
 				this.chatOutgoing = this.chatField.getString();
 				this.chatOutgoing = TextCodec.encode(this.chatOutgoing);
 				this.nextRequest = 5;
-				this.sendGameResult();
+				this.sendNextRequest();
 				this.display.setCurrent(this);
 			}
 		}
