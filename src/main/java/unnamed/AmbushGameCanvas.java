@@ -1357,11 +1357,11 @@ public final class AmbushGameCanvas extends GameCanvas implements CommandListene
 	private void drawHelpScreen(Graphics graphics) {
 		this.drawBoardFrame(graphics);
 		graphics.setColor(186, 84, 0);
-		int i = this.fontHeight * this.linesPerPage;
-		int i2 = this.screenWidth - this.lineWidth + 6 >> 1;
-		int i3 = (this.screenHeight - i - 10 >> 1) + 3;
-		for (int i4 = 0; i4 < this.linesPerPage && i4 + this.chatScroll < this.chatLines.size(); i4++) {
-			graphics.drawString((String)this.chatLines.elementAt(this.chatScroll + i4), i2, i3 + this.fontHeight * i4, 20);
+		int textHeight = this.fontHeight * this.linesPerPage;
+		int textX = this.screenWidth - this.lineWidth + 6 >> 1;
+		int textY = (this.screenHeight - textHeight - 10 >> 1) + 3;
+		for (int i = 0; i < this.linesPerPage && i + this.chatScroll < this.chatLines.size(); i++) {
+			graphics.drawString((String)this.chatLines.elementAt(this.chatScroll + i), textX, textY + this.fontHeight * i, 20);
 		}
 
 		drawImageClippedX(graphics, this.arrowsImage, 3, 7, this.screenWidth / 2 - 2, this.screenHeight - (this.bottomBarHeight + 15));
@@ -1377,11 +1377,11 @@ public final class AmbushGameCanvas extends GameCanvas implements CommandListene
 		graphics.setColor(0, 0, 0);
 		graphics.drawRoundRect(5, topOffset + fontHeight + 27, this.screenWidth - 10, this.screenHeight - this.bottomBarHeight - (topOffset + fontHeight + 27), 5, 5);
 		graphics.setColor(255, 255, 255);
-		int txtw = this.screenWidth - this.lineWidth + 6 >> 1;
-		int txth = topOffset + fontHeight + 30;
+		int textX = this.screenWidth - this.lineWidth + 6 >> 1;
+		int textY = topOffset + fontHeight + 30;
 
 		for (int i = 0; i < this.linesPerPage && i + this.chatScroll < this.chatLines.size(); i++) {
-			graphics.drawString((String)this.chatLines.elementAt(this.chatScroll + i), txtw, txth + this.fontHeight * i, 20);
+			graphics.drawString((String)this.chatLines.elementAt(this.chatScroll + i), textX, textY + this.fontHeight * i, 20);
 		}
 
 
