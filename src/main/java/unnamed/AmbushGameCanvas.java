@@ -1574,7 +1574,7 @@ public final class AmbushGameCanvas extends GameCanvas implements CommandListene
 		if (this.serverMessages != null) {
 			for (byte index = 0; index < this.serverMessages.size(); index++) {
 				if (this.serverMessages.elementAt(index).toString().startsWith("SM-BEGIN")) {
-					String msgId1 = "1---被动--SM-BEGIN-------".concat(this.serverMessages.elementAt(index).toString());
+					String logText = "1---被动--SM-BEGIN-------".concat(this.serverMessages.elementAt(index).toString());
 					this.shooterNames = "";
 					if (!this.atTable) {
 						this.timer = 600;
@@ -1598,15 +1598,15 @@ public final class AmbushGameCanvas extends GameCanvas implements CommandListene
 						}
 
 						this.playerNames[0] = this.serverMessages.elementAt(index).toString().substring(9);
-						Tokenizer tokenizer1 = new Tokenizer(this.playerNames[0], " ");
-						byte count = (byte)tokenizer1.countTokens();
-						for (byte i = 0; i < count && i < this.playerNames.length; i++) {
-							this.playerNames[i] = tokenizer1.nextToken();
+						Tokenizer nameTokens = new Tokenizer(this.playerNames[0], " ");
+						byte nameCount = (byte)nameTokens.countTokens();
+						for (byte i = 0; i < nameCount && i < this.playerNames.length; i++) {
+							this.playerNames[i] = nameTokens.nextToken();
 						}
 
-						byte j = 0;
-						for (byte ii = 0; ii < 51; ii += 5, j++) {
-							this.playerNames[j] = this.playerNames[ii];
+						byte seat = 0;
+						for (byte field = 0; field < 51; field += 5, seat++) {
+							this.playerNames[seat] = this.playerNames[field];
 						}
 
 						for (byte i = 0; i <= 51; i++) {
@@ -1617,21 +1617,21 @@ public final class AmbushGameCanvas extends GameCanvas implements CommandListene
 						}
 
 						this.playerNicks[0] = this.serverMessages.elementAt(index).toString().substring(9);
-						Tokenizer tokenizer2 = new Tokenizer(this.playerNicks[0], " ");
+						Tokenizer nickTokens = new Tokenizer(this.playerNicks[0], " ");
 
-						byte count2 = (byte)tokenizer2.countTokens();
-						for (byte i = 0; i < count2 && i < this.playerNicks.length; i++) {
-							this.playerNicks[i] = tokenizer2.nextToken();
+						byte nickCount = (byte)nickTokens.countTokens();
+						for (byte i = 0; i < nickCount && i < this.playerNicks.length; i++) {
+							this.playerNicks[i] = nickTokens.nextToken();
 						}
-						byte j2 = 0;
-						for (byte i2 = 1; i2 < this.playerNicks.length; j2++, i2 += 5) {
-							this.playerNicks[j2] = this.playerNicks[i2];
+						byte nickSeat = 0;
+						for (byte nickField = 1; nickField < this.playerNicks.length; nickSeat++, nickField += 5) {
+							this.playerNicks[nickSeat] = this.playerNicks[nickField];
 						}
 
 						this.namesPending = false;
 					}
 				} else if(this.serverMessages.elementAt(index).toString().startsWith("SM-MISS")) {
-					String msgId5 = "1--被动---SM-MISS-------".concat(this.serverMessages.elementAt(index).toString());
+					String logText = "1--被动---SM-MISS-------".concat(this.serverMessages.elementAt(index).toString());
 					this.playerNames[0] = this.serverMessages.elementAt(index).toString().substring(8);
 					for (byte i = 0; i <= this.playerCount; i++) {
 						if (this.playerNames[0].equals(Integer.toString(i))) {
@@ -1642,7 +1642,7 @@ public final class AmbushGameCanvas extends GameCanvas implements CommandListene
 					}
 				} else if (this.serverMessages.elementAt(index).toString().startsWith("SM-END")) {
 					this.controller.setWaiting(true);
-					String msgId3 = "1--被动---SM-END-------".concat(this.serverMessages.elementAt(index).toString());
+					String logText = "1--被动---SM-END-------".concat(this.serverMessages.elementAt(index).toString());
 					if (this.atTable) {
 						this.frameCounter = 0;
 						this.screenState = 11;
@@ -1653,7 +1653,7 @@ public final class AmbushGameCanvas extends GameCanvas implements CommandListene
 					}
 				} else if (this.serverMessages.elementAt(index).toString().startsWith("SM-HIM")) {
 
-					String msgId6 = "1---被动--SM-HIM-------".concat(this.serverMessages.elementAt(index).toString());
+					String logText = "1---被动--SM-HIM-------".concat(this.serverMessages.elementAt(index).toString());
 					this.shotLog[0][0] = this.serverMessages.elementAt(index).toString().substring(7,8);
 
 					for (byte i = 0; i <= this.playerCount; i++) {
@@ -1667,25 +1667,25 @@ public final class AmbushGameCanvas extends GameCanvas implements CommandListene
 					}
 
 					this.shotLog[0][0] = this.serverMessages.elementAt(index).toString().substring(9);
-					Tokenizer tokenizer2 = new Tokenizer(this.shotLog[0][0], "*");
-					int tokenCount = tokenizer2.countTokens();
+					Tokenizer shotTokens = new Tokenizer(this.shotLog[0][0], "*");
+					int tokenCount = shotTokens.countTokens();
 					if (tokenCount < 0 || tokenCount > this.shotLog.length - 1 - this.totalShots) {
 						continue;
 					}
-					byte shotData = (byte)tokenCount;
-					this.totalShots += shotData;
-					for (byte i = (byte)(this.totalShots - shotData + 1); i <= this.totalShots; i++) {
-						this.shotLog[i][0] = tokenizer2.nextToken();
+					byte shotCount = (byte)tokenCount;
+					this.totalShots += shotCount;
+					for (byte i = (byte)(this.totalShots - shotCount + 1); i <= this.totalShots; i++) {
+						this.shotLog[i][0] = shotTokens.nextToken();
 
 					}
-					for (byte i = (byte)(this.totalShots - shotData + 1); i <= this.totalShots; i++) {
-						Tokenizer tokenizer3 = new Tokenizer(this.shotLog[i][0], " ");
+					for (byte i = (byte)(this.totalShots - shotCount + 1); i <= this.totalShots; i++) {
+						Tokenizer fieldTokens = new Tokenizer(this.shotLog[i][0], " ");
 						for (byte j = 0; j < 5; j++) {
-							this.shotLog[i][j] = tokenizer3.nextToken();
+							this.shotLog[i][j] = fieldTokens.nextToken();
 						}
 						int slot = Integer.parseInt(this.shotLog[i][4]);
 						if (slot < 0 || slot >= this.FRAMES.length) {
-							this.totalShots -= shotData;
+							this.totalShots -= shotCount;
 							break;
 						}
 						this.shotLog[i][1] = new StringBuffer(String.valueOf(this.FRAMES[slot][0])).toString();
@@ -1693,31 +1693,31 @@ public final class AmbushGameCanvas extends GameCanvas implements CommandListene
 					}
 
 				} else if (this.serverMessages.elementAt(index).toString().startsWith("SM-PARA")) {
-					String msgId2 = "1---被动--SM-PARA-------".concat(this.serverMessages.elementAt(index).toString());
+					String logText = "1---被动--SM-PARA-------".concat(this.serverMessages.elementAt(index).toString());
 					this.paramValues[0] = this.serverMessages.elementAt(index).toString().substring(8);
-					Tokenizer comparedPlayers = new Tokenizer(this.paramValues[0], ",");
-					byte i5 = (byte)comparedPlayers.countTokens();
-					this.playerCount = (byte)(i5 - 1);
-					for (byte comparedIndex = 0; comparedIndex < i5 && comparedIndex < this.paramValues.length; comparedIndex++) {
-						this.paramValues[comparedIndex] = comparedPlayers.nextToken();
+					Tokenizer paramTokens = new Tokenizer(this.paramValues[0], ",");
+					byte paramCount = (byte)paramTokens.countTokens();
+					this.playerCount = (byte)(paramCount - 1);
+					for (byte i = 0; i < paramCount && i < this.paramValues.length; i++) {
+						this.paramValues[i] = paramTokens.nextToken();
 					}
 
 
 				} else if (this.serverMessages.elementAt(index).toString().startsWith("SM-ARROW")) {
-					String msgId7 = "1----被动-SM-ARROW-------".concat(this.serverMessages.elementAt(index).toString());
+					String logText = "1----被动-SM-ARROW-------".concat(this.serverMessages.elementAt(index).toString());
 					this.arrowResults[0] = this.serverMessages.elementAt(index).toString().substring(9);
 				} else if (this.serverMessages.elementAt(index).toString().startsWith("SM-RES")) {
 					this.controller.setWaiting(true);
-					String msgId4 = "1---被动--SM-RES-------".concat(this.serverMessages.elementAt(index).toString());
+					String logText = "1---被动--SM-RES-------".concat(this.serverMessages.elementAt(index).toString());
 					if (this.atTable) {
 						this.bannerVisible = false;
 
 						this.arrowResults[0] = this.serverMessages.elementAt(index).toString().substring(7);
-						Tokenizer tokenizer3 = new Tokenizer(this.arrowResults[0], ",");
+						Tokenizer scoreTokens = new Tokenizer(this.arrowResults[0], ",");
 
-						byte arrow = (byte)tokenizer3.countTokens();
-						for (byte j = 0; j < arrow && j < this.arrowResults.length; j++) {
-							this.arrowResults[j] = tokenizer3.nextToken();
+						byte scoreCount = (byte)scoreTokens.countTokens();
+						for (byte j = 0; j < scoreCount && j < this.arrowResults.length; j++) {
+							this.arrowResults[j] = scoreTokens.nextToken();
 						}
 						this.showFirstPage = true;
 						this.battleState = 8;
@@ -1730,7 +1730,7 @@ public final class AmbushGameCanvas extends GameCanvas implements CommandListene
 					}
 				} else if (this.serverMessages.elementAt(index).toString().startsWith("SM-SETTLED")) {
 					this.controller.setWaiting(true);
-					String msgId3 = new StringBuffer(String.valueOf(this.totalShots)).append("1--被动---SM-SETTLED-------").append(this.serverMessages.elementAt(index).toString()).toString();
+					String logText = new StringBuffer(String.valueOf(this.totalShots)).append("1--被动---SM-SETTLED-------").append(this.serverMessages.elementAt(index).toString()).toString();
 					if (this.atTable) {
 						this.dodgeX = (short)(this.screenWidth / 2 - 1 - 9);
 						this.dodgeY = (short)(this.screenHeight / 2 - 1 - 10);
