@@ -1635,9 +1635,7 @@ public final class AmbushGameCanvas extends GameCanvas implements CommandListene
 					this.playerNames[0] = this.serverMessages.elementAt(index).toString().substring(8);
 					for (byte i = 0; i <= this.playerCount; i++) {
 						if (this.playerNames[0].equals(Integer.toString(i))) {
-							String[] nicks = this.playerNicks;
-							String nick = nicks[i];
-							nicks[i] = new StringBuffer(String.valueOf(nick)).append("(逃跑)").toString();
+							this.playerNicks[i] = new StringBuffer(String.valueOf(this.playerNicks[i])).append("(逃跑)").toString();
 						}
 					}
 				} else if (this.serverMessages.elementAt(index).toString().startsWith("SM-END")) {
