@@ -1819,14 +1819,14 @@ public final class AmbushGameCanvas extends GameCanvas implements CommandListene
 						  buf.toString();
 						  String response = this.canvas.controller.sendRequest("c=SM-ME+".concat(buf.toString()));
 						  if (response.startsWith("SM-OK")) {
-							 String msgId4 = "---主动--SM-ME--OK-----".concat(buf.toString());
+							 String logText = "---主动--SM-ME--OK-----".concat(buf.toString());
 						  } else if (response.startsWith("NOTLOG")) {
-							 String msgId2 = "---主动--SM-ME--NOTLOG-----".concat(response);
+							 String logText = "---主动--SM-ME--NOTLOG-----".concat(response);
 							 this.canvas.frameCounter = 0;
 							 this.canvas.screenState = 11;
 							 this.canvas.lobbyState = 7;
 						  } else {
-							 String msgId3 = "---主动--SM-ME--ERR-----".concat(response);
+							 String logText = "---主动--SM-ME--ERR-----".concat(response);
 						  }
 
 					   }
@@ -1835,30 +1835,30 @@ public final class AmbushGameCanvas extends GameCanvas implements CommandListene
 				break;
 			}
 			case 2: {
-				Thread thread1 = new Thread() {
+				Thread thread = new Thread() {
 				  	public final AmbushGameCanvas canvas = AmbushGameCanvas.this;
 					   public final void run() {
 						  String response = this.canvas.controller.sendRequest("c=SM-WINLOSE+".concat(this.canvas.arrowResults[0]));
 						  if (response.startsWith("SM-OK")) {
-							 String msgId4 = "---主动--SM-WINLOSE---OK----".concat(this.canvas.arrowResults[0]);
+							 String logText = "---主动--SM-WINLOSE---OK----".concat(this.canvas.arrowResults[0]);
 						  } else {
 							 if (response.startsWith("NOTLOG")) {
-								String msgId2 = "---主动--SM-ME--NOTLOG-----".concat(response);
+								String logText = "---主动--SM-ME--NOTLOG-----".concat(response);
 								this.canvas.frameCounter = 0;
 								this.canvas.screenState = 11;
 								this.canvas.lobbyState = 7;
 								return;
 							 }
-							 String msgId3 = "---主动--SM-WINLOSE---ERR----".concat(response);
+							 String logText = "---主动--SM-WINLOSE---ERR----".concat(response);
 						  }
 
 					   }
 				};
-				thread1.start();
+				thread.start();
 				break;
 			}
 			case 3: {
-				Thread thread2 = new Thread() {
+				Thread thread = new Thread() {
 				  	public final AmbushGameCanvas canvas = AmbushGameCanvas.this;
 					   public final void run() {
 						  String response = this.canvas.controller.sendRequest("c=SM-NEXT");
@@ -1866,27 +1866,27 @@ public final class AmbushGameCanvas extends GameCanvas implements CommandListene
 							 return;
 						  }
 						  if (response.startsWith("NOTLOG")) {
-							 String msgId2 = "---主动--SM-ME--NOTLOG-----".concat(response);
+							 String logText = "---主动--SM-ME--NOTLOG-----".concat(response);
 							 this.canvas.frameCounter = 0;
 							 this.canvas.screenState = 11;
 							 this.canvas.lobbyState = 7;
 						  } else {
-							 String msgId3 = "--主动---SM-NEXT--ERR-----".concat(response);
+							 String logText = "--主动---SM-NEXT--ERR-----".concat(response);
 						  }
 
 					   }
 				};
-				thread2.start();
+				thread.start();
 				break;
 			}
 			case 4: {
-				Thread thread3 = new Thread() {
+				Thread thread = new Thread() {
 				   public final AmbushGameCanvas canvas = AmbushGameCanvas.this;
 					   public final void run() {
 						  String response = this.canvas.controller.sendRequest("c=SM-QUIT");
 
 						  if (response.startsWith("SM-OK")) {
-							 String msgId = new StringBuffer(String.valueOf(response)).append("--主动---QUIT---OK----").toString();
+							 String logText = new StringBuffer(String.valueOf(response)).append("--主动---QUIT---OK----").toString();
 							 this.canvas.exitToMenu(0);
 						  } else {
 							 if (response.startsWith("NOTLOG")) {
@@ -1895,34 +1895,34 @@ public final class AmbushGameCanvas extends GameCanvas implements CommandListene
 								this.canvas.lobbyState = 7;
 								return;
 							 }
-							 String msgId2 = new StringBuffer("--主动---SM-QUIT---ERR----").append(response).toString();
+							 String logText = new StringBuffer("--主动---SM-QUIT---ERR----").append(response).toString();
 							 this.canvas.exitToMenu(0);
 						  }
 
 					   }
 				};
-				thread3.start();
+				thread.start();
 				break;
 			}
 			case 5: {
-				Thread thread4 = new Thread() {
+				Thread thread = new Thread() {
 				   public final AmbushGameCanvas canvas = AmbushGameCanvas.this;
 					   public final void run() {
 						  String response = this.canvas.controller.sendRequest("c=TALKTABLE ".concat(this.canvas.chatOutgoing));
 						  if (response.startsWith("OK")) {
-							 String msgId = new StringBuffer(String.valueOf(response)).append("--主动---TALKTABLE---OK----").toString();
+							 String logText = new StringBuffer(String.valueOf(response)).append("--主动---TALKTABLE---OK----").toString();
 
 						  } else if (response.startsWith("NOTLOG")) {
-							 String msgId2 = "---主动--TALKTABLE--NOTLOG-----".concat(response);
+							 String logText = "---主动--TALKTABLE--NOTLOG-----".concat(response);
 							 this.canvas.frameCounter = 0;
 							 this.canvas.screenState = 11;
 							 this.canvas.lobbyState = 7;
 						  } else {
-							 String msgId3 = "--主动---SM-TALKTABLE---ERR----".concat(response);
+							 String logText = "--主动---SM-TALKTABLE---ERR----".concat(response);
 						  }
 					   }
 				};
-				thread4.start();
+				thread.start();
 			}
 		}
 	}
