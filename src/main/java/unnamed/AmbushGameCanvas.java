@@ -1774,7 +1774,7 @@ public final class AmbushGameCanvas extends GameCanvas implements CommandListene
 		}
 	}
 
-	public final synchronized void exitToMenu(int i) {
+	public final synchronized void exitToMenu(int code) {
 
 		if (this.controller != null) {
 			this.controller.setWaiting(true);
@@ -1783,7 +1783,7 @@ public final class AmbushGameCanvas extends GameCanvas implements CommandListene
 			this.releaseImages();
 			this.connected = false;
 			this.lobbyState = 1;
-			this.controller.onConnectionEvent((byte)i);
+			this.controller.onConnectionEvent((byte)code);
 		}
 	}
 
