@@ -1960,8 +1960,7 @@ public final class AmbushGameCanvas extends GameCanvas implements CommandListene
 				return;
 			}
 		} else if (this.lobbyState == 7) {
-			String str = "提示: 网络连接超时,任意键退出游戏!";
-			Tokenizer.drawWrappedText(str, graphics, 35, 70, this.screenWidth - 70, 50, 0, 0, false, 12593, this.font);
+			Tokenizer.drawWrappedText("提示: 网络连接超时,任意键退出游戏!", graphics, 35, 70, this.screenWidth - 70, 50, 0, 0, false, 12593, this.font);
 		}
 		graphics.setColor(0, 49, 49);
 		String line = ".";
