@@ -1551,7 +1551,6 @@ public final class AmbushGameCanvas extends GameCanvas implements CommandListene
 			for (int i = 0; i < count; i++) {
 				this.serverMessages.addElement(tokenizer.nextToken());
 			}
-			this.serverMessages.size();
 
 		}
 	}
@@ -1816,7 +1815,6 @@ public final class AmbushGameCanvas extends GameCanvas implements CommandListene
 
 						  }
 						  this.canvas.arrowHit[0] = true;
-						  buf.toString();
 						  String response = this.canvas.controller.sendRequest("c=SM-ME+".concat(buf.toString()));
 						  if (response.startsWith("SM-OK")) {
 							 String logText = "---主动--SM-ME--OK-----".concat(buf.toString());
