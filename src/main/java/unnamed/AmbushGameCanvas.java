@@ -377,7 +377,7 @@ public final class AmbushGameCanvas extends GameCanvas implements CommandListene
 					graphics.setColor(37, 152, 87);
 					graphics.drawString(new StringBuffer(String.valueOf(Integer.parseInt(this.arrowResults[0]) - this.arrowCount))
 										.append("支箭布局:").append(Integer.toString((this.timer / 10))).toString(),
-										this.screenWidth / 2, this.screenHeight - 52, 33);
+										this.screenWidth / 2, this.screenHeight - 52, Graphics.BOTTOM | Graphics.HCENTER);
 				}
 
 			}
@@ -390,7 +390,7 @@ public final class AmbushGameCanvas extends GameCanvas implements CommandListene
 			}
 			graphics.setClip(30, this.topOffset + 21 + 22, this.screenWidth - 1 - 50 - 10, this.fontHeight);
 			graphics.setColor(37, 152, 87);
-			graphics.drawString(this.bannerText, this.screenWidth - 1 - this.bannerOffset - 25, this.topOffset + 21 + this.fontHeight + 22, 36);
+			graphics.drawString(this.bannerText, this.screenWidth - 1 - this.bannerOffset - 25, this.topOffset + 21 + this.fontHeight + 22, Graphics.BOTTOM | Graphics.LEFT);
 			graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
 		}
 
@@ -398,28 +398,28 @@ public final class AmbushGameCanvas extends GameCanvas implements CommandListene
 
 		if (this.scoresShown && this.battleState == 8) {
 			graphics.setColor(37, 152, 87);
-			graphics.drawString("游戏战况", this.screenWidth / 2 - 1, this.introY + 12, 17);
-			graphics.drawString("昵称", 50, this.introY + 30, 17);
-			graphics.drawString("得分", 135, this.introY + 30, 24);
+			graphics.drawString("游戏战况", this.screenWidth / 2 - 1, this.introY + 12, Graphics.TOP | Graphics.HCENTER);
+			graphics.drawString("昵称", 50, this.introY + 30, Graphics.TOP | Graphics.HCENTER);
+			graphics.drawString("得分", 135, this.introY + 30, Graphics.TOP | Graphics.RIGHT);
 			if (this.showFirstPage) {
 				if (this.playerCount + 1 > 5) {
 					drawImageClippedX(graphics, this.arrowsImage, 3, 7, this.screenWidth / 2 - 5, this.screenHeight - 65);
 					for (byte i = 0; i <= 4; i++) {
-						graphics.drawString(this.playerNicks[i], 40, this.introY + 48 + i * 16, 20);
-						graphics.drawString(this.arrowResults[i], this.screenWidth - 40, this.introY + 48 + i * 16, 24);
+						graphics.drawString(this.playerNicks[i], 40, this.introY + 48 + i * 16, Graphics.TOP | Graphics.LEFT);
+						graphics.drawString(this.arrowResults[i], this.screenWidth - 40, this.introY + 48 + i * 16, Graphics.TOP | Graphics.RIGHT);
 					}
 				} else {
 					for (byte i = 0; i <= this.playerCount; i++) {
-						graphics.drawString(this.playerNicks[i], 40, this.introY + 48 + i * 16, 20);
-						graphics.drawString(this.arrowResults[i], this.screenWidth - 40, this.introY + 48 + i * 16, 24);
+						graphics.drawString(this.playerNicks[i], 40, this.introY + 48 + i * 16, Graphics.TOP | Graphics.LEFT);
+						graphics.drawString(this.arrowResults[i], this.screenWidth - 40, this.introY + 48 + i * 16, Graphics.TOP | Graphics.RIGHT);
 					}
 				}
 
 			} else {
 				drawImageClippedX(graphics, this.arrowsImage, 2, 7, this.screenWidth / 2 - 5, 70);
 				for (byte i = 5; i <= this.playerCount; i++) {
-					graphics.drawString(this.playerNicks[i], 40, this.introY + 48 + (i - 5) * 16, 20);
-					graphics.drawString(this.arrowResults[i], this.screenWidth - 40, this.introY + 48 + (i - 5) * 16, 24);
+					graphics.drawString(this.playerNicks[i], 40, this.introY + 48 + (i - 5) * 16, Graphics.TOP | Graphics.LEFT);
+					graphics.drawString(this.arrowResults[i], this.screenWidth - 40, this.introY + 48 + (i - 5) * 16, Graphics.TOP | Graphics.RIGHT);
 				}
 			}
 
@@ -1134,7 +1134,7 @@ public final class AmbushGameCanvas extends GameCanvas implements CommandListene
 			}
 		} else {
 			graphics.setColor(37, 152, 87);
-			graphics.drawString(new StringBuffer("准备躲避:").append(Integer.toString((this.timer-- / 10))).toString(), this.screenWidth / 2, this.screenHeight - 52, 33);
+			graphics.drawString(new StringBuffer("准备躲避:").append(Integer.toString((this.timer-- / 10))).toString(), this.screenWidth / 2, this.screenHeight - 52, Graphics.BOTTOM | Graphics.HCENTER);
 			if (this.timer == 1) {
 				this.bannerVisible = false;
 			}
@@ -1346,7 +1346,7 @@ public final class AmbushGameCanvas extends GameCanvas implements CommandListene
 			graphics.fillRect(30, this.screenHeight - 3 - this.fontHeight, this.screenWidth - 60, this.fontHeight + 1);
 
 			graphics.setColor(0, 49, 49);
-			graphics.drawString(this.lastChatMessage, this.screenWidth - 1 - this.chatScrollOffset - 25, this.screenHeight - 1, 36);
+			graphics.drawString(this.lastChatMessage, this.screenWidth - 1 - this.chatScrollOffset - 25, this.screenHeight - 1, Graphics.BOTTOM | Graphics.LEFT);
 
 			graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
 
@@ -1361,14 +1361,14 @@ public final class AmbushGameCanvas extends GameCanvas implements CommandListene
 		int textX = this.screenWidth - this.lineWidth + 6 >> 1;
 		int textY = (this.screenHeight - textHeight - 10 >> 1) + 3;
 		for (int i = 0; i < this.linesPerPage && i + this.chatScroll < this.chatLines.size(); i++) {
-			graphics.drawString((String)this.chatLines.elementAt(this.chatScroll + i), textX, textY + this.fontHeight * i, 20);
+			graphics.drawString((String)this.chatLines.elementAt(this.chatScroll + i), textX, textY + this.fontHeight * i, Graphics.TOP | Graphics.LEFT);
 		}
 
 		drawImageClippedX(graphics, this.arrowsImage, 3, 7, this.screenWidth / 2 - 2, this.screenHeight - (this.bottomBarHeight + 15));
 		graphics.setColor(16777215);
-		graphics.drawString("游戏帮助", 5, 5, 20);
+		graphics.drawString("游戏帮助", 5, 5, Graphics.TOP | Graphics.LEFT);
 		graphics.setColor(16777215);
-		graphics.drawString(this.version, this.screenWidth - 3, 0, 24);
+		graphics.drawString(this.version, this.screenWidth - 3, 0, Graphics.TOP | Graphics.RIGHT);
 	}
 
 	private void drawChatScreen(Graphics graphics) {
@@ -1381,7 +1381,7 @@ public final class AmbushGameCanvas extends GameCanvas implements CommandListene
 		int textY = topOffset + fontHeight + 30;
 
 		for (int i = 0; i < this.linesPerPage && i + this.chatScroll < this.chatLines.size(); i++) {
-			graphics.drawString((String)this.chatLines.elementAt(this.chatScroll + i), textX, textY + this.fontHeight * i, 20);
+			graphics.drawString((String)this.chatLines.elementAt(this.chatScroll + i), textX, textY + this.fontHeight * i, Graphics.TOP | Graphics.LEFT);
 		}
 
 
@@ -1400,9 +1400,9 @@ public final class AmbushGameCanvas extends GameCanvas implements CommandListene
 		}
 		drawImageClippedX(graphics, this.edgeImage, 1, 7, this.screenWidth - 7, topOffset + fontHeight + 22);
 
-		graphics.drawImage(this.topImageTrimmed, this.screenWidth / 2 - 1, topOffset + fontHeight + 28, 40);
-		graphics.drawImage(this.topImage, this.screenWidth / 2 - 1, topOffset + fontHeight + 28, 36);
-		drawOutlinedText("聊天记录", this.screenWidth / 2, topOffset + fontHeight + 27, graphics, 33, 16777215, 5908232);
+		graphics.drawImage(this.topImageTrimmed, this.screenWidth / 2 - 1, topOffset + fontHeight + 28, Graphics.BOTTOM | Graphics.RIGHT);
+		graphics.drawImage(this.topImage, this.screenWidth / 2 - 1, topOffset + fontHeight + 28, Graphics.BOTTOM | Graphics.LEFT);
+		drawOutlinedText("聊天记录", this.screenWidth / 2, topOffset + fontHeight + 27, graphics, Graphics.BOTTOM | Graphics.HCENTER, 16777215, 5908232);
 		drawImageClippedX(graphics, this.arrowsImage, 3, 7, this.screenWidth - 15, this.screenHeight - (this.bottomBarHeight + 10));
 	}
 
@@ -1930,9 +1930,9 @@ public final class AmbushGameCanvas extends GameCanvas implements CommandListene
 		this.drawBottomBar(graphics);
 		controller.setWaiting(true);
 		if (this.lobbyState == 1) {
-			drawOutlinedText("等候游戏开始", this.screenWidth / 2, this.screenHeight / 2, graphics, 33, 12593, 16777215);
+			drawOutlinedText("等候游戏开始", this.screenWidth / 2, this.screenHeight / 2, graphics, Graphics.BOTTOM | Graphics.HCENTER, 12593, 16777215);
 		} else if (this.lobbyState == 2) {
-			drawOutlinedText("等候玩家布局", this.screenWidth / 2, this.screenHeight / 2, graphics, 33, 12593, 16777215);
+			drawOutlinedText("等候玩家布局", this.screenWidth / 2, this.screenHeight / 2, graphics, Graphics.BOTTOM | Graphics.HCENTER, 12593, 16777215);
 			if (this.bannerVisible) {
 
 				this.bannerOffset = (short)((this.bannerOffset += 5) % (this.screenWidth - 1 - 50 + this.font.stringWidth(this.bannerText)));
@@ -1941,18 +1941,18 @@ public final class AmbushGameCanvas extends GameCanvas implements CommandListene
 				}
 				graphics.setClip(30, this.topOffset + 21 + 22, this.screenWidth - 1 - 50 - 10, this.fontHeight);
 				graphics.setColor(37, 152, 87);
-				graphics.drawString(this.bannerText, this.screenWidth - 1 - this.bannerOffset - 25, this.topOffset + 21 + this.fontHeight + 22, 36);
+				graphics.drawString(this.bannerText, this.screenWidth - 1 - this.bannerOffset - 25, this.topOffset + 21 + this.fontHeight + 22, Graphics.BOTTOM | Graphics.LEFT);
 				graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
 
 			}
 		} else if (this.lobbyState == 3) {
-			drawOutlinedText("等候游戏战况", this.screenWidth / 2, this.screenHeight / 2, graphics, 33, 12593, 16777215);
+			drawOutlinedText("等候游戏战况", this.screenWidth / 2, this.screenHeight / 2, graphics, Graphics.BOTTOM | Graphics.HCENTER, 12593, 16777215);
 		} else if (this.lobbyState == 4) {
-			drawOutlinedText("等候继续游戏", this.screenWidth / 2, this.screenHeight / 2, graphics, 33, 12593, 16777215);
+			drawOutlinedText("等候继续游戏", this.screenWidth / 2, this.screenHeight / 2, graphics, Graphics.BOTTOM | Graphics.HCENTER, 12593, 16777215);
 		} else if (this.lobbyState == 5) {
-			drawOutlinedText("等候游戏退出", this.screenWidth / 2, this.screenHeight / 2, graphics, 33, 12593, 16777215);
+			drawOutlinedText("等候游戏退出", this.screenWidth / 2, this.screenHeight / 2, graphics, Graphics.BOTTOM | Graphics.HCENTER, 12593, 16777215);
 		} else if (this.lobbyState == 6) {
-			drawOutlinedText("游戏超时退出", this.screenWidth / 2, this.screenHeight / 2, graphics, 33, 12593, 16777215);
+			drawOutlinedText("游戏超时退出", this.screenWidth / 2, this.screenHeight / 2, graphics, Graphics.BOTTOM | Graphics.HCENTER, 12593, 16777215);
 			if (this.frameCounter > 500) {
 				this.exitToMenu(0);
 				return;
@@ -1978,7 +1978,7 @@ public final class AmbushGameCanvas extends GameCanvas implements CommandListene
 		}
 		graphics.setColor(37, 152, 87);
 		if (this.lobbyState != 7) {
-			drawOutlinedText(line, this.screenWidth / 2, this.screenHeight / 2 - 5, graphics, 17, 12593, 16777215);
+			drawOutlinedText(line, this.screenWidth / 2, this.screenHeight / 2 - 5, graphics, Graphics.TOP | Graphics.HCENTER, 12593, 16777215);
 		}
 		if (this.frameCounter > 1500) {
 			this.frameCounter = 0;
@@ -2715,10 +2715,10 @@ public final class AmbushGameCanvas extends GameCanvas implements CommandListene
 		}
 		graphics.setColor(0);
 		graphics.fillRect(0, 0, 240, 320);
-		graphics.drawImage(this.bg2Flipped, 0, this.screenHeight - (this.bottomBarHeight - 1), 36);
-		graphics.drawImage(this.bg2Image, 88, this.screenHeight - (this.bottomBarHeight - 1), 36);
+		graphics.drawImage(this.bg2Flipped, 0, this.screenHeight - (this.bottomBarHeight - 1), Graphics.BOTTOM | Graphics.LEFT);
+		graphics.drawImage(this.bg2Image, 88, this.screenHeight - (this.bottomBarHeight - 1), Graphics.BOTTOM | Graphics.LEFT);
 		if (this.battleState != 8) {
-			graphics.drawImage(this.smmfImage, this.screenWidth / 2 - 1 - 36, this.screenHeight / 2 - 1 - 36, 20);
+			graphics.drawImage(this.smmfImage, this.screenWidth / 2 - 1 - 36, this.screenHeight / 2 - 1 - 36, Graphics.TOP | Graphics.LEFT);
 		}
 
 	}
@@ -2729,7 +2729,7 @@ public final class AmbushGameCanvas extends GameCanvas implements CommandListene
 		int originClipW = graphics.getClipWidth();
 		int originClipH = graphics.getClipHeight();
 		graphics.setClip(x, y, image.getWidth(), slotHeight);
-		graphics.drawImage(image, x, y - slotIndex * slotHeight, 20);
+		graphics.drawImage(image, x, y - slotIndex * slotHeight, Graphics.TOP | Graphics.LEFT);
 		graphics.setClip(originClipX, originClipY, originClipW, originClipH);
 	}
 
@@ -2739,7 +2739,7 @@ public final class AmbushGameCanvas extends GameCanvas implements CommandListene
 		int originClipW = graphics.getClipWidth();
 		int originClipH = graphics.getClipHeight();
 		graphics.setClip(x, y, slotWidth, image.getHeight());
-		graphics.drawImage(image, x - slotIndex * slotWidth, y, 20);
+		graphics.drawImage(image, x - slotIndex * slotWidth, y, Graphics.TOP | Graphics.LEFT);
 		graphics.setClip(originClipX, originClipY, originClipW, originClipH);
 	}
 
