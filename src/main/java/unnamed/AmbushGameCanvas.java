@@ -2051,9 +2051,9 @@ public final class AmbushGameCanvas extends GameCanvas implements CommandListene
 
 	private void openChatForm() {
 		this.chatForm = new Form("输入聊天信息");
-		this.chatField = new TextField("请输入聊天信息(长度在15个汉字以内)", null, 15, 0);
-		this.cmdOk = new Command("确定", 4, 4);
-		this.cmdCancel = new Command("取消", 2, 5);
+		this.chatField = new TextField("请输入聊天信息(长度在15个汉字以内)", null, 15, TextField.ANY);
+		this.cmdOk = new Command("确定", Command.OK, 4);
+		this.cmdCancel = new Command("取消", Command.BACK, 5);
 		this.chatForm.append(this.chatField);
 		this.chatForm.addCommand(this.cmdOk);
 		this.chatForm.addCommand(this.cmdCancel);
@@ -2707,7 +2707,7 @@ public final class AmbushGameCanvas extends GameCanvas implements CommandListene
 
 	private void drawBackground(Graphics graphics) {
 		if (this.layoutPending) {
-			this.font = Font.getFont(0, 0, 8);
+			this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 			graphics.setFont(this.font);
 			this.fontHeight = (short)this.font.getHeight();
 			this.layoutPending = false;
