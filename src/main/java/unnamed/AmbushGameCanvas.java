@@ -1153,9 +1153,9 @@ public final class AmbushGameCanvas extends GameCanvas implements CommandListene
 				return;
 			}
 
-			if (this.nCurrKeys == 34 || this.nCurrKeys == 96) {
+			if (this.nCurrKeys == (UP_PRESSED | RIGHT_PRESSED) || this.nCurrKeys == (DOWN_PRESSED | RIGHT_PRESSED)) {
 				drawImageClippedX(graphics, this.duobiFlipped, this.dodgeFrames[2][this.animStep], 18, this.dodgeX, this.dodgeY);
-			} else if (this.nCurrKeys == 6 || this.nCurrKeys == 68) {
+			} else if (this.nCurrKeys == (UP_PRESSED | LEFT_PRESSED) || this.nCurrKeys == (DOWN_PRESSED | LEFT_PRESSED)) {
 				drawImageClippedX(graphics, this.charsDuobiImage, this.dodgeFrames[1][this.animStep], 18, this.dodgeX, this.dodgeY);
 			} else if (this.moveDirection % 2 == 0) {
 				drawImageClippedX(graphics, this.charsDuobiImage, this.dodgeFrames[0][this.animStep], 18, this.dodgeX, this.dodgeY);
@@ -2067,13 +2067,13 @@ public final class AmbushGameCanvas extends GameCanvas implements CommandListene
 		switch (this.screenState) {
 			case 1:
 				if (this.menuOpen && (this.battleState == 0 || this.battleState == 8)) {
-					if ((this.nCurrKeys & 2) != 0) {
+					if ((this.nCurrKeys & UP_PRESSED) != 0) {
 						if (this.menuIndex == 0) {
 							this.menuIndex = 1;
 						} else {
 							--this.menuIndex;
 						}
-					} else if ((this.nCurrKeys & 64) != 0) {
+					} else if ((this.nCurrKeys & DOWN_PRESSED) != 0) {
 						if (this.menuIndex == 1) {
 							this.menuIndex = 0;
 						} else {
@@ -2114,7 +2114,7 @@ public final class AmbushGameCanvas extends GameCanvas implements CommandListene
 				}
 				switch (this.battleState) {
 					case 0:
-						if ((this.nCurrKeys & 4) != 0) {
+						if ((this.nCurrKeys & LEFT_PRESSED) != 0) {
 							if (this.playerSlot > 1 && this.playerSlot <= 8) {
 								this.moveDirection = 3;
 								this.battleState = 2;
@@ -2137,7 +2137,7 @@ public final class AmbushGameCanvas extends GameCanvas implements CommandListene
 								}
 							}
 						} else {
-							if ((this.nCurrKeys & 32) != 0) {
+							if ((this.nCurrKeys & RIGHT_PRESSED) != 0) {
 								if (this.playerSlot >= 1 && this.playerSlot < 8) {
 									this.moveDirection = 1;
 									this.battleState = 2;
@@ -2160,7 +2160,7 @@ public final class AmbushGameCanvas extends GameCanvas implements CommandListene
 									}
 								}
 							} else {
-								if ((this.nCurrKeys & 2) != 0) {
+								if ((this.nCurrKeys & UP_PRESSED) != 0) {
 									if (this.playerSlot > 8 && this.playerSlot <= 16) {
 										this.moveDirection = 4;
 										this.battleState = 2;
@@ -2186,7 +2186,7 @@ public final class AmbushGameCanvas extends GameCanvas implements CommandListene
 										}
 									}
 								} else {
-									if ((this.nCurrKeys & 64) != 0) {
+									if ((this.nCurrKeys & DOWN_PRESSED) != 0) {
 										if (this.playerSlot == 1) {
 											this.moveDirection = 2;
 											this.battleState = 2;
@@ -2268,7 +2268,7 @@ public final class AmbushGameCanvas extends GameCanvas implements CommandListene
 
 						break;
 					case 1:
-						if ((this.nCurrKeys & 4) != 0 && ((this.playerSlot > 1 && this.playerSlot < 8) || (this.playerSlot > 16 && this.playerSlot < 23))) {
+						if ((this.nCurrKeys & LEFT_PRESSED) != 0 && ((this.playerSlot > 1 && this.playerSlot < 8) || (this.playerSlot > 16 && this.playerSlot < 23))) {
 
 							if (this.aimDirection == 0) {
 								if (this.playerSlot != 2 && this.playerSlot != 22) {
@@ -2277,7 +2277,7 @@ public final class AmbushGameCanvas extends GameCanvas implements CommandListene
 							} else if (this.aimDirection == 2) {
 								this.aimDirection = 0;
 							}
-						} else if ((this.nCurrKeys & 32) != 0 && ((this.playerSlot > 1 && this.playerSlot < 8) || (this.playerSlot > 16 && this.playerSlot < 23))) {
+						} else if ((this.nCurrKeys & RIGHT_PRESSED) != 0 && ((this.playerSlot > 1 && this.playerSlot < 8) || (this.playerSlot > 16 && this.playerSlot < 23))) {
 
 							if (this.aimDirection == 0) {
 								if (this.playerSlot != 7 && this.playerSlot != 17) {
@@ -2286,7 +2286,7 @@ public final class AmbushGameCanvas extends GameCanvas implements CommandListene
 							} else if (this.aimDirection == 1) {
 								this.aimDirection = 0;
 							}
-						} else if ((this.nCurrKeys & 2) != 0 && ((this.playerSlot > 8 && this.playerSlot < 16) || (this.playerSlot > 23 && this.playerSlot <= 30))) {
+						} else if ((this.nCurrKeys & UP_PRESSED) != 0 && ((this.playerSlot > 8 && this.playerSlot < 16) || (this.playerSlot > 23 && this.playerSlot <= 30))) {
 
 							if (this.aimDirection == 0) {
 								if (this.playerSlot != 9 && this.playerSlot != 30) {
@@ -2295,7 +2295,7 @@ public final class AmbushGameCanvas extends GameCanvas implements CommandListene
 							} else if (this.aimDirection == 2) {
 								this.aimDirection = 0;
 							}
-						} else if ((this.nCurrKeys & 64) != 0 && ((this.playerSlot > 8 && this.playerSlot < 16) || (this.playerSlot > 23 && this.playerSlot <= 30))) {
+						} else if ((this.nCurrKeys & DOWN_PRESSED) != 0 && ((this.playerSlot > 8 && this.playerSlot < 16) || (this.playerSlot > 23 && this.playerSlot <= 30))) {
 
 							if (this.aimDirection == 0) {
 								if (this.playerSlot != 15 && this.playerSlot != 24) {
@@ -2385,7 +2385,7 @@ public final class AmbushGameCanvas extends GameCanvas implements CommandListene
 						}
 						break;
 					case 4:
-						if ((this.nCurrKeys & 4) != 0) {
+						if ((this.nCurrKeys & LEFT_PRESSED) != 0) {
 							if (this.dodgeX >= this.dodgeMinX) {
 								this.dodgeX -= 5;
 								this.moveDirection = 3;
@@ -2393,7 +2393,7 @@ public final class AmbushGameCanvas extends GameCanvas implements CommandListene
 								this.dodgeMoved = true;
 								this.dodgeIdle = false;
 							}
-						} else if ((this.nCurrKeys & 32) != 0) {
+						} else if ((this.nCurrKeys & RIGHT_PRESSED) != 0) {
 							if (this.dodgeX <= this.dodgeMaxX) {
 								this.dodgeX += 5;
 								this.moveDirection = 1;
@@ -2402,7 +2402,7 @@ public final class AmbushGameCanvas extends GameCanvas implements CommandListene
 								this.dodgeIdle = false;
 							}
 						}
-						if ((this.nCurrKeys & 2) != 0) {
+						if ((this.nCurrKeys & UP_PRESSED) != 0) {
 							if (this.dodgeY >= this.dodgeMinY) {
 								this.dodgeY -= 5;
 								this.moveDirection = 4;
@@ -2410,7 +2410,7 @@ public final class AmbushGameCanvas extends GameCanvas implements CommandListene
 								this.dodgeMoved = true;
 								this.dodgeIdle = false;
 							}
-						} else if ((this.nCurrKeys & 64) != 0) {
+						} else if ((this.nCurrKeys & DOWN_PRESSED) != 0) {
 							if (this.dodgeY <= this.dodgeMaxY) {
 								this.dodgeY += 5;
 								this.moveDirection = 2;
@@ -2443,12 +2443,12 @@ public final class AmbushGameCanvas extends GameCanvas implements CommandListene
 						}
 						break;
 					case 8:
-						if ((this.nCurrKeys & 64) != 0) {
+						if ((this.nCurrKeys & DOWN_PRESSED) != 0) {
 							if (this.playerCount + 1 > 5) {
 								this.showFirstPage = false;
 							}
 						} else {
-							if ((this.nCurrKeys & 2) != 0 && !this.showFirstPage) {
+							if ((this.nCurrKeys & UP_PRESSED) != 0 && !this.showFirstPage) {
 								this.showFirstPage = true;
 							}
 						}
@@ -2470,13 +2470,13 @@ public final class AmbushGameCanvas extends GameCanvas implements CommandListene
 						}
 						break;
 					case 9:
-						if ((this.nCurrKeys & 2) != 0) {
+						if ((this.nCurrKeys & UP_PRESSED) != 0) {
 							--this.chatScroll;
 							if (this.chatScroll < 0) {
 								this.chatScroll = 0;
 							}
 						} else {
-							if ((this.nCurrKeys & 64) != 0) {
+							if ((this.nCurrKeys & DOWN_PRESSED) != 0) {
 								++this.chatScroll;
 								if (this.chatScroll >= this.chatLines.size()) {
 									this.chatScroll = (short)(this.chatLines.size() - 1);
@@ -2494,13 +2494,13 @@ public final class AmbushGameCanvas extends GameCanvas implements CommandListene
 						}
 						break;
 					case 10:
-						if ((this.nCurrKeys & 2) != 0) {
+						if ((this.nCurrKeys & UP_PRESSED) != 0) {
 							--this.chatScroll;
 							if (this.chatScroll < 0) {
 								this.chatScroll = 0;
 							}
 						} else {
-							if ((this.nCurrKeys & 64) != 0) {
+							if ((this.nCurrKeys & DOWN_PRESSED) != 0) {
 								++this.chatScroll;
 								if (this.chatScroll >= this.chatLines.size()) {
 									this.chatScroll = (short)Math.max(this.chatLines.size() - 1, 0);
