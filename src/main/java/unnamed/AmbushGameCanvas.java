@@ -2219,7 +2219,7 @@ public final class AmbushGameCanvas extends GameCanvas implements CommandListene
 								}
 							}
 						}
-						if (this.nPressedKey == -20 || this.nPressedKey == 53) {
+						if (this.nPressedKey == -20 || this.nPressedKey == KEY_NUM5) {
 							this.bannerVisible = false;
 							this.nPressedKey = 0;
 							this.battleState = 1;
@@ -2239,7 +2239,7 @@ public final class AmbushGameCanvas extends GameCanvas implements CommandListene
 							this.openChatForm();
 							return;
 						}
-						if (this.nPressedKey == 48) {
+						if (this.nPressedKey == KEY_NUM0) {
 							this.nPressedKey = 0;
 							try {
 								this.topImage = Image.createImage("/top.png");
@@ -2306,7 +2306,7 @@ public final class AmbushGameCanvas extends GameCanvas implements CommandListene
 							}
 						}
 
-						if (this.nPressedKey == -20 || this.nPressedKey == 53) {
+						if (this.nPressedKey == -20 || this.nPressedKey == KEY_NUM5) {
 							this.nPressedKey = 0;
 							if (this.attackKind == 5) {
 								this.projX = this.FRAMES[this.playerSlot][0];
@@ -2507,7 +2507,7 @@ public final class AmbushGameCanvas extends GameCanvas implements CommandListene
 								}
 							}
 						}
-						if (this.nPressedKey == 48) {
+						if (this.nPressedKey == KEY_NUM0) {
 							this.nPressedKey = 0;
 							this.topImage = null;
 							this.topImageTrimmed = null;
@@ -2670,10 +2670,10 @@ public final class AmbushGameCanvas extends GameCanvas implements CommandListene
 		if (keyCode == -20) {
 			return keyCode;
 		}
-		if (keyCode == 53) {
+		if (keyCode == KEY_NUM5) {
 			return keyCode;
 		}
-		if (keyCode == 48) {
+		if (keyCode == KEY_NUM0) {
 			return keyCode;
 		}
 		return this.getGameAction(keyCode);
