@@ -13,6 +13,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class AmbushGameCanvas extends GameCanvas implements CommandListener, GameEvents, Runnable {
 	public String version = "0.5.0";
@@ -761,10 +762,10 @@ public final class AmbushGameCanvas extends GameCanvas implements CommandListene
 						this.bloodImage = Image.createImage("/gamesm/blood.png");
 						this.bloodstainImage = Image.createImage("/gamesm/bloodstain.png");
 						this.drumImage = Image.createImage("/gamesm/drum.png");
-						this.drumFlipped = Image.createImage(this.drumImage, 0, 0, this.drumImage.getWidth(), this.drumImage.getHeight(), 2);
+						this.drumFlipped = Image.createImage(this.drumImage, 0, 0, this.drumImage.getWidth(), this.drumImage.getHeight(), Sprite.TRANS_MIRROR);
 						this.jhxeImage = Image.createImage("/gamesm/jhxe.png");
 						this.sleeveImage = Image.createImage("/gamesm/sleeve.png");
-						this.sleeveFlipped = Image.createImage(this.sleeveImage, 0, 0, this.sleeveImage.getWidth(), this.sleeveImage.getHeight(), 2);
+						this.sleeveFlipped = Image.createImage(this.sleeveImage, 0, 0, this.sleeveImage.getWidth(), this.sleeveImage.getHeight(), Sprite.TRANS_MIRROR);
 						this.piercedFrames = new byte[]{0, 1, 2, 1, 2, 3, 3, 3, 4, 4, 4, 4,
 												 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4};
 						this.bloodFrameIdx = new byte[]{-1, -1, -1, -1, -1, -1, -1, -1, 0, 1, 0, 1,
@@ -830,10 +831,10 @@ public final class AmbushGameCanvas extends GameCanvas implements CommandListene
 				this.bloodImage = Image.createImage("/gamesm/blood.png");
 				this.bloodstainImage = Image.createImage("/gamesm/bloodstain.png");
 				this.drumImage = Image.createImage("/gamesm/drum.png");
-				this.drumFlipped = Image.createImage(this.drumImage, 0, 0, this.drumImage.getWidth(), this.drumImage.getHeight(), 2);
+				this.drumFlipped = Image.createImage(this.drumImage, 0, 0, this.drumImage.getWidth(), this.drumImage.getHeight(), Sprite.TRANS_MIRROR);
 				this.jhxeImage = Image.createImage("/gamesm/jhxe.png");
 				this.sleeveImage = Image.createImage("/gamesm/sleeve.png");
-				this.sleeveFlipped = Image.createImage(this.sleeveImage, 0, 0, this.sleeveImage.getWidth(), this.sleeveImage.getHeight(), 2);
+				this.sleeveFlipped = Image.createImage(this.sleeveImage, 0, 0, this.sleeveImage.getWidth(), this.sleeveImage.getHeight(), Sprite.TRANS_MIRROR);
 				this.piercedFrames = new byte[]{0, 1, 2, 1, 2, 3, 3, 3, 4, 4, 4, 4,
 												 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4};
 				this.bloodFrameIdx = new byte[]{-1, -1, -1, -1, -1, -1, -1, -1, 0, 1, 0, 1,
@@ -1112,10 +1113,10 @@ public final class AmbushGameCanvas extends GameCanvas implements CommandListene
 						this.bloodImage = Image.createImage("/gamesm/blood.png");
 						this.bloodstainImage = Image.createImage("/gamesm/bloodstain.png");
 						this.drumImage = Image.createImage("/gamesm/drum.png");
-						this.drumFlipped = Image.createImage(this.drumImage, 0, 0, this.drumImage.getWidth(), this.drumImage.getHeight(), 2);
+						this.drumFlipped = Image.createImage(this.drumImage, 0, 0, this.drumImage.getWidth(), this.drumImage.getHeight(), Sprite.TRANS_MIRROR);
 						this.jhxeImage = Image.createImage("/gamesm/jhxe.png");
 						this.sleeveImage = Image.createImage("/gamesm/sleeve.png");
-						this.sleeveFlipped = Image.createImage(this.sleeveImage, 0, 0, this.sleeveImage.getWidth(), this.sleeveImage.getHeight(), 2);
+						this.sleeveFlipped = Image.createImage(this.sleeveImage, 0, 0, this.sleeveImage.getWidth(), this.sleeveImage.getHeight(), Sprite.TRANS_MIRROR);
 
 						this.piercedFrames = new byte[]{0, 1, 2, 1, 2, 3, 3, 3, 4, 4, 4, 4,
 														 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4};
@@ -1484,7 +1485,7 @@ public final class AmbushGameCanvas extends GameCanvas implements CommandListene
 	private void loadImages() {
 		try {
 			this.bg2Image = Image.createImage("/gamesm/bg2.png");
-			this.bg2Flipped = Image.createImage(this.bg2Image, 0, 0, this.bg2Image.getWidth(), this.bg2Image.getHeight(), 2);
+			this.bg2Flipped = Image.createImage(this.bg2Image, 0, 0, this.bg2Image.getWidth(), this.bg2Image.getHeight(), Sprite.TRANS_MIRROR);
 			this.smmfImage = Image.createImage("/gamesm/smmf.png");
 			this.gamePopMenuImage = Image.createImage("/gamesm/gamepopmenus.png");
 			this.softKeyMenuImage = Image.createImage("/gamesm/softkeymenus.png");
@@ -1492,15 +1493,15 @@ public final class AmbushGameCanvas extends GameCanvas implements CommandListene
 			this.arrowsImage = Image.createImage("/arrows.png");
 			this.sleeveImage = Image.createImage("/gamesm/sleeve.png");
 			this.charsMoveImage = Image.createImage("/gamesm/charsmove.png");
-			this.charsMoveFlipped = Image.createImage(this.charsMoveImage, 0, 0, this.charsMoveImage.getWidth(), this.charsMoveImage.getHeight(), 2);
+			this.charsMoveFlipped = Image.createImage(this.charsMoveImage, 0, 0, this.charsMoveImage.getWidth(), this.charsMoveImage.getHeight(), Sprite.TRANS_MIRROR);
 			this.charsDuobiImage = Image.createImage("/gamesm/charsduobi.png");
-			this.duobiFlipped = Image.createImage(this.charsDuobiImage, 0, 0, this.charsDuobiImage.getWidth(), this.charsDuobiImage.getHeight(), 2);
+			this.duobiFlipped = Image.createImage(this.charsDuobiImage, 0, 0, this.charsDuobiImage.getWidth(), this.charsDuobiImage.getHeight(), Sprite.TRANS_MIRROR);
 			this.charsTouzhiImage = Image.createImage("/gamesm/charstouzhi.png");
-			this.touzhiFlipped = Image.createImage(this.charsTouzhiImage, 0, 0, this.charsTouzhiImage.getWidth(), this.charsTouzhiImage.getHeight(), 2);
+			this.touzhiFlipped = Image.createImage(this.charsTouzhiImage, 0, 0, this.charsTouzhiImage.getWidth(), this.charsTouzhiImage.getHeight(), Sprite.TRANS_MIRROR);
 			this.zhuziImage = Image.createImage("/gamesm/zhuzi.png");
-			this.zhuziFlipX3 = Image.createImage(this.zhuziImage, 0, 0, this.zhuziImage.getWidth(), this.zhuziImage.getHeight(), 3);
-			this.zhuziFlipX5 = Image.createImage(this.zhuziImage, 0, 0, this.zhuziImage.getWidth(), this.zhuziImage.getHeight(), 5);
-			this.zhuziFlipX6 = Image.createImage(this.zhuziImage, 0, 0, this.zhuziImage.getWidth(), this.zhuziImage.getHeight(), 6);
+			this.zhuziFlipX3 = Image.createImage(this.zhuziImage, 0, 0, this.zhuziImage.getWidth(), this.zhuziImage.getHeight(), Sprite.TRANS_ROT180);
+			this.zhuziFlipX5 = Image.createImage(this.zhuziImage, 0, 0, this.zhuziImage.getWidth(), this.zhuziImage.getHeight(), Sprite.TRANS_ROT90);
+			this.zhuziFlipX6 = Image.createImage(this.zhuziImage, 0, 0, this.zhuziImage.getWidth(), this.zhuziImage.getHeight(), Sprite.TRANS_ROT270);
 			this.attackArrowImage = Image.createImage("/gamesm/attackarrow.png");
 
 		} catch (IOException e) {
@@ -2243,9 +2244,9 @@ public final class AmbushGameCanvas extends GameCanvas implements CommandListene
 							this.nPressedKey = 0;
 							try {
 								this.topImage = Image.createImage("/top.png");
-								this.topImageTrimmed = Image.createImage(this.topImage,0, 0, 33, 19, 2);
+								this.topImageTrimmed = Image.createImage(this.topImage,0, 0, 33, 19, Sprite.TRANS_MIRROR);
 								this.edgeImage = Image.createImage("/bian.png");
-								this.edgeImageTrimmed = Image.createImage(this.edgeImage,0, 0, 21, 7, 2);
+								this.edgeImageTrimmed = Image.createImage(this.edgeImage,0, 0, 21, 7, Sprite.TRANS_MIRROR);
 							} catch (IOException e) {
 								e.printStackTrace();
 							}
@@ -2624,15 +2625,15 @@ public final class AmbushGameCanvas extends GameCanvas implements CommandListene
 
 		try {
 			this.charsMoveImage = Image.createImage("/gamesm/charsmove.png");
-			this.charsMoveFlipped = Image.createImage(this.charsMoveImage, 0, 0, this.charsMoveImage.getWidth(), this.charsMoveImage.getHeight(), 2);
+			this.charsMoveFlipped = Image.createImage(this.charsMoveImage, 0, 0, this.charsMoveImage.getWidth(), this.charsMoveImage.getHeight(), Sprite.TRANS_MIRROR);
 			this.charsDuobiImage = Image.createImage("/gamesm/charsduobi.png");
-			this.duobiFlipped = Image.createImage(this.charsDuobiImage, 0, 0, this.charsDuobiImage.getWidth(), this.charsDuobiImage.getHeight(), 2);
+			this.duobiFlipped = Image.createImage(this.charsDuobiImage, 0, 0, this.charsDuobiImage.getWidth(), this.charsDuobiImage.getHeight(), Sprite.TRANS_MIRROR);
 			this.charsTouzhiImage = Image.createImage("/gamesm/charstouzhi.png");
-			this.touzhiFlipped = Image.createImage(this.charsTouzhiImage, 0, 0, this.charsTouzhiImage.getWidth(), this.charsTouzhiImage.getHeight(), 2);
+			this.touzhiFlipped = Image.createImage(this.charsTouzhiImage, 0, 0, this.charsTouzhiImage.getWidth(), this.charsTouzhiImage.getHeight(), Sprite.TRANS_MIRROR);
 			this.zhuziImage = Image.createImage("/gamesm/zhuzi.png");
-			this.zhuziFlipX3 = Image.createImage(this.zhuziImage, 0, 0, this.zhuziImage.getWidth(), this.zhuziImage.getHeight(), 3);
-			this.zhuziFlipX5 = Image.createImage(this.zhuziImage, 0, 0, this.zhuziImage.getWidth(), this.zhuziImage.getHeight(), 5);
-			this.zhuziFlipX6 = Image.createImage(this.zhuziImage, 0, 0, this.zhuziImage.getWidth(), this.zhuziImage.getHeight(), 6);
+			this.zhuziFlipX3 = Image.createImage(this.zhuziImage, 0, 0, this.zhuziImage.getWidth(), this.zhuziImage.getHeight(), Sprite.TRANS_ROT180);
+			this.zhuziFlipX5 = Image.createImage(this.zhuziImage, 0, 0, this.zhuziImage.getWidth(), this.zhuziImage.getHeight(), Sprite.TRANS_ROT90);
+			this.zhuziFlipX6 = Image.createImage(this.zhuziImage, 0, 0, this.zhuziImage.getWidth(), this.zhuziImage.getHeight(), Sprite.TRANS_ROT270);
 			this.sleeveImage = Image.createImage("/gamesm/sleeve.png");
 			this.attackArrowImage = Image.createImage("/gamesm/attackarrow.png");
 		} catch (IOException e) {
