@@ -77,7 +77,7 @@ public final class AmbushGameCanvas extends GameCanvas implements CommandListene
 	public byte chatScrollState;
 	public short chatScrollOffset;
 	public short bannerOffset;
-	public boolean chatPending = true;
+	public boolean chatTickerFree = true;
 
 	public Image bloodImage;
 	public Image bloodstainImage;
@@ -1311,10 +1311,10 @@ public final class AmbushGameCanvas extends GameCanvas implements CommandListene
 		if (this.chatScrollState == 2) {
 			this.chatScrollState = 0;
 			this.chatScrollOffset = 0;
-			this.chatPending = true;
+			this.chatTickerFree = true;
 		}
 
-		if (this.chatScrollState == 0 && this.chatPending) {
+		if (this.chatScrollState == 0 && this.chatTickerFree) {
 			this.lastChatMessage = MessageSource.getInstance().pollChatMessage();
 			if (this.lastChatMessage != null && this.lastChatMessage.length() > 0) {
 				this.chatIndex++;
@@ -1330,11 +1330,11 @@ public final class AmbushGameCanvas extends GameCanvas implements CommandListene
 				this.chatHistory[this.chatIndex] = new StringBuffer(String.valueOf((this.chatIndex))).append(":").append(this.lastChatMessage).append("。￥").toString();
 			}
 			if (this.lastChatMessage != null && this.lastChatMessage.length() > 0) {
-				this.chatPending = false;
+				this.chatTickerFree = false;
 			}
 		}
 
-		if (this.lastChatMessage != null && this.lastChatMessage.length() > 0 && !this.chatPending && this.chatScrollState < 2) {
+		if (this.lastChatMessage != null && this.lastChatMessage.length() > 0 && !this.chatTickerFree && this.chatScrollState < 2) {
 
 			this.chatScrollOffset = (short)((this.chatScrollOffset += 10) % (this.screenWidth - 1 - 50 + this.font.stringWidth(this.lastChatMessage)));
 			if (this.chatScrollOffset < 10) {
