@@ -727,7 +727,7 @@ public final class AmbushGameCanvas extends GameCanvas implements CommandListene
 		}
 	}
 
-	private void updateBattleResult(Graphics graphics) {
+	private void updateIncomingDarts(Graphics graphics) {
 		// 判断当前一批竹箭是否都已飞完
 		if (this.lastShot <= this.totalShots) {
 			for (byte i = (byte)this.turn; i <= this.lastShot; i++) {
@@ -1089,7 +1089,7 @@ public final class AmbushGameCanvas extends GameCanvas implements CommandListene
 
 	private void drawDodgeBattle(Graphics graphics) {
 		if (this.timer < 1) {
-			this.updateBattleResult(graphics);
+			this.updateIncomingDarts(graphics);
 			for (byte i = (byte)this.turn; i <= this.lastShot; i++) {
 				if (Tokenizer.intersects(this.shotState[i][1], this.shotState[i][2], 8, 5, this.dodgeX, this.dodgeY, 8, 5)) {
 					try {
