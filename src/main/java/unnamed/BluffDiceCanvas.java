@@ -400,15 +400,15 @@ public final class BluffDiceCanvas extends Canvas implements Runnable, GameEvent
                 drawMessageScroll(g);
                 break;
             case 3:
-                paintResultOne(g);
+                paintWinResult(g);
                 drawMessageScroll(g);
                 break;
             case 4:
-                paintResultTwo(g);
+                paintLoseResult(g);
                 drawMessageScroll(g);
                 break;
             case 5:
-                paintResultThree(g);
+                paintUninvolvedResult(g);
                 drawMessageScroll(g);
                 break;
             case 6:
@@ -1544,7 +1544,7 @@ public final class BluffDiceCanvas extends Canvas implements Runnable, GameEvent
         }
     }
 
-    private void handleSoundKeys() {
+    private void handleWinResultKeys() {
         if (chatOpen) {
             scrollChat();
             return;
@@ -1564,7 +1564,7 @@ public final class BluffDiceCanvas extends Canvas implements Runnable, GameEvent
         }
     }
 
-    private void handleRuleKeys() {
+    private void handleLoseResultKeys() {
         if (chatOpen) {
             scrollChat();
             return;
@@ -1584,7 +1584,7 @@ public final class BluffDiceCanvas extends Canvas implements Runnable, GameEvent
         }
     }
 
-    private void handleHelpKeys() {
+    private void handleUninvolvedResultKeys() {
         if (chatOpen) {
             scrollChat();
             return;
@@ -1637,13 +1637,13 @@ public final class BluffDiceCanvas extends Canvas implements Runnable, GameEvent
                 handleDecisionKeys();
                 break;
             case 3:
-                handleSoundKeys();
+                handleWinResultKeys();
                 break;
             case 4:
-                handleRuleKeys();
+                handleLoseResultKeys();
                 break;
             case 5:
-                handleHelpKeys();
+                handleUninvolvedResultKeys();
                 break;
             case 6:
                 handleChatKeys();
@@ -1845,7 +1845,7 @@ public final class BluffDiceCanvas extends Canvas implements Runnable, GameEvent
         drawBid(g, turnSeat);
     }
 
-    private void paintResultOne(Graphics g) {
+    private void paintWinResult(Graphics g) {
         paintFrame(g);
         // One more die is revealed each frame, then the reveal holds for 30 frames. With 3 players
         // that is 15 + 30 = 45 frames.
@@ -1865,7 +1865,7 @@ public final class BluffDiceCanvas extends Canvas implements Runnable, GameEvent
         drawButtonBar(g, 0, 1);
     }
 
-    private void paintResultTwo(Graphics g) {
+    private void paintLoseResult(Graphics g) {
         paintFrame(g);
         if (revealIndex < playerCount * 5 + 30) {
             drawReveal(g);
@@ -1881,7 +1881,7 @@ public final class BluffDiceCanvas extends Canvas implements Runnable, GameEvent
         drawButtonBar(g, 0, 1);
     }
 
-    private void paintResultThree(Graphics g) {
+    private void paintUninvolvedResult(Graphics g) {
         paintFrame(g);
         if (revealIndex < playerCount * 5 + 30) {
             drawReveal(g);
