@@ -1363,7 +1363,7 @@ public final class BluffDiceCanvas extends Canvas implements Runnable, GameEvent
         }
     }
 
-    private void handleMenuKeys() {
+    private void handleRollKeys() {
         if (chatOpen) {
             scrollChat();
             return;
@@ -1628,7 +1628,7 @@ public final class BluffDiceCanvas extends Canvas implements Runnable, GameEvent
         // and it is cleared here after dispatch, so a key replaced within one frame is lost.
         switch (screen) {
             case 0:
-                handleMenuKeys();
+                handleRollKeys();
                 break;
             case 1:
                 handleBidKeys();
@@ -1658,7 +1658,7 @@ public final class BluffDiceCanvas extends Canvas implements Runnable, GameEvent
                 handleSoundToggle();
                 break;
             case 11:
-                handleWaitKeys();
+                handleMenuKeys();
                 break;
             case 12:
                 handleSeatKeys();
@@ -1674,7 +1674,7 @@ public final class BluffDiceCanvas extends Canvas implements Runnable, GameEvent
         if (keyCode == 8) leaveGame((byte)1);
     }
 
-    private void handleWaitKeys() {
+    private void handleMenuKeys() {
         switch (keyCode) {
             case 8:
                 // Selection 0 opens help, 1 and 2 send the quit request, 3 shows player stats, and
