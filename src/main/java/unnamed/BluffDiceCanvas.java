@@ -105,7 +105,7 @@ public final class BluffDiceCanvas extends Canvas implements Runnable, GameEvent
     private static boolean firstStart;
     private static boolean inputLocked;
     private byte[] dieLevels;
-    private ChatPanel chatScreen;
+    private ChatPanel waitingPanel;
     private BidPanel bidPanel;
     private ResultPanel resultPanel;
     private DecisionPanel decisionPanel;
@@ -412,7 +412,7 @@ public final class BluffDiceCanvas extends Canvas implements Runnable, GameEvent
                 drawMessageScroll(g);
                 break;
             case 6:
-                chatScreen.paint(g);
+                waitingPanel.paint(g);
                 drawButtonBar(g, 5, 1);
                 drawMessageScroll(g);
                 break;
@@ -1383,7 +1383,7 @@ public final class BluffDiceCanvas extends Canvas implements Runnable, GameEvent
         }
     }
 
-    private void handleChatKeys() {
+    private void handleWaitingKeys() {
         if (chatOpen) {
             scrollChat();
             return;
@@ -1604,7 +1604,7 @@ public final class BluffDiceCanvas extends Canvas implements Runnable, GameEvent
         }
     }
 
-    private void handleResultKeys() {
+    private void handleContinueKeys() {
         if (keyCode == -22) {
             // Sends CN-NEXT and returns to screen 6 without waiting for the reply. resetRound
             // clears the bid state for the next round.
@@ -1646,10 +1646,10 @@ public final class BluffDiceCanvas extends Canvas implements Runnable, GameEvent
                 handleUninvolvedResultKeys();
                 break;
             case 6:
-                handleChatKeys();
+                handleWaitingKeys();
                 break;
             case 7:
-                handleResultKeys();
+                handleContinueKeys();
                 break;
             case 9:
                 handleHelpScroll();
@@ -1992,7 +1992,7 @@ public final class BluffDiceCanvas extends Canvas implements Runnable, GameEvent
             case 6:
                 if (players != null)
                     for (int i = 0; i < playerCount; i++) players[i].reset();
-                chatScreen = new ChatPanel(this);
+                waitingPanel = new ChatPanel(this);
                 diceImage = loadImage("gamecn/xdice");
                 break;
             case 1:
@@ -2062,9 +2062,9 @@ public final class BluffDiceCanvas extends Canvas implements Runnable, GameEvent
             case 5:
                 winRateImage = null;
                 break;
-            // Falls through: leaving screen 6 drops both chatScreen and diceImage.
+            // Falls through: leaving screen 6 drops both waitingPanel and diceImage.
             case 6:
-                chatScreen = null;
+                waitingPanel = null;
             case 7:
                 diceImage = null;
                 break;
