@@ -396,7 +396,7 @@ public final class BluffDiceCanvas extends Canvas implements Runnable, GameEvent
                 drawMessageScroll(g);
                 break;
             case 2:
-                paintCalled(g);
+                paintDecision(g);
                 drawMessageScroll(g);
                 break;
             case 3:
@@ -737,7 +737,7 @@ public final class BluffDiceCanvas extends Canvas implements Runnable, GameEvent
             // turnSeat is -1 only for the first CN-TURN after CN-BEGIN. In that case only the seat
             // is recorded, and paintRoll switches screens once the roll animation ends.
             if (turnSeat != -1) {
-                updateSeats(serverTurn);
+                setTurnSeat(serverTurn);
                 if (localPlayer == serverTurn) {
                     // A bid of every die on the table at face 6 or higher cannot be raised. The
                     // player goes straight to the decision screen with the call option fixed.
@@ -751,7 +751,7 @@ public final class BluffDiceCanvas extends Canvas implements Runnable, GameEvent
                         myTurnReady = false;
                     }
                 } else switchScreen((byte)2);
-            } else updateSeats(serverTurn);
+            } else setTurnSeat(serverTurn);
         } else if (parts[0].equals("CN-HIM")) {
             // The server reports the local bid too; only other players' bids are copied into
             // currentBid and proposedBid.
@@ -937,10 +937,10 @@ public final class BluffDiceCanvas extends Canvas implements Runnable, GameEvent
 
     /**
      * Maps a server player index to a pointer position (0 bottom, 1 left, 2 opposite, 3 right),
-     * which indexes diceX/diceY. The previous position goes to animIndex so drawBid slides the
+     * which indexes diceX/diceY. The previous position goes to animIndex so drawTurnPointer slides the
      * marker from there.
      */
-    private void updateSeats(int activeSeat) {
+    private void setTurnSeat(int activeSeat) {
         animIndex = turnSeat;
         if (playerCount == 2) {
             if (activeSeat == seatBottom) turnSeat = 0;
@@ -1072,7 +1072,7 @@ public final class BluffDiceCanvas extends Canvas implements Runnable, GameEvent
         g.setClip(0, 0, 176, 204);
     }
 
-    private void drawBid(Graphics g, int targetSeat) {
+    private void drawTurnPointer(Graphics g, int targetSeat) {
         // slide the bull marker from the previous seat to the current one
         if (animIndex != -1) {
             if (!animStarted) {
@@ -1827,10 +1827,10 @@ public final class BluffDiceCanvas extends Canvas implements Runnable, GameEvent
         }
         if (myTurnReady) drawHint(g, 0);
         else drawHint(g, 2);
-        drawBid(g, turnSeat);
+        drawTurnPointer(g, turnSeat);
     }
 
-    private void paintCalled(Graphics g) {
+    private void paintDecision(Graphics g) {
         paintFrame(g);
         drawSeats(g);
         drawButtonBar(g, 0, 1);
@@ -1842,7 +1842,7 @@ public final class BluffDiceCanvas extends Canvas implements Runnable, GameEvent
         }
         drawCountdown(g);
         if (decisionPanel.choice == 0) drawHint(g, 1);
-        drawBid(g, turnSeat);
+        drawTurnPointer(g, turnSeat);
     }
 
     private void paintWinResult(Graphics g) {
