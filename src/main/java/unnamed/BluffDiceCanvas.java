@@ -88,8 +88,8 @@ public final class BluffDiceCanvas extends Canvas implements Runnable, GameEvent
     public int[] shownCount;
     public boolean onesWild;
     public int animFrame;
-    public static int[] diceX = new int[]{26, 0, 127, 152};
-    public static int[] diceY = new int[]{159, 31, 9, 131};
+    public static int[] pointerX = new int[]{26, 0, 127, 152};
+    public static int[] pointerY = new int[]{159, 31, 9, 131};
     public int animIndex;
     private boolean maxReached;
     public int seatOpposite;
@@ -133,7 +133,7 @@ public final class BluffDiceCanvas extends Canvas implements Runnable, GameEvent
     public int tableY;
 
     public int nameWidth;
-    private int[] diceAnim;
+    private int[] pointerPos;
     private boolean animStarted;
     public static Image statusBar;
 
@@ -176,7 +176,7 @@ public final class BluffDiceCanvas extends Canvas implements Runnable, GameEvent
         tableY = 40;
         // Four characters wide; longer nicknames scroll in drawScoreTable.
         nameWidth = charWidth << 2;
-        diceAnim = new int[2];
+        pointerPos = new int[2];
         animStarted = false;
         lowTotalWarn = false;
         myTurnReady = false;
@@ -937,8 +937,8 @@ public final class BluffDiceCanvas extends Canvas implements Runnable, GameEvent
 
     /**
      * Maps a server player index to a pointer position (0 bottom, 1 left, 2 opposite, 3 right),
-     * which indexes diceX/diceY. The previous position goes to animIndex so drawTurnPointer slides the
-     * marker from there.
+     * which indexes pointerX/pointerY. The previous position goes to animIndex so drawTurnPointer
+     * slides the marker from there.
      */
     private void setTurnSeat(int activeSeat) {
         animIndex = turnSeat;
@@ -1076,22 +1076,22 @@ public final class BluffDiceCanvas extends Canvas implements Runnable, GameEvent
         // slide the bull marker from the previous seat to the current one
         if (animIndex != -1) {
             if (!animStarted) {
-                diceAnim[0] = diceX[animIndex];
-                diceAnim[1] = diceY[animIndex];
+                pointerPos[0] = pointerX[animIndex];
+                pointerPos[1] = pointerY[animIndex];
                 animStarted = true;
             }
             // The single & is deliberate: both axes step on every frame. A short-circuit && would
             // hold y still until x had arrived, giving an L-shaped path.
-            if (moveToward(diceAnim, 0, diceX[targetSeat], 15) & moveToward(diceAnim, 1, diceY[targetSeat], 15)) {
+            if (moveToward(pointerPos, 0, pointerX[targetSeat], 15) & moveToward(pointerPos, 1, pointerY[targetSeat], 15)) {
                 animIndex = -1;
                 animStarted = false;
             }
-            drawPointer(g, diceAnim[0], diceAnim[1], 1);
+            drawPointer(g, pointerPos[0], pointerPos[1], 1);
         } else {
             // The idle pointer cycles animFrame through 0..11, showing each of the four frames for
             // 3 ticks.
             if (animFrame >= 12) animFrame = 0;
-            drawPointer(g, diceX[targetSeat], diceY[targetSeat], animFrame / 3);
+            drawPointer(g, pointerX[targetSeat], pointerY[targetSeat], animFrame / 3);
             animFrame++;
         }
     }
