@@ -76,8 +76,8 @@ public final class BluffDiceCanvas extends Canvas implements Runnable, GameEvent
     public static Image winRateImage;
     public static Image digitImage;
     public static Image headsImage;
-    public static Image clockDigit0;
-    public static Image clockDigit1;
+    public static Image clockImage;
+    public static Image clockGlyphs;
     public static Image bullImage;
     public static Image pointImage;
     public int blinkFrame;
@@ -199,8 +199,8 @@ public final class BluffDiceCanvas extends Canvas implements Runnable, GameEvent
         headsImage = loadImage("heads");
         pointImage = loadImage("gamecn/point");
         digitImage = loadImage("gamecn/shuzibai");
-        clockDigit0 = loadImage("gamecn/time0");
-        clockDigit1 = loadImage("gamecn/time1");
+        clockImage = loadImage("gamecn/time0");
+        clockGlyphs = loadImage("gamecn/time1");
         topImage = loadImage("top");
         // Transform 2 is the horizontal mirror, Sprite.TRANS_MIRROR.
         chatTabImage = Image.createImage(topImage, 0, 0, 33, 19, 2);
@@ -1278,17 +1278,17 @@ public final class BluffDiceCanvas extends Canvas implements Runnable, GameEvent
         // The clock strip holds 7-px glyphs, with digit d at glyph d + 1; hence the +1 in each
         // offset. Reaching 0 sends the quit request through timeUp.
         int seconds = countdown >> 4;
-        g.drawImage(clockDigit0, 64, 144, 36);
+        g.drawImage(clockImage, 64, 144, 36);
         g.setClip(67, 135, 7, 6);
-        g.drawImage(clockDigit1, 60, 141, 36);
+        g.drawImage(clockGlyphs, 60, 141, 36);
         g.setClip(75, 135, 7, 6);
-        g.drawImage(clockDigit1, 75 - 7 * (seconds / 60 + 1), 141, 36);  // minutes
+        g.drawImage(clockGlyphs, 75 - 7 * (seconds / 60 + 1), 141, 36);  // minutes
         g.setClip(83, 135, 7, 6);
-        g.drawImage(clockDigit1, 83, 141, 36);
+        g.drawImage(clockGlyphs, 83, 141, 36);
         g.setClip(91, 135, 7, 6);
-        g.drawImage(clockDigit1, 91 - 7 * (seconds / 10 % 6 + 1), 141, 36);  // second tens
+        g.drawImage(clockGlyphs, 91 - 7 * (seconds / 10 % 6 + 1), 141, 36);  // second tens
         g.setClip(99, 135, 7, 6);
-        g.drawImage(clockDigit1, 99 - 7 * (seconds % 10 + 1), 141, 36);  // second ones
+        g.drawImage(clockGlyphs, 99 - 7 * (seconds % 10 + 1), 141, 36);  // second ones
         if (countdown == 0) timeUp();
         countdown--;
         g.setClip(0, 0, 176, 204);
