@@ -104,7 +104,7 @@ public final class BluffDiceCanvas extends Canvas implements Runnable, GameEvent
     private static PlayerState[] players;
     private static boolean firstStart;
     private static boolean inputLocked;
-    private byte[] dieLevels;
+    private byte[] barDice;
     private ChatPanel waitingPanel;
     private BidPanel bidPanel;
     private ResultPanel resultPanel;
@@ -161,8 +161,8 @@ public final class BluffDiceCanvas extends Canvas implements Runnable, GameEvent
         shownCount = new int[2];
         animIndex = -1;
         maxReached = false;
-        // Level 7 draws the same die frame as 0 (see drawDie).
-        dieLevels = new byte[] {7, 7, 7, 7, 7};
+        // Face 7 draws the same die frame as 0 (see drawDie).
+        barDice = new byte[] {7, 7, 7, 7, 7};
         idleCount = 0;
         chatWrapped = new Vector();
         textScrollX = 40;
@@ -1182,11 +1182,11 @@ public final class BluffDiceCanvas extends Canvas implements Runnable, GameEvent
             g2.setColor(16773376);
             g2.fillRect(0, 6, 176, 6);
             int x;
-            // Points text first, then five 10-px dice taken from dieLevels. Before the first
+            // Points text first, then five 10-px dice taken from barDice. Before the first
             // CN-BEGIN, players is null and the bar stays blank.
             if ((x = drawStatusText(g2, players[localPlayer].points, 6, 2, 176, 12)) < 63) x = 63;
             for (int i = 0; i < 5; i++) {
-                drawDie(g2, x, 1, dieLevels[i]);
+                drawDie(g2, x, 1, barDice[i]);
                 x += 10;
             }
         }
@@ -1212,9 +1212,9 @@ public final class BluffDiceCanvas extends Canvas implements Runnable, GameEvent
         g.drawLine(175, 189, 175, 191);
     }
 
-    private void setDieLevels(byte[] levels) {
-        // levels must hold at least five entries.
-        for (int i = 0; i < 5; i++) dieLevels[i] = levels[i];
+    private void setBarDice(byte[] dice) {
+        // dice must hold at least five entries.
+        for (int i = 0; i < 5; i++) barDice[i] = dice[i];
     }
 
     private int drawStatusText(Graphics g, String s, int x, int y, int w, int h) {
@@ -1244,7 +1244,7 @@ public final class BluffDiceCanvas extends Canvas implements Runnable, GameEvent
 
     /**
      * Faces 1 to 6 use frames 0 to 5 of a 10-px strip. 0 uses the frame at offset 60, which is
-     * also where the initial level 7 lands: (7 - 1) × 10 = 60.
+     * also where the initial face 7 lands: (7 - 1) × 10 = 60.
      */
     private static void drawDie(Graphics g, int x, int y, int n) {
         if (n == 0) {
@@ -1804,7 +1804,7 @@ public final class BluffDiceCanvas extends Canvas implements Runnable, GameEvent
         // paintDice returns true when the roll animation ends. The dice then go to the status bar,
         // and the next screen follows serverTurn from CN-TURN.
         if (inputPanel.paintDice(g, players[localPlayer].dice)) {
-            setDieLevels(players[localPlayer].dice);
+            setBarDice(players[localPlayer].dice);
             rebuildDiceBar();
             if (localPlayer == serverTurn) {
                 switchScreen((byte)1);
@@ -2026,7 +2026,7 @@ public final class BluffDiceCanvas extends Canvas implements Runnable, GameEvent
                 resetRevealAnim();
                 break;
             case 7:
-                for (int i = 0; i < 5; i++) dieLevels[i] = 7;
+                for (int i = 0; i < 5; i++) barDice[i] = 7;
                 rebuildDiceBar();
                 diceImage = loadImage("gamecn/xdice");
                 break;
