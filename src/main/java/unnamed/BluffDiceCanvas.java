@@ -1172,21 +1172,19 @@ public final class BluffDiceCanvas extends Canvas implements Runnable, GameEvent
     }
 
     private void rebuildDiceBar() {
-        Object g = null;
         if (statusBar == null) statusBar = Image.createImage(176, 12);
         if (players != null) {
-            statusBar.getGraphics();
-            Graphics g2;
-            (g2 = statusBar.getGraphics()).setColor(16777215);
-            g2.fillRect(0, 0, 176, 6);
-            g2.setColor(16773376);
-            g2.fillRect(0, 6, 176, 6);
+            Graphics g;
+            (g = statusBar.getGraphics()).setColor(16777215);
+            g.fillRect(0, 0, 176, 6);
+            g.setColor(16773376);
+            g.fillRect(0, 6, 176, 6);
             int x;
             // Points text first, then five 10-px dice taken from barDice. Before the first
             // CN-BEGIN, players is null and the bar stays blank.
-            if ((x = drawStatusText(g2, players[localPlayer].points, 6, 2, 176, 12)) < 63) x = 63;
+            if ((x = drawStatusText(g, players[localPlayer].points, 6, 2, 176, 12)) < 63) x = 63;
             for (int i = 0; i < 5; i++) {
-                drawDie(g2, x, 1, barDice[i]);
+                drawDie(g, x, 1, barDice[i]);
                 x += 10;
             }
         }
@@ -1246,13 +1244,13 @@ public final class BluffDiceCanvas extends Canvas implements Runnable, GameEvent
      * Faces 1 to 6 use frames 0 to 5 of a 10-px strip. 0 uses the frame at offset 60, which is
      * also where the initial face 7 lands: (7 - 1) × 10 = 60.
      */
-    private static void drawDie(Graphics g, int x, int y, int n) {
-        if (n == 0) {
+    private static void drawDie(Graphics g, int x, int y, int face) {
+        if (face == 0) {
             g.setClip(x, y, 10, 10);
             g.drawImage(diceImage, x - 60, y, 20);
         } else {
             g.setClip(x, y, 10, 10);
-            g.drawImage(diceImage, x - (n - 1) * 10, y, 20);
+            g.drawImage(diceImage, x - (face - 1) * 10, y, 20);
         }
         g.setClip(0, 0, 176, 204);
     }
