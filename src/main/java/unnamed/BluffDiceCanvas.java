@@ -843,25 +843,25 @@ public final class BluffDiceCanvas extends Canvas implements Runnable, GameEvent
                         // Any reply whose first field is not CN-OK ends the game with reason 1.
                         // idleCheck stays on while the request is pending, so the game loop also
                         // leaves after 1800 frames without a reply.
-                        String[] parts = split(response = getHost(BluffDiceCanvas.this).sendRequest(new StringBuffer("c=CN-OUT+").append(proposedBid[0]).append("+").append(proposedBid[1]).toString()), '|');
+                        String[] outReply = split(response = getHost(BluffDiceCanvas.this).sendRequest(new StringBuffer("c=CN-OUT+").append(proposedBid[0]).append("+").append(proposedBid[1]).toString()), '|');
                         log(new StringBuffer("out=").append(response).toString());
-                        if (parts[0].equals("CN-OK")) ;
+                        if (outReply[0].equals("CN-OK")) ;
                         else leaveGame((byte)1);
                         clearIdleWatch();
                         break;
                     case 13:
                         resetIdle();
-                        String[] parts2 = split(response = getHost(BluffDiceCanvas.this).sendRequest("c=CN-PASS"), '|');
+                        String[] passReply = split(response = getHost(BluffDiceCanvas.this).sendRequest("c=CN-PASS"), '|');
                         log(new StringBuffer("pass=").append(response).toString());
-                        if (parts2[0].equals("CN-OK")) ;
+                        if (passReply[0].equals("CN-OK")) ;
                         else leaveGame((byte)1);
                         clearIdleWatch();
                         break;
                     case 14:
                         resetIdle();
-                        String[] parts3 = split(response = getHost(BluffDiceCanvas.this).sendRequest("c=CN-CALL"), '|');
+                        String[] callReply = split(response = getHost(BluffDiceCanvas.this).sendRequest("c=CN-CALL"), '|');
                         log(new StringBuffer("call=").append(response).toString());
-                        if (parts3[0].equals("CN-OK")) ;
+                        if (callReply[0].equals("CN-OK")) ;
                         else leaveGame((byte)1);
                         clearIdleWatch();
                         break;
@@ -870,17 +870,17 @@ public final class BluffDiceCanvas extends Canvas implements Runnable, GameEvent
                         // Input is locked before the quit request goes out, so no further keys or
                         // results are handled while the reply is outstanding.
                         setInputLocked(true);
-                        String[] parts4 = split(response = getHost(BluffDiceCanvas.this).sendRequest("c=CN-QUIT"), '|');
+                        String[] quitReply = split(response = getHost(BluffDiceCanvas.this).sendRequest("c=CN-QUIT"), '|');
                         log(new StringBuffer("quit=").append(response).toString());
-                        if (parts4[0].equals("CN-OK")) leaveGame((byte)0);
+                        if (quitReply[0].equals("CN-OK")) leaveGame((byte)0);
                         else leaveGame((byte)1);
                         clearIdleWatch();
                         break;
                     case 16:
                         resetIdle();
-                        String[] parts5 = split(response = getHost(BluffDiceCanvas.this).sendRequest("c=CN-NEXT"), '|');
+                        String[] nextReply = split(response = getHost(BluffDiceCanvas.this).sendRequest("c=CN-NEXT"), '|');
                         log(new StringBuffer("next=").append(response).toString());
-                        if (parts5[0].equals("CN-OK")) ;
+                        if (nextReply[0].equals("CN-OK")) ;
                         else leaveGame((byte)1);
                         clearIdleWatch();
                         break;
