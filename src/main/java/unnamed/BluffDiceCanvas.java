@@ -125,7 +125,7 @@ public final class BluffDiceCanvas extends Canvas implements Runnable, GameEvent
     private int scrollDir;
     public String[] columnNames = {"\u7528\u6237\u540d", "\u6635\u79f0", "\u6027\u522b", "\u80dc\u7387", "\u70b9\u6570"};
     private boolean soundOn;
-    private StringBuffer requestBuffer;
+    private StringBuffer chatBuffer;
     private static String endText = "";
     private static String screenText = "";
 
@@ -169,7 +169,7 @@ public final class BluffDiceCanvas extends Canvas implements Runnable, GameEvent
         textY = 118;
         selectedPlayer = 0;
         scrollDir = 0;
-        requestBuffer = new StringBuffer();
+        chatBuffer = new StringBuffer();
         // Subtraction binds before >>, so this is (176 - 6 × charWidth - 16) / 2. charWidth 12
         // gives 44.
         tableX = 176 - charWidth * 6 - 16 >> 1;
@@ -886,7 +886,7 @@ public final class BluffDiceCanvas extends Canvas implements Runnable, GameEvent
                         break;
                     case 20:
                         pendingAction = -1;
-                        // The chat text collected in requestBuffer is taken out of it, encoded and
+                        // The chat text collected in chatBuffer is taken out of it, encoded and
                         // sent, whatever the reply; text added meanwhile stays for the next request.
                         String text = getChatBuffer(BluffDiceCanvas.this).toString();
                         getChatBuffer(BluffDiceCanvas.this).delete(0, text.length());
@@ -899,7 +899,7 @@ public final class BluffDiceCanvas extends Canvas implements Runnable, GameEvent
     }
 
     public final void queueRequest(String msg) {
-        requestBuffer.append(msg);
+        chatBuffer.append(msg);
         runNetworkTask((byte)20);
     }
 
@@ -2079,6 +2079,6 @@ public final class BluffDiceCanvas extends Canvas implements Runnable, GameEvent
     }
 
     public static StringBuffer getChatBuffer(BluffDiceCanvas canvas) {
-        return canvas.requestBuffer;
+        return canvas.chatBuffer;
     }
 }
