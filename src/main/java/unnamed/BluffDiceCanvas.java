@@ -591,9 +591,9 @@ public final class BluffDiceCanvas extends Canvas implements Runnable, GameEvent
     private void drawHelp(Graphics g) {
         drawPanel(g, 0, 0, 176, 204);
         g.setColor(125, 0, 0);
-        int centerX = 176 - helpTextWidth >> 1;
+        int textX = 176 - helpTextWidth >> 1;
         g.drawString("\u6e38\u620f\u5e2e\u52a9", 88, 10, 17);
-        for (int i = 0; i < helpVisibleLines && i + helpScroll < helpItems.size(); i++) g.drawString((String)helpItems.elementAt(helpScroll + i), centerX, 30 + fontHeight * i, 20);
+        for (int i = 0; i < helpVisibleLines && i + helpScroll < helpItems.size(); i++) g.drawString((String)helpItems.elementAt(helpScroll + i), textX, 30 + fontHeight * i, 20);
         g.drawString("\u8fd4\u56de", 169, 199, 40);
         if (helpScroll > 0) for (int i = 0; i < 4; i++) g.drawLine(88 - i, 187 + i, 88 + i, 187 + i);
         if (helpVisibleLines + helpScroll < helpItems.size()) {
@@ -603,15 +603,15 @@ public final class BluffDiceCanvas extends Canvas implements Runnable, GameEvent
 
     public final void run() {
         try {
-            long timeAccum = 0L;
-            long frameTimer = 0L;
+            long lastWake = 0L;
+            long frameEnd = 0L;
             while (running) {
                 Thread.yield();
                 long now;
                 // A frame runs once more than frameInterval ms have passed since the last sleep
                 // ended. The sleep is the rest of the interval less 10 ms; sleepFor skips
                 // non-positive values when a frame overran.
-                if ((now = System.currentTimeMillis()) - timeAccum > frameInterval) {
+                if ((now = System.currentTimeMillis()) - lastWake > frameInterval) {
                     // While screen is -1 (after construction and after leaveGame) the loop keeps
                     // ticking but handles no input, messages or painting.
                     if (renderEnabled && screen != -1) {
@@ -629,9 +629,9 @@ public final class BluffDiceCanvas extends Canvas implements Runnable, GameEvent
                             }
                         }
                     }
-                    frameTimer = System.currentTimeMillis();
-                    sleepFor(frameInterval - (frameTimer - now) - 10L);
-                    timeAccum = System.currentTimeMillis();
+                    frameEnd = System.currentTimeMillis();
+                    sleepFor(frameInterval - (frameEnd - now) - 10L);
+                    lastWake = System.currentTimeMillis();
                 }
             }
         } catch (Exception ex) {
