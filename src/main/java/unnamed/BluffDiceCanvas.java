@@ -456,8 +456,7 @@ public final class BluffDiceCanvas extends Canvas implements Runnable, GameEvent
         // Scrolls 4 px per frame within the clip from 33 to 143. Once fully off the left, it
         // restarts at the right edge.
         textScrollX -= 4;
-        int w = font.stringWidth(hints[idx]);
-        if (w + textScrollX < 33) textScrollX = 143;
+        if (font.stringWidth(hints[idx]) + textScrollX < 33) textScrollX = 143;
         g.setClip(0, 0, 176, 204);
     }
 
