@@ -36,12 +36,12 @@ public final class DecisionPanel {
 			return;
 		}
 		int h = BluffDiceCanvas.fontHeight + 6;
-		int w1 = BluffDiceCanvas.font.stringWidth(BELIEVE) + 10;
-		int w2 = BluffDiceCanvas.font.stringWidth(OPEN) + 10;
-		int x1 = 88 - (w1 + w2 + 6 >> 1);
-		int x2 = x1 + w1 + 6;
-		drawOption(g, BELIEVE, x1, y, w1, h, c == 1);
-		drawOption(g, OPEN, x2, y, w2, h, c == 2);
+		int believeW = BluffDiceCanvas.font.stringWidth(BELIEVE) + 10;
+		int openW = BluffDiceCanvas.font.stringWidth(OPEN) + 10;
+		int believeX = 88 - (believeW + openW + 6 >> 1);
+		int openX = believeX + believeW + 6;
+		drawOption(g, BELIEVE, believeX, y, believeW, h, c == 1);
+		drawOption(g, OPEN, openX, y, openW, h, c == 2);
 	}
 
 	private void drawOption(Graphics g, String s, int x, int y, int w, int h, boolean on) {
