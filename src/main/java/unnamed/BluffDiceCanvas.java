@@ -981,20 +981,21 @@ public final class BluffDiceCanvas extends Canvas implements Runnable, GameEvent
     private int mapKey(int key) {
         // Digit keys, '#', '*' and the raw codes -21 and -22 pass through unchanged; -21 and -22
         // act as the two soft keys throughout. Everything else becomes a Canvas game action: UP 1,
-        // LEFT 2, RIGHT 5, DOWN 6, FIRE 8.
+        // LEFT 2, RIGHT 5, DOWN 6, FIRE 8. The fields KEY_POUND and KEY_STAR of this class hide
+        // Canvas's key codes, hence Canvas. on those two.
         switch (key) {
-            case 35:
-            case 57:
-            case 48:
-            case 49:
-            case 50:
-            case 51:
-            case 52:
-            case 53:
-            case 54:
-            case 55:
-            case 56:
-            case 42:
+            case Canvas.KEY_POUND:
+            case KEY_NUM9:
+            case KEY_NUM0:
+            case KEY_NUM1:
+            case KEY_NUM2:
+            case KEY_NUM3:
+            case KEY_NUM4:
+            case KEY_NUM5:
+            case KEY_NUM6:
+            case KEY_NUM7:
+            case KEY_NUM8:
+            case Canvas.KEY_STAR:
             case -22:
             case -21:
                 return key;
@@ -1334,7 +1335,7 @@ public final class BluffDiceCanvas extends Canvas implements Runnable, GameEvent
     private void scrollChat() {
         // Scrolling wraps: moving past the last line goes to 0, and moving before 0 goes to the
         // last line (to 0 while there is none).
-        if (keyCode == 6) {
+        if (keyCode == DOWN) {
             chatScroll++;
             if (chatScroll >= chatWrapped.size()) {
                 chatScroll = 0;
@@ -1342,7 +1343,7 @@ public final class BluffDiceCanvas extends Canvas implements Runnable, GameEvent
             }
             return;
         }
-        if (keyCode == 1) {
+        if (keyCode == UP) {
             chatScroll--;
             if (chatScroll < 0) {
                 chatScroll = Math.max(chatWrapped.size() - 1, 0);
@@ -1354,7 +1355,7 @@ public final class BluffDiceCanvas extends Canvas implements Runnable, GameEvent
             openChatView();
             return;
         }
-        if (keyCode == 48) {
+        if (keyCode == KEY_NUM0) {
             chatOpen = !chatOpen;
             chatScroll = 0;
         }
@@ -1374,7 +1375,7 @@ public final class BluffDiceCanvas extends Canvas implements Runnable, GameEvent
         }
         if (keyCode == -22) {
             openChatView();
-        } else if (keyCode == 48) {
+        } else if (keyCode == KEY_NUM0) {
             chatOpen = !chatOpen;
             chatScroll = 0;
         }
@@ -1393,7 +1394,7 @@ public final class BluffDiceCanvas extends Canvas implements Runnable, GameEvent
             openChatView();
             return;
         }
-        if (keyCode == 48) {
+        if (keyCode == KEY_NUM0) {
             chatOpen = !chatOpen;
             chatScroll = 0;
         }
@@ -1415,7 +1416,7 @@ public final class BluffDiceCanvas extends Canvas implements Runnable, GameEvent
             case -22:
                 openChatView();
                 break;
-            case 1:
+            case UP:
                 // Count cycles between 2 and playerCount × 5, wrapping at both ends. Face index is
                 // clamped to 0..5, not wrapped.
                 if (--proposedBid[0] < 2) {
@@ -1423,13 +1424,13 @@ public final class BluffDiceCanvas extends Canvas implements Runnable, GameEvent
                     break;
                 }
                 break;
-            case 6:
+            case DOWN:
                 if (++proposedBid[0] > playerCount * 5) {
                     proposedBid[0] = 2;
                     break;
                 }
                 break;
-            case 2:  // LEFT: previous dice face
+            case LEFT:  // previous dice face
                 if (diceFaceIndex < 6) {
                     diceFaceIndex--;
                     if (diceFaceIndex < 0) diceFaceIndex = 0;
@@ -1438,7 +1439,7 @@ public final class BluffDiceCanvas extends Canvas implements Runnable, GameEvent
                 }
                 proposedBid[1] = diceFaceIndex + 1;
                 break;
-            case 5:  // RIGHT: next dice face
+            case RIGHT:  // next dice face
                 if (diceFaceIndex < 6) {
                     diceFaceIndex++;
                     if (diceFaceIndex > 5) diceFaceIndex = 5;
@@ -1447,7 +1448,7 @@ public final class BluffDiceCanvas extends Canvas implements Runnable, GameEvent
                 }
                 proposedBid[1] = diceFaceIndex + 1;
                 break;
-            case 8:  // OK
+            case FIRE:  // OK
                 // resetRound sets proposedBid[1] to 7, so OK is refused until a face has been
                 // chosen. The new count × face must beat the current bid. With 3 × 4 = 12 on the
                 // table, 4 × 3 is refused and 5 × 3 is accepted. The initial bid 1 × 1 = 1.
@@ -1460,7 +1461,7 @@ public final class BluffDiceCanvas extends Canvas implements Runnable, GameEvent
                     switchScreen((byte)2);
                 } else lowTotalWarn = true;
                 break;
-            case 48:
+            case KEY_NUM0:
                 chatOpen = !chatOpen;
                 chatScroll = 0;
         }
@@ -1481,7 +1482,7 @@ public final class BluffDiceCanvas extends Canvas implements Runnable, GameEvent
             case -22:
                 openChatView();
                 break;
-            case 2:  // LEFT
+            case LEFT:
                 // choice 0 means this player has already answered. While maxReached holds, the
                 // cursor stays on 2 (call), the only option allowed.
                 if (decisionPanel.choice <= 0) break;
@@ -1493,7 +1494,7 @@ public final class BluffDiceCanvas extends Canvas implements Runnable, GameEvent
                     decisionPanel.moveLeft();
                     break;
                 }
-            case 5:  // RIGHT
+            case RIGHT:
                 if (decisionPanel.choice <= 0) break;
                 else {
                     if (maxReached) {
@@ -1503,7 +1504,7 @@ public final class BluffDiceCanvas extends Canvas implements Runnable, GameEvent
                     decisionPanel.moveRight();
                     break;
                 }
-            case 8:  // OK
+            case FIRE:  // OK
                 // Choice 1 sends CN-PASS and restarts the timer; choice 2 sends CN-CALL. Both set
                 // choice to 0, so a second OK sends nothing.
                 if (decisionPanel.choice == 1) {
@@ -1516,7 +1517,7 @@ public final class BluffDiceCanvas extends Canvas implements Runnable, GameEvent
                     runNetworkTask((byte)14);
                 }
                 break;
-            case 48:
+            case KEY_NUM0:
                 chatOpen = !chatOpen;
                 chatScroll = 0;
         }
@@ -1555,7 +1556,7 @@ public final class BluffDiceCanvas extends Canvas implements Runnable, GameEvent
         }
         if (keyCode == -22) {
             openChatView();
-        } else if (keyCode == 48) {
+        } else if (keyCode == KEY_NUM0) {
             chatOpen = !chatOpen;
             chatScroll = 0;
         }
@@ -1575,7 +1576,7 @@ public final class BluffDiceCanvas extends Canvas implements Runnable, GameEvent
         }
         if (keyCode == -22) {
             openChatView();
-        } else if (keyCode == 48) {
+        } else if (keyCode == KEY_NUM0) {
             chatOpen = !chatOpen;
             chatScroll = 0;
         }
@@ -1595,7 +1596,7 @@ public final class BluffDiceCanvas extends Canvas implements Runnable, GameEvent
         }
         if (keyCode == -22) {
             openChatView();
-        } else if (keyCode == 48) {
+        } else if (keyCode == KEY_NUM0) {
             chatOpen = !chatOpen;
             chatScroll = 0;
         }
@@ -1668,12 +1669,12 @@ public final class BluffDiceCanvas extends Canvas implements Runnable, GameEvent
     }
 
     private void handleEndKeys() {
-        if (keyCode == 8) leaveGame((byte)1);
+        if (keyCode == FIRE) leaveGame((byte)1);
     }
 
     private void handleMenuKeys() {
         switch (keyCode) {
-            case 8:
+            case FIRE:
                 // Selection 0 opens help, 1 and 2 send the quit request, 3 shows player stats, and
                 // 4 opens the sound setting.
                 switch (menu.getSelection()) {
@@ -1702,10 +1703,10 @@ public final class BluffDiceCanvas extends Canvas implements Runnable, GameEvent
                 screen = previousScreen;
                 menuOpen = false;
                 break;
-            case 1:
+            case UP:
                 menu.moveUp();
                 break;
-            case 6:
+            case DOWN:
                 menu.moveDown();
                 break;
         }
@@ -1718,7 +1719,7 @@ public final class BluffDiceCanvas extends Canvas implements Runnable, GameEvent
                 screen = previousScreen;
                 menuOpen = false;
                 break;
-            case 2:  // LEFT
+            case LEFT:
                 // Cycling skips the local player; with two players it always lands on the other
                 // one.
                 if (--selectedPlayer < 0) selectedPlayer = players.length - 1;
@@ -1727,7 +1728,7 @@ public final class BluffDiceCanvas extends Canvas implements Runnable, GameEvent
                 }
                 scrollDir = -1;
                 break;
-            case 5:  // RIGHT
+            case RIGHT:
                 if (++selectedPlayer >= players.length) selectedPlayer = 0;
                 if (selectedPlayer == localPlayer) {
                     if (++selectedPlayer >= players.length) selectedPlayer = 0;
@@ -1758,13 +1759,13 @@ public final class BluffDiceCanvas extends Canvas implements Runnable, GameEvent
                 helpItems.removeAllElements();
                 helpItems = null;
                 break;
-            case 1:
+            case UP:
                 if (--helpScroll < 0) {
                     helpScroll = 0;
                     break;
                 }
                 break;
-            case 6:
+            case DOWN:
                 // Scrolling down stops once the last line is on screen.
                 if (++helpScroll >= helpItems.size() - helpVisibleLines) helpScroll = helpItems.size() - helpVisibleLines;
                 break;
