@@ -7,6 +7,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Fixed 176×204 canvas for the dice-bidding game. Server messages arrive through onServerData and
@@ -202,10 +203,9 @@ public final class BluffDiceCanvas extends Canvas implements Runnable, GameEvent
         clockImage = loadImage("gamecn/time0");
         clockGlyphs = loadImage("gamecn/time1");
         topImage = loadImage("top");
-        // Transform 2 is the horizontal mirror, Sprite.TRANS_MIRROR.
-        chatTabImage = Image.createImage(topImage, 0, 0, 33, 19, 2);
+        chatTabImage = Image.createImage(topImage, 0, 0, 33, 19, Sprite.TRANS_MIRROR);
         sideBarImage = loadImage("bian");
-        sideImage = Image.createImage(sideBarImage, 0, 0, 21, 7, 2);
+        sideImage = Image.createImage(sideBarImage, 0, 0, 21, 7, Sprite.TRANS_MIRROR);
 
         loadDiceImages();
         
@@ -487,14 +487,13 @@ public final class BluffDiceCanvas extends Canvas implements Runnable, GameEvent
         barImages[0] = loadImage("gamecn/tiao");
 
         try {
-            // Rotated copies of the corner and bar art: transforms 5, 3 and 6 are the Sprite
-            // rotations by 90, 180 and 270 degrees.
-            circleImages[1] = Image.createImage(circleImages[0], 0, 0, 32, 32, 5);
-            circleImages[2] = Image.createImage(circleImages[0], 0, 0, 32, 32, 3);
-            circleImages[3] = Image.createImage(circleImages[0], 0, 0, 32, 32, 6);
-            barImages[1] = Image.createImage(barImages[0], 0, 0, 176, 31, 5);
-            barImages[2] = Image.createImage(barImages[0], 0, 0, 176, barHeight, 3);
-            barImages[3] = Image.createImage(barImages[0], 0, 0, 176, 31, 6);
+            // Rotated copies of the corner and bar art.
+            circleImages[1] = Image.createImage(circleImages[0], 0, 0, 32, 32, Sprite.TRANS_ROT90);
+            circleImages[2] = Image.createImage(circleImages[0], 0, 0, 32, 32, Sprite.TRANS_ROT180);
+            circleImages[3] = Image.createImage(circleImages[0], 0, 0, 32, 32, Sprite.TRANS_ROT270);
+            barImages[1] = Image.createImage(barImages[0], 0, 0, 176, 31, Sprite.TRANS_ROT90);
+            barImages[2] = Image.createImage(barImages[0], 0, 0, 176, barHeight, Sprite.TRANS_ROT180);
+            barImages[3] = Image.createImage(barImages[0], 0, 0, 176, 31, Sprite.TRANS_ROT270);
         } catch (Exception ex) {
             ex.printStackTrace();
             BluffDiceCanvas.log("error");
@@ -508,9 +507,9 @@ public final class BluffDiceCanvas extends Canvas implements Runnable, GameEvent
         Image jiaoImg = loadImage("gamecn/jiao");
         g.drawImage(loadImage("gamecn/bg"), 16, panelH - 81 >> 1, 20);
         g.drawImage(jiaoImg, 0, 0, 20);
-        g.drawRegion(jiaoImg, 0, 0, 7, 7, 5, 114, 0, 24);
-        g.drawRegion(jiaoImg, 0, 0, 7, 7, 3, 114, panelH, 40);
-        g.drawRegion(jiaoImg, 0, 0, 7, 7, 6, 0, panelH, 36);
+        g.drawRegion(jiaoImg, 0, 0, 7, 7, Sprite.TRANS_ROT90, 114, 0, 24);
+        g.drawRegion(jiaoImg, 0, 0, 7, 7, Sprite.TRANS_ROT180, 114, panelH, 40);
+        g.drawRegion(jiaoImg, 0, 0, 7, 7, Sprite.TRANS_ROT270, 0, panelH, 36);
         g.setColor(16773376);
         g.drawLine(0, 0, 114, 0);
         g.drawLine(113, 0, 113, panelH);
