@@ -110,7 +110,7 @@ public final class BluffDiceCanvas extends Canvas implements Runnable, GameEvent
     private BidPanel bidPanel;
     private ResultPanel resultPanel;
     private DecisionPanel decisionPanel;
-    private InputPanel inputPanel;
+    private InputPanel rollPanel;
     private MenuPanel menu;
     private ChatView chatView;
     
@@ -207,7 +207,7 @@ public final class BluffDiceCanvas extends Canvas implements Runnable, GameEvent
         sideBarImage = loadImage("bian");
         sideImage = Image.createImage(sideBarImage, 0, 0, 21, 7, Sprite.TRANS_MIRROR);
 
-        loadDiceImages();
+        loadFrameImages();
         
         chatScroll = 0;
         // The panel spans the full width and holds six text lines plus 14 px of border; its bottom
@@ -477,7 +477,7 @@ public final class BluffDiceCanvas extends Canvas implements Runnable, GameEvent
         g.drawString(s, x, y, anchor);
     }
 
-    private void loadDiceImages() {
+    private void loadFrameImages() {
         // The panel fills the space between the top and bottom bars. barHeight 31 gives 179 - 62 =
         // 117, and the 81-px background is centred at (117 - 81) >> 1 = 18.
         int panelH = 179 - (barHeight << 1);
@@ -1800,7 +1800,7 @@ public final class BluffDiceCanvas extends Canvas implements Runnable, GameEvent
         drawSeats(g);
         // paintDice returns true when the roll animation ends. The dice then go to the status bar,
         // and the next screen follows serverTurn from CN-TURN.
-        if (inputPanel.paintDice(g, players[localPlayer].dice)) {
+        if (rollPanel.paintDice(g, players[localPlayer].dice)) {
             setBarDice(players[localPlayer].dice);
             rebuildDiceBar();
             if (localPlayer == serverTurn) {
@@ -1984,7 +1984,7 @@ public final class BluffDiceCanvas extends Canvas implements Runnable, GameEvent
             case 0:
                 diceImage = loadImage("gamecn/xdice");
                 winRateImage = loadImage("gamecn/shenglv");
-                inputPanel = new InputPanel(this);
+                rollPanel = new InputPanel(this);
                 break;
             case 6:
                 if (players != null)
@@ -2036,7 +2036,7 @@ public final class BluffDiceCanvas extends Canvas implements Runnable, GameEvent
             case 0:
                 diceImage = null;
                 winRateImage = null;
-                inputPanel = null;
+                rollPanel = null;
                 break;
             case 1:
                 bidPanel = null;
