@@ -772,11 +772,11 @@ public final class BluffDiceCanvas extends Canvas implements Runnable, GameEvent
             // Ignored once the quit request has called setInputLocked(true), so a result arriving
             // after quitting does not change screens.
             if (!inputLocked) {
-                String[] wins = split(parts[1], ',');
-                if (wins.length == playerCount * 2) {
+                String[] results = split(parts[1], ',');
+                if (results.length == playerCount * 2) {
                     for (int i = 0; i < playerCount; i++) {
-                        players[i].result = (byte)Integer.parseInt(wins[i * 2]);
-                        players[i].scoreChange = wins[i * 2 + 1];
+                        players[i].result = (byte)Integer.parseInt(results[i * 2]);
+                        players[i].scoreChange = results[i * 2 + 1];
                         // Result 0 goes to screen 5, 1 to screen 4 with the score change forced
                         // negative, and 2 to screen 3. Only the local player's entry decides the
                         // screen.
