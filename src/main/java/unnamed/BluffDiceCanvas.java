@@ -256,37 +256,37 @@ public final class BluffDiceCanvas extends Canvas implements Runnable, GameEvent
         int top = panelY - 7;
         for (int row = 0; row < chatRows; row++) {
             g.setClip(left, top - row * 7, 7, 7);
-            g.drawImage(sideImage, left, top - row * 7, 20);
+            g.drawImage(sideImage, left, top - row * 7, Graphics.TOP | Graphics.LEFT);
         }
         int right = panelX + panelWidth - 7;
         for (int row = 0; row < chatRows; row++) {
             g.setClip(right, top - row * 7, 7, 7);
-            g.drawImage(sideBarImage, right - 14, top - row * 7, 20);
+            g.drawImage(sideBarImage, right - 14, top - row * 7, Graphics.TOP | Graphics.LEFT);
         }
         int bottom = panelY - panelHeight;
         g.setClip(panelX, bottom, 7, 7);
-        g.drawImage(sideImage, panelX - 7, bottom, 20);
+        g.drawImage(sideImage, panelX - 7, bottom, Graphics.TOP | Graphics.LEFT);
         int start = panelX + 7;
         for (int col = 0; col < chatColumns; col++) {
             g.setClip(start + col * 7, bottom, 7, 7);
-            g.drawImage(sideBarImage, start + col * 7, bottom, 20);
+            g.drawImage(sideBarImage, start + col * 7, bottom, Graphics.TOP | Graphics.LEFT);
         }
         int end = panelX + panelWidth - 7;
         g.setClip(end, bottom, 7, 7);
-        g.drawImage(sideBarImage, end - 7, bottom, 20);
+        g.drawImage(sideBarImage, end - 7, bottom, Graphics.TOP | Graphics.LEFT);
         int center = panelX + (panelWidth >> 1);
         bottom += 6;
         g.setClip(center - 33, bottom - 19, 33, 19);
-        g.drawImage(chatTabImage, center, bottom, 40);
+        g.drawImage(chatTabImage, center, bottom, Graphics.BOTTOM | Graphics.RIGHT);
         g.setClip(center, bottom - 19, 33, 19);
-        g.drawImage(topImage, center, bottom, 36);
+        g.drawImage(topImage, center, bottom, Graphics.BOTTOM | Graphics.LEFT);
         g.setClip(0, 0, 176, 204);
-        drawOutlinedText("\u804a\u5929\u8bb0\u5f55", center, bottom - 18, g, 17, 5908232, 16777215);
+        drawOutlinedText("\u804a\u5929\u8bb0\u5f55", center, bottom - 18, g, Graphics.TOP | Graphics.HCENTER, 5908232, 16777215);
         int clipLeft = panelX + 10;
         bottom += 6;
         g.setClip(clipLeft, bottom, panelWidth - 20, panelHeight - 14);
         // At most six wrapped lines are drawn, starting from chatScroll.
-        for (int i = 0; i < 6 && chatScroll + i < chatWrapped.size(); i++) g.drawString((String)chatWrapped.elementAt(i + chatScroll), clipLeft, bottom + fontHeight * i, 20);
+        for (int i = 0; i < 6 && chatScroll + i < chatWrapped.size(); i++) g.drawString((String)chatWrapped.elementAt(i + chatScroll), clipLeft, bottom + fontHeight * i, Graphics.TOP | Graphics.LEFT);
     }
 
     public final void resetIdle() {
@@ -452,7 +452,7 @@ public final class BluffDiceCanvas extends Canvas implements Runnable, GameEvent
 
     private void drawHint(Graphics g, int idx) {
         g.setClip(33, textY, 110, 20);
-        drawOutlinedText(hints[idx], textScrollX, textY, g, 20, 0, 16777215);
+        drawOutlinedText(hints[idx], textScrollX, textY, g, Graphics.TOP | Graphics.LEFT, 0, 16777215);
         // Scrolls 4 px per frame within the clip from 33 to 143. Once fully off the left, it
         // restarts at the right edge.
         textScrollX -= 4;
@@ -505,11 +505,11 @@ public final class BluffDiceCanvas extends Canvas implements Runnable, GameEvent
         (g = panelImage.getGraphics()).setColor(39236);
         g.fillRect(0, 0, 114, panelH);
         Image jiaoImg = loadImage("gamecn/jiao");
-        g.drawImage(loadImage("gamecn/bg"), 16, panelH - 81 >> 1, 20);
-        g.drawImage(jiaoImg, 0, 0, 20);
-        g.drawRegion(jiaoImg, 0, 0, 7, 7, Sprite.TRANS_ROT90, 114, 0, 24);
-        g.drawRegion(jiaoImg, 0, 0, 7, 7, Sprite.TRANS_ROT180, 114, panelH, 40);
-        g.drawRegion(jiaoImg, 0, 0, 7, 7, Sprite.TRANS_ROT270, 0, panelH, 36);
+        g.drawImage(loadImage("gamecn/bg"), 16, panelH - 81 >> 1, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(jiaoImg, 0, 0, Graphics.TOP | Graphics.LEFT);
+        g.drawRegion(jiaoImg, 0, 0, 7, 7, Sprite.TRANS_ROT90, 114, 0, Graphics.TOP | Graphics.RIGHT);
+        g.drawRegion(jiaoImg, 0, 0, 7, 7, Sprite.TRANS_ROT180, 114, panelH, Graphics.BOTTOM | Graphics.RIGHT);
+        g.drawRegion(jiaoImg, 0, 0, 7, 7, Sprite.TRANS_ROT270, 0, panelH, Graphics.BOTTOM | Graphics.LEFT);
         g.setColor(16773376);
         g.drawLine(0, 0, 114, 0);
         g.drawLine(113, 0, 113, panelH);
@@ -518,20 +518,16 @@ public final class BluffDiceCanvas extends Canvas implements Runnable, GameEvent
         System.gc();
     }
 
-    /**
-     * Anchors: 20 top-left, 17 top-centre, 33 bottom-centre, 36 bottom-left, 24 top-right, 40
-     * bottom-right.
-     */
     private static void drawBackground(Graphics g) {
-        g.drawImage(barImages[2], 88, 0, 17);
-        g.drawImage(barImages[0], 88, 179, 33);
-        g.drawImage(barImages[1], 0, 1, 20);
-        g.drawImage(barImages[3], 145, 1, 20);
-        g.drawImage(circleImages[0], 176, 179, 40);
-        g.drawImage(circleImages[1], 0, 179, 36);
-        g.drawImage(circleImages[2], 0, 0, 20);
-        g.drawImage(circleImages[3], 176, 0, 24);
-        g.drawImage(panelImage, 31, barHeight, 20);
+        g.drawImage(barImages[2], 88, 0, Graphics.TOP | Graphics.HCENTER);
+        g.drawImage(barImages[0], 88, 179, Graphics.BOTTOM | Graphics.HCENTER);
+        g.drawImage(barImages[1], 0, 1, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(barImages[3], 145, 1, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(circleImages[0], 176, 179, Graphics.BOTTOM | Graphics.RIGHT);
+        g.drawImage(circleImages[1], 0, 179, Graphics.BOTTOM | Graphics.LEFT);
+        g.drawImage(circleImages[2], 0, 0, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(circleImages[3], 176, 0, Graphics.TOP | Graphics.RIGHT);
+        g.drawImage(panelImage, 31, barHeight, Graphics.TOP | Graphics.LEFT);
     }
 
     private void drawStats(Graphics g) {
@@ -555,20 +551,20 @@ public final class BluffDiceCanvas extends Canvas implements Runnable, GameEvent
         }
         panelY += 25;
         g.setColor(125, 0, 0);
-        g.drawString(new StringBuffer(String.valueOf(columnNames[0])).append("\uff1a").append(players[selectedPlayer].userName).toString(), 15, panelY, 20);
-        g.drawString(new StringBuffer(String.valueOf(columnNames[1])).append("\uff1a").append(players[selectedPlayer].nickName).toString(), 15, panelY + fontHeight, 20);
-        g.drawString(new StringBuffer(String.valueOf(columnNames[2])).append("\uff1a").append(players[selectedPlayer].gender).toString(), 15, panelY + 2 * fontHeight, 20);
-        g.drawString(new StringBuffer(String.valueOf(columnNames[3])).append("\uff1a").append(players[selectedPlayer].winRate).append("%").toString(), 15, panelY + 3 * fontHeight, 20);
-        g.drawString(new StringBuffer(String.valueOf(columnNames[4])).append("\uff1a").append(players[selectedPlayer].points).toString(), 15, panelY + 4 * fontHeight, 20);
-        g.drawString("\u8fd4\u56de", 169, 199, 40);
+        g.drawString(new StringBuffer(String.valueOf(columnNames[0])).append("\uff1a").append(players[selectedPlayer].userName).toString(), 15, panelY, Graphics.TOP | Graphics.LEFT);
+        g.drawString(new StringBuffer(String.valueOf(columnNames[1])).append("\uff1a").append(players[selectedPlayer].nickName).toString(), 15, panelY + fontHeight, Graphics.TOP | Graphics.LEFT);
+        g.drawString(new StringBuffer(String.valueOf(columnNames[2])).append("\uff1a").append(players[selectedPlayer].gender).toString(), 15, panelY + 2 * fontHeight, Graphics.TOP | Graphics.LEFT);
+        g.drawString(new StringBuffer(String.valueOf(columnNames[3])).append("\uff1a").append(players[selectedPlayer].winRate).append("%").toString(), 15, panelY + 3 * fontHeight, Graphics.TOP | Graphics.LEFT);
+        g.drawString(new StringBuffer(String.valueOf(columnNames[4])).append("\uff1a").append(players[selectedPlayer].points).toString(), 15, panelY + 4 * fontHeight, Graphics.TOP | Graphics.LEFT);
+        g.drawString("\u8fd4\u56de", 169, 199, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
     private void drawSound(Graphics g) {
         drawPanel(g, 0, 120, 176, 84);
         g.setColor(125, 0, 0);
-        g.drawString(new StringBuffer("\u97f3\u6548\uff1a").append(soundOn ? "\u5f00" : "\u5173").toString(), 88, 120 + fontHeight, 17);
-        g.drawString("\u4fee\u6539", 7, 199, 36);
-        g.drawString("\u8fd4\u56de", 169, 199, 40);
+        g.drawString(new StringBuffer("\u97f3\u6548\uff1a").append(soundOn ? "\u5f00" : "\u5173").toString(), 88, 120 + fontHeight, Graphics.TOP | Graphics.HCENTER);
+        g.drawString("\u4fee\u6539", 7, 199, Graphics.BOTTOM | Graphics.LEFT);
+        g.drawString("\u8fd4\u56de", 169, 199, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
     private static void drawPanel(Graphics g, int x, int y, int w, int h) {
@@ -590,9 +586,9 @@ public final class BluffDiceCanvas extends Canvas implements Runnable, GameEvent
         drawPanel(g, 0, 0, 176, 204);
         g.setColor(125, 0, 0);
         int textX = 176 - helpTextWidth >> 1;
-        g.drawString("\u6e38\u620f\u5e2e\u52a9", 88, 10, 17);
-        for (int i = 0; i < helpVisibleLines && i + helpScroll < helpItems.size(); i++) g.drawString((String)helpItems.elementAt(helpScroll + i), textX, 30 + fontHeight * i, 20);
-        g.drawString("\u8fd4\u56de", 169, 199, 40);
+        g.drawString("\u6e38\u620f\u5e2e\u52a9", 88, 10, Graphics.TOP | Graphics.HCENTER);
+        for (int i = 0; i < helpVisibleLines && i + helpScroll < helpItems.size(); i++) g.drawString((String)helpItems.elementAt(helpScroll + i), textX, 30 + fontHeight * i, Graphics.TOP | Graphics.LEFT);
+        g.drawString("\u8fd4\u56de", 169, 199, Graphics.BOTTOM | Graphics.RIGHT);
         if (helpScroll > 0) for (int i = 0; i < 4; i++) g.drawLine(88 - i, 187 + i, 88 + i, 187 + i);
         if (helpVisibleLines + helpScroll < helpItems.size()) {
             for (int i = 0; i < 4; i++) g.drawLine(88 - i, 195 - i, 88 + i, 195 - i);
@@ -908,7 +904,7 @@ public final class BluffDiceCanvas extends Canvas implements Runnable, GameEvent
 
     private void drawEnd(Graphics g) {
         drawMessageBox(g, endText);
-        drawOutlinedText("\u6309\u786e\u5b9a\u952e\u9000\u51fa\u6e38\u620f", 88, (204 - fontHeight - 30 >> 1) + 40, g, 17, 0, 16777215);
+        drawOutlinedText("\u6309\u786e\u5b9a\u952e\u9000\u51fa\u6e38\u620f", 88, (204 - fontHeight - 30 >> 1) + 40, g, Graphics.TOP | Graphics.HCENTER, 0, 16777215);
     }
 
     private static void setScreen(String msg, byte newScreen) {
@@ -930,7 +926,7 @@ public final class BluffDiceCanvas extends Canvas implements Runnable, GameEvent
         g.setColor(16772863);
         g.fillRoundRect(boxX + 6, boxY + 6, boxW - 12, boxH - 12, 10, 10);
         g.setColor(8192000);
-        g.drawString(msg, boxX + 18, boxY + 13, 20);
+        g.drawString(msg, boxX + 18, boxY + 13, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -1006,8 +1002,8 @@ public final class BluffDiceCanvas extends Canvas implements Runnable, GameEvent
         if (debugEnabled) System.out.println(text);
     }
     private void drawScoreTable(Graphics g) {
-        drawOutlinedText("\u6635\u79f0", tableX, tableY, g, 20, 0, 16777215);
-        drawOutlinedText("\u8f93\u8d62", tableX + (charWidth << 2) + 16, tableY, g, 20, 0, 16777215);
+        drawOutlinedText("\u6635\u79f0", tableX, tableY, g, Graphics.TOP | Graphics.LEFT, 0, 16777215);
+        drawOutlinedText("\u8f93\u8d62", tableX + (charWidth << 2) + 16, tableY, g, Graphics.TOP | Graphics.LEFT, 0, 16777215);
         int rowOffset = 0;
         g.setColor(16777215);
         for (int i = 0; i < playerCount; i++) {
@@ -1018,55 +1014,55 @@ public final class BluffDiceCanvas extends Canvas implements Runnable, GameEvent
             if ((w = font.stringWidth(players[i].nickName)) > nameWidth) {
                 g.setClip(tableX, tableY + rowOffset, nameWidth, fontHeight);
                 players[i].nameScroll += 2;
-                drawOutlinedText(players[i].nickName, tableX - players[i].nameScroll, tableY + rowOffset, g, 20, 0, 16777215);
+                drawOutlinedText(players[i].nickName, tableX - players[i].nameScroll, tableY + rowOffset, g, Graphics.TOP | Graphics.LEFT, 0, 16777215);
                 if (players[i].nameScroll >= w) players[i].nameScroll = 0;
                 g.setClip(0, 0, 176, 204);
-            } else drawOutlinedText(players[i].nickName, tableX, tableY + rowOffset, g, 20, 0, 16777215);
-            drawOutlinedText(players[i].scoreChange, tableX + (charWidth << 2) + 16, tableY + rowOffset, g, 20, 0, 16777215);
+            } else drawOutlinedText(players[i].nickName, tableX, tableY + rowOffset, g, Graphics.TOP | Graphics.LEFT, 0, 16777215);
+            drawOutlinedText(players[i].scoreChange, tableX + (charWidth << 2) + 16, tableY + rowOffset, g, Graphics.TOP | Graphics.LEFT, 0, 16777215);
         }
     }
 
     private void drawSeats(Graphics g) {
         if (seatOpposite >= 0) {
             g.setClip(61, 0, 26, 13);
-            g.drawImage(winRateImage, 61, 0, 20);
+            g.drawImage(winRateImage, 61, 0, Graphics.TOP | Graphics.LEFT);
             g.setClip(101, 0, 13, 13);
-            g.drawImage(winRateImage, 75, 0, 20);
+            g.drawImage(winRateImage, 75, 0, Graphics.TOP | Graphics.LEFT);
             drawNumber(g, players[seatOpposite].winRate, 87, 2);
             g.setColor(16777215);
-            g.drawString(players[seatOpposite].nickName, 88, 14, 17);
+            g.drawString(players[seatOpposite].nickName, 88, 14, Graphics.TOP | Graphics.HCENTER);
             drawFace(g, players[seatOpposite].headIndex, 152, 0);
         }
         if (seatBottom >= 0) {
             g.setClip(61, 166, 26, 13);
-            g.drawImage(winRateImage, 61, 166, 20);
+            g.drawImage(winRateImage, 61, 166, Graphics.TOP | Graphics.LEFT);
             g.setClip(101, 166, 13, 13);
-            g.drawImage(winRateImage, 75, 166, 20);
+            g.drawImage(winRateImage, 75, 166, Graphics.TOP | Graphics.LEFT);
             drawNumber(g, players[seatBottom].winRate, 87, 168);
             g.setColor(16777215);
-            g.drawString(players[seatBottom].nickName, 88, 166, 33);
+            g.drawString(players[seatBottom].nickName, 88, 166, Graphics.BOTTOM | Graphics.HCENTER);
             drawFace(g, players[seatBottom].headIndex, 0, 155);
         }
         // Side seats are drawn only when both exist, i.e. with three or four players.
         if (seatLeft >= 0 && seatRight >= 0) {
             g.setClip(0, 71, 13, 13);
-            g.drawImage(winRateImage, 0, 71, 20);
+            g.drawImage(winRateImage, 0, 71, Graphics.TOP | Graphics.LEFT);
             g.setClip(163, 71, 13, 13);
-            g.drawImage(winRateImage, 163, 71, 20);
+            g.drawImage(winRateImage, 163, 71, Graphics.TOP | Graphics.LEFT);
             g.setClip(0, 84, 13, 13);
-            g.drawImage(winRateImage, -13, 84, 20);
+            g.drawImage(winRateImage, -13, 84, Graphics.TOP | Graphics.LEFT);
             g.setClip(163, 84, 13, 13);
-            g.drawImage(winRateImage, 150, 84, 20);
+            g.drawImage(winRateImage, 150, 84, Graphics.TOP | Graphics.LEFT);
             drawNumber(g, players[seatLeft].winRate, 0, 99);
-            drawVerticalText(g, players[seatLeft].nickName, 15, 20);
+            drawVerticalText(g, players[seatLeft].nickName, 15, Graphics.TOP | Graphics.LEFT);
             drawFace(g, players[seatLeft].headIndex, 0, 0);
             drawNumber(g, players[seatRight].winRate, 163, 99);
-            drawVerticalText(g, players[seatRight].nickName, 161, 24);
+            drawVerticalText(g, players[seatRight].nickName, 161, Graphics.TOP | Graphics.RIGHT);
             drawFace(g, players[seatRight].headIndex, 152, 155);
             g.setClip(0, 110, 13, 13);
-            g.drawImage(winRateImage, -26, 110, 20);
+            g.drawImage(winRateImage, -26, 110, Graphics.TOP | Graphics.LEFT);
             g.setClip(163, 110, 13, 13);
-            g.drawImage(winRateImage, 137, 110, 20);
+            g.drawImage(winRateImage, 137, 110, Graphics.TOP | Graphics.LEFT);
         }
         g.setClip(0, 0, 176, 204);
     }
@@ -1120,19 +1116,19 @@ public final class BluffDiceCanvas extends Canvas implements Runnable, GameEvent
         switch (frame) {
             case 0:
                 g.setClip(x, y, 24, 20);
-                g.drawImage(bullImage, x, y, 20);
+                g.drawImage(bullImage, x, y, Graphics.TOP | Graphics.LEFT);
                 break;
             case 1:
                 g.setClip(x, y - 9, 24, 20);
-                g.drawImage(bullImage, x - 24, y - 9, 20);
+                g.drawImage(bullImage, x - 24, y - 9, Graphics.TOP | Graphics.LEFT);
                 break;
             case 2:
                 g.setClip(x, y - 7, 24, 20);
-                g.drawImage(bullImage, x - 24, y - 7, 20);
+                g.drawImage(bullImage, x - 24, y - 7, Graphics.TOP | Graphics.LEFT);
                 break;
             case 3:
                 g.setClip(x, y, 24, 20);
-                g.drawImage(bullImage, x - 48, y, 20);
+                g.drawImage(bullImage, x - 48, y, Graphics.TOP | Graphics.LEFT);
         }
         g.setClip(0, 0, 176, 204);
     }
@@ -1156,17 +1152,17 @@ public final class BluffDiceCanvas extends Canvas implements Runnable, GameEvent
         int units = value % 10;
         if (tens > 0) {
             g.setClip(x, y, 7, 10);
-            g.drawImage(digitImage, x - tens * 7, y, 20);
+            g.drawImage(digitImage, x - tens * 7, y, Graphics.TOP | Graphics.LEFT);
             x += 7;
         } else x += 3;
         g.setClip(x, y, 7, 10);
-        g.drawImage(digitImage, x - units * 7, y, 20);
+        g.drawImage(digitImage, x - units * 7, y, Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, 176, 204);
     }
 
     private static void drawFace(Graphics g, int idx, int x, int y) {
         g.setClip(x, y, 24, 24);
-        g.drawImage(headsImage, x - idx * 24, y, 20);
+        g.drawImage(headsImage, x - idx * 24, y, Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, 176, 204);
     }
 
@@ -1190,13 +1186,13 @@ public final class BluffDiceCanvas extends Canvas implements Runnable, GameEvent
     }
 
     private void drawBottomBar(Graphics g) {
-        g.drawImage(statusBar, 0, 179, 20);
+        g.drawImage(statusBar, 0, 179, Graphics.TOP | Graphics.LEFT);
         if (blinkFrame < 3) {
             g.setClip(6, 181, 8, 8);
-            g.drawImage(pointImage, 6, 181, 20);
+            g.drawImage(pointImage, 6, 181, Graphics.TOP | Graphics.LEFT);
         } else if (blinkFrame < 6) {
             g.setClip(6, 181, 8, 8);
-            g.drawImage(pointImage, -2, 181, 20);
+            g.drawImage(pointImage, -2, 181, Graphics.TOP | Graphics.LEFT);
         } else blinkFrame = -1;
         blinkFrame++;
         g.setClip(0, 0, 176, 204);
@@ -1246,10 +1242,10 @@ public final class BluffDiceCanvas extends Canvas implements Runnable, GameEvent
     private static void drawDie(Graphics g, int x, int y, int face) {
         if (face == 0) {
             g.setClip(x, y, 10, 10);
-            g.drawImage(diceImage, x - 60, y, 20);
+            g.drawImage(diceImage, x - 60, y, Graphics.TOP | Graphics.LEFT);
         } else {
             g.setClip(x, y, 10, 10);
-            g.drawImage(diceImage, x - (face - 1) * 10, y, 20);
+            g.drawImage(diceImage, x - (face - 1) * 10, y, Graphics.TOP | Graphics.LEFT);
         }
         g.setClip(0, 0, 176, 204);
     }
@@ -1261,11 +1257,11 @@ public final class BluffDiceCanvas extends Canvas implements Runnable, GameEvent
         g.drawRoundRect(0, 191, 176, 13, 2, 2);
         if (left >= 0) {
             g.setClip(4, 191, 25, 12);
-            g.drawImage(softkeyImage, 4, 191 - 12 * left, 20);
+            g.drawImage(softkeyImage, 4, 191 - 12 * left, Graphics.TOP | Graphics.LEFT);
         }
         if (right >= 0) {
             g.setClip(147, 191, 25, 12);
-            g.drawImage(softkeyImage, 147, 191 - 12 * right, 20);
+            g.drawImage(softkeyImage, 147, 191 - 12 * right, Graphics.TOP | Graphics.LEFT);
         }
         g.setClip(0, 0, 176, 204);
     }
@@ -1275,17 +1271,17 @@ public final class BluffDiceCanvas extends Canvas implements Runnable, GameEvent
         // The clock strip holds 7-px glyphs, with digit d at glyph d + 1; hence the +1 in each
         // offset. Reaching 0 sends the quit request through timeUp.
         int seconds = countdown >> 4;
-        g.drawImage(clockImage, 64, 144, 36);
+        g.drawImage(clockImage, 64, 144, Graphics.BOTTOM | Graphics.LEFT);
         g.setClip(67, 135, 7, 6);
-        g.drawImage(clockGlyphs, 60, 141, 36);
+        g.drawImage(clockGlyphs, 60, 141, Graphics.BOTTOM | Graphics.LEFT);
         g.setClip(75, 135, 7, 6);
-        g.drawImage(clockGlyphs, 75 - 7 * (seconds / 60 + 1), 141, 36);  // minutes
+        g.drawImage(clockGlyphs, 75 - 7 * (seconds / 60 + 1), 141, Graphics.BOTTOM | Graphics.LEFT);  // minutes
         g.setClip(83, 135, 7, 6);
-        g.drawImage(clockGlyphs, 83, 141, 36);
+        g.drawImage(clockGlyphs, 83, 141, Graphics.BOTTOM | Graphics.LEFT);
         g.setClip(91, 135, 7, 6);
-        g.drawImage(clockGlyphs, 91 - 7 * (seconds / 10 % 6 + 1), 141, 36);  // second tens
+        g.drawImage(clockGlyphs, 91 - 7 * (seconds / 10 % 6 + 1), 141, Graphics.BOTTOM | Graphics.LEFT);  // second tens
         g.setClip(99, 135, 7, 6);
-        g.drawImage(clockGlyphs, 99 - 7 * (seconds % 10 + 1), 141, 36);  // second ones
+        g.drawImage(clockGlyphs, 99 - 7 * (seconds % 10 + 1), 141, Graphics.BOTTOM | Graphics.LEFT);  // second ones
         if (countdown == 0) timeUp();
         countdown--;
         g.setClip(0, 0, 176, 204);
@@ -1310,7 +1306,7 @@ public final class BluffDiceCanvas extends Canvas implements Runnable, GameEvent
             g.setColor(255, 255, 255);
             g.fillRoundRect(barX, barY, messageWidth, fontHeight - 2, 6, 6);
             g.setColor(0);
-            g.drawString((String)messages.elementAt(0), barX + scrollX, 204, 68);
+            g.drawString((String)messages.elementAt(0), barX + scrollX, 204, Graphics.BASELINE | Graphics.LEFT);
             // Text moves 3 px left per frame. Once it has fully left the bar it restarts, and each
             // message passes twice before it is removed.
             if (textW + scrollX > 0) scrollX -= 3;
@@ -1820,7 +1816,7 @@ public final class BluffDiceCanvas extends Canvas implements Runnable, GameEvent
         drawCountdown(g);
         if (lowTotalWarn) {
             g.setColor(16777215);
-            g.drawString("\u603b\u70b9\u6570\u592a\u5c0f", 88, 112, 65);
+            g.drawString("\u603b\u70b9\u6570\u592a\u5c0f", 88, 112, Graphics.BASELINE | Graphics.HCENTER);
         }
         if (myTurnReady) drawHint(g, 0);
         else drawHint(g, 2);
@@ -1835,7 +1831,7 @@ public final class BluffDiceCanvas extends Canvas implements Runnable, GameEvent
         if (decisionPanel.choice > 0) bidPanel.drawCurrentBid(g, 64, currentBid[0], currentBid[1]);
         if (maxReached) {
             g.setColor(16777215);
-            g.drawString("\u603b\u70b9\u6570\u6700\u5927", 88, 67, 65);
+            g.drawString("\u603b\u70b9\u6570\u6700\u5927", 88, 67, Graphics.BASELINE | Graphics.HCENTER);
         }
         drawCountdown(g);
         if (decisionPanel.choice == 0) drawHint(g, 1);
@@ -1848,7 +1844,7 @@ public final class BluffDiceCanvas extends Canvas implements Runnable, GameEvent
         // that is 15 + 30 = 45 frames.
         if (revealIndex < playerCount * 5 + 30) {
             drawReveal(g);
-            drawOutlinedText(new StringBuffer("\u7ed3\u679c\u4e3a").append(shownCount[0]).append("\u4e2a").append(shownCount[1]).toString(), 88, 32, g, 17, 0, 16777215);
+            drawOutlinedText(new StringBuffer("\u7ed3\u679c\u4e3a").append(shownCount[0]).append("\u4e2a").append(shownCount[1]).toString(), 88, 32, g, Graphics.TOP | Graphics.HCENTER, 0, 16777215);
         } else {
             resultTimer++;
             // After the reveal, frames 1 to 85 show the win panel and 86 to 105 the score table,
@@ -1866,7 +1862,7 @@ public final class BluffDiceCanvas extends Canvas implements Runnable, GameEvent
         paintFrame(g);
         if (revealIndex < playerCount * 5 + 30) {
             drawReveal(g);
-            drawOutlinedText(new StringBuffer("\u7ed3\u679c\u4e3a").append(shownCount[0]).append("\u4e2a").append(shownCount[1]).toString(), 88, 32, g, 17, 0, 16777215);
+            drawOutlinedText(new StringBuffer("\u7ed3\u679c\u4e3a").append(shownCount[0]).append("\u4e2a").append(shownCount[1]).toString(), 88, 32, g, Graphics.TOP | Graphics.HCENTER, 0, 16777215);
         } else {
             resultTimer++;
             if (resultTimer > 90) {
@@ -1882,14 +1878,14 @@ public final class BluffDiceCanvas extends Canvas implements Runnable, GameEvent
         paintFrame(g);
         if (revealIndex < playerCount * 5 + 30) {
             drawReveal(g);
-            drawOutlinedText(new StringBuffer("\u7ed3\u679c\u4e3a").append(shownCount[0]).append("\u4e2a").append(shownCount[1]).toString(), 88, 32, g, 17, 0, 16777215);
+            drawOutlinedText(new StringBuffer("\u7ed3\u679c\u4e3a").append(shownCount[0]).append("\u4e2a").append(shownCount[1]).toString(), 88, 32, g, Graphics.TOP | Graphics.HCENTER, 0, 16777215);
         } else {
             resultTimer++;
             if (resultTimer > 55) {
                 switchScreen((byte)7);
                 resultTimer = 0;
             } else if (resultTimer > 25) drawScoreTable(g);
-            else if (resultTimer > 0) drawOutlinedText("\u672c\u5c40\u7ed3\u675f", 88, 102, g, 65, 0, 16777215);
+            else if (resultTimer > 0) drawOutlinedText("\u672c\u5c40\u7ed3\u675f", 88, 102, g, Graphics.BASELINE | Graphics.HCENTER, 0, 16777215);
         }
         drawButtonBar(g, 0, 1);
     }
@@ -1910,13 +1906,13 @@ public final class BluffDiceCanvas extends Canvas implements Runnable, GameEvent
             // Rows are fontHeight + 15 px apart, and dice sit one text line below each name.
             drawDie(g, revealX + col * 15, revealY + row * (fontHeight + 10 + 5) + fontHeight, players[row].dice[col]);
         }
-        for (int i = 0; i <= row; i++) drawOutlinedText(players[i].nickName, revealX, revealY + i * (fontHeight + 10 + 5), g, 20, 0, 16777215);
+        for (int i = 0; i <= row; i++) drawOutlinedText(players[i].nickName, revealX, revealY + i * (fontHeight + 10 + 5), g, Graphics.TOP | Graphics.LEFT, 0, 16777215);
     }
 
     private void paintContinue(Graphics g) {
         paintFrame(g);
         g.setColor(16777215);
-        drawOutlinedText("\u662f\u5426\u7ee7\u7eed", 88, 102, g, 65, 0, 16777215);
+        drawOutlinedText("\u662f\u5426\u7ee7\u7eed", 88, 102, g, Graphics.BASELINE | Graphics.HCENTER, 0, 16777215);
         drawButtonBar(g, 0, 4);
     }
 
