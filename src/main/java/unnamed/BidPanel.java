@@ -21,7 +21,7 @@ public final class BidPanel {
 		if (count < 2) return;
 		int y = BluffDiceCanvas.barHeight + 6;
 		String s = bidText(count, face);
-		canvas.drawOutlinedText(s, pos, y, g, 20, 0, 0xffffff);
+		canvas.drawOutlinedText(s, pos, y, g, Graphics.TOP | Graphics.LEFT, 0, 0xffffff);
 		int dieY = y + (BluffDiceCanvas.fontHeight - 10 >> 1);
 		InputPanel.drawDie(g, pos + BluffDiceCanvas.font.stringWidth(s) + 3, dieY, face);
 	}
@@ -47,7 +47,7 @@ public final class BidPanel {
 			InputPanel.drawDie(g, x + i * 15, y, i + 1);
 		}
 		int cy = y + 16;
-		canvas.drawOutlinedText(bidText(count, face), 88, cy, g, 17, 0, 0xffffff);
+		canvas.drawOutlinedText(bidText(count, face), 88, cy, g, Graphics.TOP | Graphics.HCENTER, 0, 0xffffff);
 		int mid = cy + (BluffDiceCanvas.fontHeight >> 1);
 		g.setColor(0xffffff);
 		// UP lowers the count, DOWN raises it.

@@ -16,7 +16,7 @@ public final class ChatPanel {
 	public void paint(Graphics g) {
 		canvas.paintFrame(g);
 		int y = 89 - (BluffDiceCanvas.fontHeight >> 1);
-		canvas.drawOutlinedText("\u8bf7\u7a0d\u5019...", 88, y - 8, g, 17, 0, 0xffffff);
+		canvas.drawOutlinedText("\u8bf7\u7a0d\u5019...", 88, y - 8, g, Graphics.TOP | Graphics.HCENTER, 0, 0xffffff);
 		// Five blank dice wait for the deal.
 		int x = 53;
 		int dy = y + BluffDiceCanvas.fontHeight + 2;

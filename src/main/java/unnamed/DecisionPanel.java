@@ -32,7 +32,7 @@ public final class DecisionPanel {
 		int y = 82;
 		g.setClip(0, 0, 176, 204);
 		if (c <= 0) {
-			canvas.drawOutlinedText("\u8bf7\u7a0d\u5019...", 88, y, g, 17, 0, 0xffffff);
+			canvas.drawOutlinedText("\u8bf7\u7a0d\u5019...", 88, y, g, Graphics.TOP | Graphics.HCENTER, 0, 0xffffff);
 			return;
 		}
 		int h = BluffDiceCanvas.fontHeight + 6;
@@ -49,10 +49,10 @@ public final class DecisionPanel {
 		g.fillRoundRect(x, y, w, h, 6, 6);
 		g.setColor(on ? 0xfff000 : 0xa12200);
 		g.drawRoundRect(x, y, w - 1, h - 1, 6, 6);
-		if (on) canvas.drawOutlinedText(s, x + (w >> 1), y + 3, g, 17, 0x7d0000, 0xffffff);
+		if (on) canvas.drawOutlinedText(s, x + (w >> 1), y + 3, g, Graphics.TOP | Graphics.HCENTER, 0x7d0000, 0xffffff);
 		else {
 			g.setColor(0xc0c0c0);
-			g.drawString(s, x + (w >> 1), y + 3, 17);
+			g.drawString(s, x + (w >> 1), y + 3, Graphics.TOP | Graphics.HCENTER);
 		}
 	}
 }

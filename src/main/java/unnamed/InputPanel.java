@@ -48,7 +48,7 @@ public final class InputPanel {
 		if (img == null) return;
 		int frame = face >= 1 && face <= 6 ? face - 1 : 6;
 		g.setClip(x, y, 10, 10);
-		g.drawImage(img, x - frame * 10, y, 20);
+		g.drawImage(img, x - frame * 10, y, Graphics.TOP | Graphics.LEFT);
 		g.setClip(0, 0, 176, 204);
 	}
 }

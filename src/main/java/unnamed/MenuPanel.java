@@ -72,10 +72,10 @@ public final class MenuPanel {
 			if (i == index) {
 				g.setColor(235, 97, 0);
 				g.fillRect(x + 4, rowY + 1, w - 8, rowH - 2);
-				canvas.drawOutlinedText(label(list[i]), x + (w >> 1), rowY + 2, g, 17, 0x7d0000, 0xffffff);
+				canvas.drawOutlinedText(label(list[i]), x + (w >> 1), rowY + 2, g, Graphics.TOP | Graphics.HCENTER, 0x7d0000, 0xffffff);
 			} else {
 				g.setColor(125, 0, 0);
-				g.drawString(label(list[i]), x + (w >> 1), rowY + 2, 17);
+				g.drawString(label(list[i]), x + (w >> 1), rowY + 2, Graphics.TOP | Graphics.HCENTER);
 			}
 		}
 	}

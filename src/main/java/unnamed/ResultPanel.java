@@ -42,7 +42,7 @@ public final class ResultPanel {
 		g.drawRoundRect(x, y, w, h, 10, 10);
 		g.drawRoundRect(x + 2, y + 2, w - 4, h - 4, 10, 10);
 		g.setFont(BIG);
-		canvas.drawOutlinedText(s, 88, y + 8, g, 17, 0, border);
+		canvas.drawOutlinedText(s, 88, y + 8, g, Graphics.TOP | Graphics.HCENTER, 0, border);
 		g.setFont(BluffDiceCanvas.font);
 	}
 }
