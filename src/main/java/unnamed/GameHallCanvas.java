@@ -215,7 +215,7 @@ public final class GameHallCanvas extends BaseCanvas implements GameController, 
 			this.drawServiceInfo(g);
 			break;
 		case 35:
-			this.drawRoomInvite(g);
+			this.drawGameList(g);
 			break;
 		case 36:
 			this.drawPanelForState(g);
@@ -233,10 +233,10 @@ public final class GameHallCanvas extends BaseCanvas implements GameController, 
 			this.drawPlayerSearchResult(g);
 			break;
 		case 60:
-			this.drawMyMail(g);
+			this.drawFriendInfo(g);
 			break;
 		case 65:
-			this.drawFriendList(g);
+			this.drawMailbox(g);
 			break;
 		case 70:
 			this.drawMessageContent(g);
@@ -1035,7 +1035,7 @@ public final class GameHallCanvas extends BaseCanvas implements GameController, 
 	/**
 	 * 画我的信箱列表界面
 	 */
-	private void drawFriendList(Graphics g)
+	private void drawMailbox(Graphics g)
 	{
 		this.drawTitledPanel(g, "我的信息", 1, 0, true);
 
@@ -1088,7 +1088,7 @@ public final class GameHallCanvas extends BaseCanvas implements GameController, 
 	/**
 	 * 画好友信息页（功能未开放）
 	 */
-	private void drawMyMail(Graphics g)
+	private void drawFriendInfo(Graphics g)
 	{
 		this.drawTitledPanel(g, "我的信息", 1, 0, true);
 
@@ -1284,7 +1284,7 @@ public final class GameHallCanvas extends BaseCanvas implements GameController, 
 	/**
 	 * 画游戏列表界面（左右键切换分页）
 	 */
-	private void drawRoomInvite(Graphics g)
+	private void drawGameList(Graphics g)
 	{
 		this.loadImages((short) 35);
 
