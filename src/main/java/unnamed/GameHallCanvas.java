@@ -1302,21 +1302,21 @@ public final class GameHallCanvas extends BaseCanvas implements GameController, 
 
 			if (servers != null)
 			{
-				int count1 = 82 / textHeight;
-				int section = selectedRow / count1;
-				int loc = selectedRow % count1;
-				int to = (section < rowCount / count1) ? (section + 1) * count1 : rowCount;
+				int rowsPerPage = 82 / textHeight;
+				int section = selectedRow / rowsPerPage;
+				int loc = selectedRow % rowsPerPage;
+				int to = (section < rowCount / rowsPerPage) ? (section + 1) * rowsPerPage : rowCount;
 
 				if (section > 0)
 					drawSpriteFrame(g, images[1], 84, 81 + tick % 2, 7, 7, 3, 0);
-				if (rowCount > (section + 1) * count1)
+				if (rowCount > (section + 1) * rowsPerPage)
 					drawSpriteFrame(g, images[1], 84, 174 - tick % 2, 7, 7, 4, 0);
 
 				// 焦点
 				g.setColor(255, 160, 160);
 				g.fillRect(7, 90 + loc * textHeight, 163, textHeight);
 
-				for (int i = to; --i >= section * count1;)
+				for (int i = to; --i >= section * rowsPerPage;)
 				{
 					boolean isChannel = false;
 					for (int j = 0; j < channelTypes.length; j++)
@@ -1334,7 +1334,7 @@ public final class GameHallCanvas extends BaseCanvas implements GameController, 
 						g.setColor(180, 180, 180);
 					g.drawString(new StringBuffer(String.valueOf(servers[i][1]))
 							.append("...在线人数").append(servers[i][4]).append("人").toString(),
-							88, 90 + i % count1 * textHeight, Graphics.TOP
+							88, 90 + i % rowsPerPage * textHeight, Graphics.TOP
 									| Graphics.HCENTER);
 				}
 			}
