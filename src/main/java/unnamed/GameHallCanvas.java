@@ -116,15 +116,15 @@ public final class GameHallCanvas extends BaseCanvas implements GameController, 
 
 	private String statusText;
 
-	private static final byte[] ageOffset = new byte[] { 7, 40 };
+	private static final byte[] bigTableNoOffset = new byte[] { 7, 40 };
 
-	private static final byte[] nameOffset = new byte[] { 33, 2 };
+	private static final byte[] tableNoOffset = new byte[] { 33, 2 };
 
-	private static final byte[] scoreOffset = new byte[] { 49, 43 };
+	private static final byte[] seatCountOffset = new byte[] { 49, 43 };
 
-	private static final byte[] avatarOffset = new byte[] { 27, 14 };
+	private static final byte[] tableOffset = new byte[] { 27, 14 };
 
-	private static final byte[] avatarPos = new byte[] { 3, 8 };
+	private static final byte[] bigTablePos = new byte[] { 3, 8 };
 
 	private static final byte[][] slotsTwo = new byte[][] { { 8, 13 }, { 58, 13 } };
 
@@ -1723,15 +1723,15 @@ public final class GameHallCanvas extends BaseCanvas implements GameController, 
 				drawSpriteFrame(g, images[6], x + slotsTwo[1][0], y + slotsTwo[1][1], 15, 23, 2, 0);
 				if (playing)
 				{
-					drawSpriteFrame(g, images[7], x + avatarOffset[0], y + avatarOffset[1], 25, 25, 1, 0);
+					drawSpriteFrame(g, images[7], x + tableOffset[0], y + tableOffset[1], 25, 25, 1, 0);
 				}
 				else
 				{
-					drawSpriteFrame(g, images[7], x + avatarOffset[0], y + avatarOffset[1], 25, 25, 2, 0);
+					drawSpriteFrame(g, images[7], x + tableOffset[0], y + tableOffset[1], 25, 25, 2, 0);
 				}
 				for (int i = 0; i < 2; i++)
 				{
-					drawSpriteFrame(g, images[8], x + nameOffset[0] + i * 7, y + nameOffset[1], 7, 10, tableDigits[i] + 1, 0);
+					drawSpriteFrame(g, images[8], x + tableNoOffset[0] + i * 7, y + tableNoOffset[1], 7, 10, tableDigits[i] + 1, 0);
 				}
 				if (seats[0] > 0)
 				{
@@ -1751,15 +1751,15 @@ public final class GameHallCanvas extends BaseCanvas implements GameController, 
 				drawSpriteFrame(g, images[6], x + slotsThree[2][0], y + slotsThree[2][1], 15, 23, 2, 0);
 				if (playing)
 				{
-					drawSpriteFrame(g, images[7], x + avatarOffset[0], y + avatarOffset[1], 25, 25, 1, 0);
+					drawSpriteFrame(g, images[7], x + tableOffset[0], y + tableOffset[1], 25, 25, 1, 0);
 				}
 				else
 				{
-					drawSpriteFrame(g, images[7], x + avatarOffset[0], y + avatarOffset[1], 25, 25, 2, 0);
+					drawSpriteFrame(g, images[7], x + tableOffset[0], y + tableOffset[1], 25, 25, 2, 0);
 				}
 				for (int i = 0; i < 2; i++)
 				{
-					drawSpriteFrame(g, images[8], x + nameOffset[0] + i * 7, y + nameOffset[1], 7, 10, tableDigits[i] + 1, 0);
+					drawSpriteFrame(g, images[8], x + tableNoOffset[0] + i * 7, y + tableNoOffset[1], 7, 10, tableDigits[i] + 1, 0);
 				}
 				if (seats[0] > 0)
 				{
@@ -1780,15 +1780,15 @@ public final class GameHallCanvas extends BaseCanvas implements GameController, 
 				drawSpriteFrame(g, images[6], x + slotsFour[3][0], y + slotsFour[3][1], 15, 23, 2, 0);
 				if (playing)
 				{
-					drawSpriteFrame(g, images[7], x + avatarOffset[0], y + avatarOffset[1], 25, 25, 1, 0);
+					drawSpriteFrame(g, images[7], x + tableOffset[0], y + tableOffset[1], 25, 25, 1, 0);
 				}
 				else
 				{
-					drawSpriteFrame(g, images[7], x + avatarOffset[0], y + avatarOffset[1], 25, 25, 2, 0);
+					drawSpriteFrame(g, images[7], x + tableOffset[0], y + tableOffset[1], 25, 25, 2, 0);
 				}
 				for (int i = 0; i < 2; i++)
 				{
-					drawSpriteFrame(g, images[8], x + nameOffset[0] + i * 7, y + nameOffset[1], 7, 10, tableDigits[i] + 1, 0);
+					drawSpriteFrame(g, images[8], x + tableNoOffset[0] + i * 7, y + tableNoOffset[1], 7, 10, tableDigits[i] + 1, 0);
 				}
 				if (seats[0] > 0)
 				{
@@ -1804,10 +1804,10 @@ public final class GameHallCanvas extends BaseCanvas implements GameController, 
 				break;
 			case 5:
 				// 多人桌：只画人物性别标记和人数
-				g.drawImage(images[5], x + avatarPos[0], y + avatarPos[1], Graphics.TOP | Graphics.LEFT);
+				g.drawImage(images[5], x + bigTablePos[0], y + bigTablePos[1], Graphics.TOP | Graphics.LEFT);
 				for (int i = 0; i < 2; i++)
 				{
-					drawSpriteFrame(g, images[8], x + ageOffset[0] + i * 7, y + ageOffset[1], 7, 10, tableDigits[i] + 1, 0);
+					drawSpriteFrame(g, images[8], x + bigTableNoOffset[0] + i * 7, y + bigTableNoOffset[1], 7, 10, tableDigits[i] + 1, 0);
 				}
 				if (seats[0] > 0)
 				{
@@ -1821,21 +1821,21 @@ public final class GameHallCanvas extends BaseCanvas implements GameController, 
 					}
 					if (seatedDigits[0] > 0)
 					{
-						drawSpriteFrame(g, images[9], x + scoreOffset[0], y + scoreOffset[1], 6, 5, seatedDigits[0] + 1, 0);
-						drawSpriteFrame(g, images[9], x + scoreOffset[0] + 6, y + scoreOffset[1], 6, 5, seatedDigits[1] + 1, 0);
+						drawSpriteFrame(g, images[9], x + seatCountOffset[0], y + seatCountOffset[1], 6, 5, seatedDigits[0] + 1, 0);
+						drawSpriteFrame(g, images[9], x + seatCountOffset[0] + 6, y + seatCountOffset[1], 6, 5, seatedDigits[1] + 1, 0);
 					}
 					else
 					{
-						drawSpriteFrame(g, images[9], x + scoreOffset[0] + 6, y + scoreOffset[1], 6, 5, seatedDigits[1] + 1, 0);
+						drawSpriteFrame(g, images[9], x + seatCountOffset[0] + 6, y + seatCountOffset[1], 6, 5, seatedDigits[1] + 1, 0);
 					}
 				}
 				else
 				{
-					drawSpriteFrame(g, images[9], x + scoreOffset[0] + 6, y + scoreOffset[1], 6, 5, 1, 0);
+					drawSpriteFrame(g, images[9], x + seatCountOffset[0] + 6, y + seatCountOffset[1], 6, 5, 1, 0);
 				}
-				drawSpriteFrame(g, images[9], x + scoreOffset[0] + 12, y + scoreOffset[1], 6, 5, 11, 0);
-				drawSpriteFrame(g, images[9], x + scoreOffset[0] + 18, y + scoreOffset[1], 6, 5, countDigits[0] + 1, 0);
-				drawSpriteFrame(g, images[9], x + scoreOffset[0] + 24, y + scoreOffset[1], 6, 5, countDigits[1] + 1, 0);
+				drawSpriteFrame(g, images[9], x + seatCountOffset[0] + 12, y + seatCountOffset[1], 6, 5, 11, 0);
+				drawSpriteFrame(g, images[9], x + seatCountOffset[0] + 18, y + seatCountOffset[1], 6, 5, countDigits[0] + 1, 0);
+				drawSpriteFrame(g, images[9], x + seatCountOffset[0] + 24, y + seatCountOffset[1], 6, 5, countDigits[1] + 1, 0);
 				if (playing)
 				{
 					g.drawImage(images[12], x + 24, y + 20, Graphics.TOP | Graphics.LEFT);
