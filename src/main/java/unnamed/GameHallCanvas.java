@@ -2139,7 +2139,7 @@ public final class GameHallCanvas extends BaseCanvas implements GameController, 
 	 */
 	public final void commandAction(Command command, Displayable displayable)
 	{
-		String account, password, nickname;
+		String account, password, nickname, message;
 		int genderIndex = 0, code = 0;
 
 		switch (state)
@@ -2214,8 +2214,8 @@ public final class GameHallCanvas extends BaseCanvas implements GameController, 
 		case 41: // 修改昵称
 			if (command == commands[0])
 			{
-				account = fields[1].getString();
-				code = validateInput(account, 3);
+				nickname = fields[1].getString();
+				code = validateInput(nickname, 3);
 				if (code != 0)
 				{
 					final Alert a = new Alert("格式错误",
@@ -2286,8 +2286,8 @@ public final class GameHallCanvas extends BaseCanvas implements GameController, 
 		case 45: // 修改密码
 			if (command == commands[0])
 			{
-				nickname = fields[0].getString();
-				code = validateInput(nickname, 2);
+				password = fields[0].getString();
+				code = validateInput(password, 2);
 				if (code != 0)
 				{
 					final Alert a = new Alert("格式错误",
@@ -2343,12 +2343,12 @@ public final class GameHallCanvas extends BaseCanvas implements GameController, 
 		case 210: // 发送超级喇叭信息
 			if (command == commands[0])
 			{
-				nickname = fields[0].getString();
-				if (nickname.length() > 0)
+				message = fields[0].getString();
+				if (message.length() > 0)
 				{
 					this.changeScreen(125);
 					targetScreen = savedScreen;
-					postEvent(48, nickname);
+					postEvent(48, message);
 					display.setCurrent(this);
 					return;
 				}
@@ -2364,12 +2364,12 @@ public final class GameHallCanvas extends BaseCanvas implements GameController, 
 		case 213: // 发送游戏内喇叭信息
 			if (command == commands[0])
 			{
-				nickname = fields[0].getString();
-				if (nickname.length() > 0)
+				message = fields[0].getString();
+				if (message.length() > 0)
 				{
 					this.changeScreen(125);
 					targetScreen = savedScreen;
-					postEvent(53, nickname);
+					postEvent(53, message);
 					display.setCurrent(this);
 					return;
 				}
@@ -2385,12 +2385,12 @@ public final class GameHallCanvas extends BaseCanvas implements GameController, 
 		case 214: // 发送房间内喇叭信息
 			if (command == commands[0])
 			{
-				nickname = fields[0].getString();
-				if (nickname.length() > 0)
+				message = fields[0].getString();
+				if (message.length() > 0)
 				{
 					this.changeScreen(125);
 					targetScreen = 107;
-					this.postEvent(58, nickname);
+					this.postEvent(58, message);
 					display.setCurrent(this);
 					return;
 				}
