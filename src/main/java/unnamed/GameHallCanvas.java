@@ -2257,8 +2257,8 @@ public final class GameHallCanvas extends BaseCanvas implements GameController, 
 		case 44: // 修改生日
 			if (command == commands[0])
 			{
-				String string = fields[1].getString();
-				if (string.length() < 8)
+				String birthday = fields[1].getString();
+				if (birthday.length() < 8)
 				{
 					final Alert a = new Alert("格式错误", "请规范输入数据格式,生日要输入8位数字,如19000101", null,
 							AlertType.WARNING);
@@ -2266,10 +2266,10 @@ public final class GameHallCanvas extends BaseCanvas implements GameController, 
 					this.display.setCurrent(a);
 					return;
 				}
-				string = new StringBuffer(String.valueOf(string.substring(0, 4))).append("-")
-						.append(string.substring(4, 6)).append("-").append(string.substring(6))
+				birthday = new StringBuffer(String.valueOf(birthday.substring(0, 4))).append("-")
+						.append(birthday.substring(4, 6)).append("-").append(birthday.substring(6))
 						.toString();
-				profile.birthday = string;
+				profile.birthday = birthday;
 				this.changeScreen(46);
 				selectedRow = 3;
 				Display.getDisplay(midlet).setCurrent(this);
