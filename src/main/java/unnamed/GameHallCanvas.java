@@ -4721,18 +4721,18 @@ public final class GameHallCanvas extends BaseCanvas implements GameController, 
 	 *
 	 * @return 游戏是否在本包内
 	 */
-	private boolean openChannel(String pay)
+	private boolean openChannel(String channelCode)
 	{
 		boolean isSupport = true;
-		if (pay.equals("CQ"))
+		if (channelCode.equals("CQ"))
 		{
 			this.launchGame(new RockPaperScissorsGame(this, display));
 		}
-		else if (pay.equals("CN"))
+		else if (channelCode.equals("CN"))
 		{
 			this.launchGame(new BluffDiceCanvas(this, display));
 		}
-		else if (pay.endsWith("SM"))
+		else if (channelCode.endsWith("SM"))
 		{
 			this.launchGame(new AmbushGameCanvas(this, display));
 		}
@@ -4782,25 +4782,25 @@ public final class GameHallCanvas extends BaseCanvas implements GameController, 
 	}
 
 	/**
-	 * @param pay
+	 * @param channelCode
 	 *            频道类型
 	 * @return 该频道的游戏点数
 	 */
-	private String lookupScore(String pay)
+	private String lookupScore(String channelCode)
 	{
 		String score = null;
-		int payIndex = 0;
+		int channelIndex = 0;
 		if (scores != null)
 		{
 			for (int i = 0; i < channelTypes.length; i++)
 			{
-				if (channelTypes[i].equals(pay))
+				if (channelTypes[i].equals(channelCode))
 				{
-					payIndex = i;
+					channelIndex = i;
 					break;
 				}
 			}
-			score = scores[payIndex + 1];
+			score = scores[channelIndex + 1];
 		}
 		return score;
 	}
