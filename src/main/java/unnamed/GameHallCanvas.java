@@ -1565,7 +1565,7 @@ public final class GameHallCanvas extends BaseCanvas implements GameController, 
 	/**
 	 * 画带标题和软键的面板背景
 	 */
-	private void drawTitledPanel(Graphics g, String str, int rightKey, int leftKey, boolean option)
+	private void drawTitledPanel(Graphics g, String title, int rightKey, int leftKey, boolean withHeader)
 	{
 		int headId = Integer.parseInt(PlayerRegistry.current().headId) + 1;
 
@@ -1585,17 +1585,17 @@ public final class GameHallCanvas extends BaseCanvas implements GameController, 
 		g.drawRoundRect(2, 187, 172, 14, 2, 2);
 		g.setColor(255, 239, 250);
 
-		if (!option)
+		if (!withHeader)
 		{
 			g.fillRoundRect(7, 18, 162, 163, 5, 5);
 			g.setColor(0xFFFFFF);
-			g.drawString(str, 8, 3, Graphics.TOP | Graphics.LEFT);
+			g.drawString(title, 8, 3, Graphics.TOP | Graphics.LEFT);
 		}
 		else
 		{
 			g.fillRoundRect(7, 29, 162, 152, 5, 5);
 			drawSpriteFrame(g, images[4], 8, 3, 24, 24, headId, 0);
-			g.drawString(str, 34, 22, Graphics.BOTTOM | Graphics.LEFT);
+			g.drawString(title, 34, 22, Graphics.BOTTOM | Graphics.LEFT);
 		}
 		if (rightKey > 0)
 			drawSpriteFrame(g, images[2], 147, 188, 25, 12, rightKey, 0);
