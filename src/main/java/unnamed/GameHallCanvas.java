@@ -4747,14 +4747,14 @@ public final class GameHallCanvas extends BaseCanvas implements GameController, 
 	/**
 	 * 开启和停止声音播放
 	 *
-	 * @param aSetMusicPlaying
+	 * @param play
 	 *            true 按音乐设置开启播放，false 停止播放
 	 */
-	private void setMusicPlaying(boolean aSetMusicPlaying)
+	private void setMusicPlaying(boolean play)
 	{
 		try
 		{
-			if (aSetMusicPlaying)
+			if (play)
 			{
 				if (music == null)
 					return;
