@@ -32,7 +32,7 @@ public final class GameHallCanvas extends BaseCanvas implements GameController, 
 
 	private static final String[] channelTypes = new String[] { "CQ", "SM", "CN" }; // 支持的频道类型
 
-	private static final Font smallFont = Font.getFont(0, 0, 8);
+	private static final Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
 	private static String updateNotice = "本游戏包有最新版本推出，为了让你能继续正常玩本游戏请升级游戏包，按确定免费下载安装新游戏包，按取消继续游戏。";
 
@@ -3908,8 +3908,8 @@ public final class GameHallCanvas extends BaseCanvas implements GameController, 
 			form = new Form("用户注册");
 			fields = new TextField[4];
 			commands = new Command[3];
-			fields[1] = new TextField("昵称:(1至8位字母、数字或4个汉字)", "", 18, 0);
-			fields[2] = new TextField("密 码:(4到18位，格式同上)", "", 18, 0);
+			fields[1] = new TextField("昵称:(1至8位字母、数字或4个汉字)", "", 18, TextField.ANY);
+			fields[2] = new TextField("密 码:(4到18位，格式同上)", "", 18, TextField.ANY);
 
 			choiceGroup = new ChoiceGroup("性别", ChoiceGroup.EXCLUSIVE);
 			choiceGroup.append("男", null);
@@ -3952,7 +3952,7 @@ public final class GameHallCanvas extends BaseCanvas implements GameController, 
 			form = new Form("用户登录");
 			fields = new TextField[2];
 			commands = new Command[2];
-			fields[0] = new TextField("YO  号:", PlayerRegistry.current().account, 18, 0);
+			fields[0] = new TextField("YO  号:", PlayerRegistry.current().account, 18, TextField.ANY);
 			fields[1] = new TextField("密  码:", PlayerRegistry.current().password, 18, TextField.PASSWORD);
 			commands[0] = new Command("确定", Command.OK, 1);
 			commands[1] = new Command("取消", Command.CANCEL, 2);
@@ -4056,7 +4056,7 @@ public final class GameHallCanvas extends BaseCanvas implements GameController, 
 			fields = new TextField[2];
 			commands = new Command[2];
 			fields[0] = new TextField("玩家原昵称:", profile.nickname, 20, TextField.UNEDITABLE);
-			fields[1] = new TextField("请输入新昵称:", "", 20, 0);
+			fields[1] = new TextField("请输入新昵称:", "", 20, TextField.ANY);
 			commands[0] = new Command("确定", Command.OK, 1);
 			commands[1] = new Command("取消", Command.CANCEL, 2);
 			form.addCommand(commands[0]);
@@ -4149,7 +4149,7 @@ public final class GameHallCanvas extends BaseCanvas implements GameController, 
 			commands[0] = new Command("搜索", Command.OK, 1);
 			commands[1] = new Command("取消", Command.CANCEL, 2);
 			fields = new TextField[1];
-			fields[0] = new TextField("请输入搜索条件", "", 11, 0);
+			fields[0] = new TextField("请输入搜索条件", "", 11, TextField.ANY);
 			form.addCommand(commands[0]);
 			form.addCommand(commands[1]);
 			form.append(choiceGroup);
@@ -4211,7 +4211,7 @@ public final class GameHallCanvas extends BaseCanvas implements GameController, 
 			commands[0] = new Command("发送", Command.OK, 1);
 			commands[1] = new Command("取消", Command.CANCEL, 2);
 			fields = new TextField[1];
-			fields[0] = new TextField("请输入信息", "", 100, 0);
+			fields[0] = new TextField("请输入信息", "", 100, TextField.ANY);
 			form.addCommand(commands[0]);
 			form.addCommand(commands[1]);
 			form.append(fields[0]);
@@ -4424,7 +4424,7 @@ public final class GameHallCanvas extends BaseCanvas implements GameController, 
 			commands[0] = new Command("发送", Command.OK, 1);
 			commands[1] = new Command("取消", Command.CANCEL, 2);
 			fields = new TextField[1];
-			fields[0] = new TextField("请输入信息", "", 15, 0);
+			fields[0] = new TextField("请输入信息", "", 15, TextField.ANY);
 			form.addCommand(commands[0]);
 			form.addCommand(commands[1]);
 			form.append(fields[0]);
@@ -4438,7 +4438,7 @@ public final class GameHallCanvas extends BaseCanvas implements GameController, 
 			commands[0] = new Command("发送", Command.OK, 1);
 			commands[1] = new Command("取消", Command.CANCEL, 2);
 			fields = new TextField[1];
-			fields[0] = new TextField("请输入信息", "", 15, 0);
+			fields[0] = new TextField("请输入信息", "", 15, TextField.ANY);
 			form.addCommand(commands[0]);
 			form.addCommand(commands[1]);
 			form.append(fields[0]);
@@ -4452,7 +4452,7 @@ public final class GameHallCanvas extends BaseCanvas implements GameController, 
 			commands[0] = new Command("发送", Command.OK, 1);
 			commands[1] = new Command("取消", Command.CANCEL, 2);
 			fields = new TextField[1];
-			fields[0] = new TextField("请输入信息", "", 15, 0);
+			fields[0] = new TextField("请输入信息", "", 15, TextField.ANY);
 			form.addCommand(commands[0]);
 			form.addCommand(commands[1]);
 			form.append(fields[0]);
