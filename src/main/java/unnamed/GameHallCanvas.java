@@ -19,6 +19,7 @@ import javax.microedition.lcdui.Gauge;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDletStateChangeException;
 import javax.wireless.messaging.MessageConnection;
@@ -4579,7 +4580,7 @@ public final class GameHallCanvas extends BaseCanvas implements GameController, 
 				images[7] = Image.createImage("/gamestart.png");
 				// 镜像一份作为另一侧的图
 				images[8] = Image.createImage(images[5], 0, 0, images[5].getWidth(), images[5]
-						.getHeight(), 2);
+						.getHeight(), Sprite.TRANS_MIRROR);
 				images[9] = Image.createImage("/aznowcharsnumber.png");
 				images[10] = null;
 				images[11] = null;
