@@ -33,9 +33,9 @@ public abstract class BaseCanvas extends Canvas
 
 	PlayerRecord[] pendingPlayers; // 房间内的玩家
 
-	String[][] seatUsers; // 每桌一行: [0] 桌号, [2] 是否在游戏中
+	String[][] tables; // 每桌一行: [0] 桌号, [2] 是否在游戏中
 
-	String[] selectedUser;
+	String[] selectedTable;
 
 	String[] scores; // [0] 游戏积分, [1..3] CQ, SM, CN 点数
 

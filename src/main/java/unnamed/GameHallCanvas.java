@@ -1673,7 +1673,7 @@ public final class GameHallCanvas extends BaseCanvas implements GameController, 
 		{
 			int x = 7 + (i - start) % 2 * 81;
 			int y = 29 + (i - start) / 2 * 52;
-			seatUsers[i][2].startsWith("1");
+			tables[i][2].startsWith("1");
 			this.drawTable(g, seatCount, x, y, i + 1, seatMap[i], selectedRow);
 		}
 	}
@@ -3392,16 +3392,16 @@ public final class GameHallCanvas extends BaseCanvas implements GameController, 
 				selectedRow--;
 				if (selectedRow < 0)
 					selectedRow = (byte) (rowCount - 1);
-				selectedUser = seatUsers[selectedRow];
-				this.session.tableId = selectedUser[0];
+				selectedTable = tables[selectedRow];
+				this.session.tableId = selectedTable[0];
 				return;
 			case RIGHT:
 			case DOWN:
 				selectedRow++;
 				if (selectedRow > rowCount - 1)
 					selectedRow = 0;
-				selectedUser = seatUsers[selectedRow];
-				this.session.tableId = selectedUser[0];
+				selectedTable = tables[selectedRow];
+				this.session.tableId = selectedTable[0];
 				return;
 			default:
 				switch (keyCode)
@@ -4291,7 +4291,7 @@ public final class GameHallCanvas extends BaseCanvas implements GameController, 
 				for (int i = 0; i < searchResults.length; i++)
 				{
 					int table = Integer.parseInt(searchResults[i].tableIndex);
-					seatUsers[table][2] = searchResults[i].playing ? "1" : "0";
+					tables[table][2] = searchResults[i].playing ? "1" : "0";
 					seatMap[table][seatedCounts[table]++] = (byte) (i + 1);
 				}
 				pendingPlayers = null;

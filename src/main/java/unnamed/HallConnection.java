@@ -154,7 +154,7 @@ final class HallConnection implements Runnable
 		hall.rooms = null;
 		hall.inbox = null;
 		hall.pendingPlayers = null;
-		hall.seatUsers = null;
+		hall.tables = null;
 		hall.priceInfo = null;
 		hall.lastResult = null;
 	}
@@ -364,7 +364,7 @@ final class HallConnection implements Runnable
 			hall.session.roomName = f[1];
 			break;
 		case 32:
-			hall.seatUsers = rows(f, 1, 3);
+			hall.tables = rows(f, 1, 3);
 			hall.pendingPlayers = players(f, 2 + 3 * Integer.parseInt(f[1]));
 			break;
 		case 33:
