@@ -4665,7 +4665,7 @@ public final class GameHallCanvas extends BaseCanvas implements GameController, 
 	 */
 	public final void handleQuit()
 	{
-		if (connector.inGame) // 仍在游戏中时先注销再退出
+		if (connector.loggedIn) // 已登录时先注销再退出
 		{
 			this.changeScreen(125);
 			this.targetScreen = 300;

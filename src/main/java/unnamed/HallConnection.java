@@ -21,7 +21,7 @@ final class HallConnection implements Runnable
 {
 	private static final int POLL_DELAY = 300; // 轮询间隔 (毫秒)
 
-	boolean inGame; // 已登录
+	boolean loggedIn; // 已登录
 
 	private final BaseCanvas hall;
 
@@ -129,7 +129,7 @@ final class HallConnection implements Runnable
 	 */
 	void disconnect()
 	{
-		inGame = false;
+		loggedIn = false;
 		pollGeneration++;
 		if (token != null)
 		{
@@ -350,7 +350,7 @@ final class HallConnection implements Runnable
 		case 22:
 			token = f[1];
 			hall.session.userId = f[2]; // 游戏按此找到自己的座位
-			inGame = true;
+			loggedIn = true;
 			hall.servers = null; // 重新取游戏列表 (在线人数)
 			startPoll();
 			break;
@@ -420,7 +420,7 @@ final class HallConnection implements Runnable
 
 	private void loggedOut()
 	{
-		inGame = false;
+		loggedIn = false;
 		token = null;
 		pollGeneration++;
 		tablePlayers = null;
@@ -548,7 +548,7 @@ final class HallConnection implements Runnable
 	private void stopPoll(String message, String code)
 	{
 		pollGeneration++;
-		inGame = false;
+		loggedIn = false;
 		MessageSource.getInstance().setError(message, code);
 	}
 
