@@ -129,7 +129,7 @@ public abstract class BaseCanvas extends Canvas
 	/**
 	 * 频道的点数: "CQ", "SM", "CN", 其他为游戏积分
 	 */
-	final String lookupText(String channelCode)
+	final String lookupPoints(String channelCode)
 	{
 		if (scores == null)
 			return null;

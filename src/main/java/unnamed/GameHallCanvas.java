@@ -4636,9 +4636,9 @@ public final class GameHallCanvas extends BaseCanvas implements GameController, 
 		}
 	}
 
-	public final String resolveText(String score)
+	public final String channelPoints(String channelCode)
 	{
-		return this.lookupText(score);
+		return this.lookupPoints(channelCode);
 	}
 
 	public final void unloadMedia()
