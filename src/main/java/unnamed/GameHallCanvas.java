@@ -47,7 +47,7 @@ public final class GameHallCanvas extends BaseCanvas implements GameController, 
 
 	private static final byte[] playMenuTextIds = new byte[] { 24, 25, 1, 27, 28, 29 };
 
-	private static final byte[] gameMenuTextIds = new byte[] { 21, 22, 34, 26 };
+	private static final byte[] hallMenuTextIds = new byte[] { 21, 22, 34, 26 };
 
 	private static final int[][] menuGroups = new int[][] { { 5, 33, 7 }, { 33, 7 }, { 38, 36, 19 },
 			{ 18, 31, 19 }, { 9, 37, 32, 19 }, { 53, 19 } };
@@ -222,7 +222,7 @@ public final class GameHallCanvas extends BaseCanvas implements GameController, 
 			this.drawPanelForState(g);
 			break;
 		case 40:
-			this.drawGameMenu(g);
+			this.drawHallMenu(g);
 			break;
 		case 42:
 			this.drawAvatarPicker(g);
@@ -1243,7 +1243,7 @@ public final class GameHallCanvas extends BaseCanvas implements GameController, 
 	/**
 	 * 画大厅功能菜单（左右键切换分页）
 	 */
-	private void drawGameMenu(Graphics g)
+	private void drawHallMenu(Graphics g)
 	{
 		switch (selectedCol)
 		{
@@ -1269,7 +1269,7 @@ public final class GameHallCanvas extends BaseCanvas implements GameController, 
 
 				// 画文字
 				drawSpriteFrame(g, images[0], 67, 84 + i * 20, 47, 12,
-						gameMenuTextIds[i], 0);
+						hallMenuTextIds[i], 0);
 			}
 			return;
 		case 2:
@@ -4047,7 +4047,7 @@ public final class GameHallCanvas extends BaseCanvas implements GameController, 
 		case 40: // 大厅功能菜单
 			state = 40;
 			itemCount = 3;
-			rowCount = (byte) gameMenuTextIds.length;
+			rowCount = (byte) hallMenuTextIds.length;
 			selectedRow = 0;
 			selectedCol = 1;
 			break;
