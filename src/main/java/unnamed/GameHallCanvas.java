@@ -2201,8 +2201,8 @@ public final class GameHallCanvas extends BaseCanvas implements GameController, 
 					display.setCurrent(this);
 					if (!session.account.equals(account) || !session.password.equals(password))
 					{
-						session.account = (account);
-						session.password = (password);
+						session.account = account;
+						session.password = password;
 						profileLoaded = false;
 					}
 
@@ -2297,7 +2297,7 @@ public final class GameHallCanvas extends BaseCanvas implements GameController, 
 					this.display.setCurrent(a);
 					return;
 				}
-				profile.newPassword = (fields[0].getString());
+				profile.newPassword = fields[0].getString();
 				this.changeScreen(46);
 				selectedRow = 4;
 				Display.getDisplay(midlet).setCurrent(this);
@@ -2854,8 +2854,7 @@ public final class GameHallCanvas extends BaseCanvas implements GameController, 
 				switch (keyCode)
 				{
 				case -22:
-					profile.headId = new StringBuffer(String.valueOf(selectedRow * 4 + selectedCol))
-							.toString();
+					profile.headId = String.valueOf(selectedRow * 4 + selectedCol);
 					changeScreen(46);
 					break;
 				default:
