@@ -4806,30 +4806,30 @@ public final class GameHallCanvas extends BaseCanvas implements GameController, 
 	}
 
 	/**
-	 * 画图片条中的第 region 帧（从 1 开始，横向或纵向排列）
+	 * 画图片条中的第 frame 帧（从 1 开始，横向或纵向排列）
 	 */
 	private static void drawSpriteFrame(Graphics g, Image image, int x, int y, int w, int h,
-			int region, int transform)
+			int frame, int transform)
 	{
 		int imgW = image.getWidth();
 		int imgH = image.getHeight();
 
-		int frameIndex = region - 1;
+		int frameIndex = frame - 1;
 		// 定义图片的绘制范围
 		g.setClip(x, y, w, h);
 		Image target = image;
 		if (transform != 0)
 			target = Image.createImage(image, 0, 0, image.getWidth(), image.getHeight(), transform);
-		if ((imgW > w) | (imgW == w && region == 1))
+		if ((imgW > w) | (imgW == w && frame == 1))
 		{
-			if (region > imgW / w | region <= 0)
+			if (frame > imgW / w | frame <= 0)
 				System.out.println("图片序号出错!");
 			else
 				g.drawImage(target, x - w * frameIndex, y, Graphics.TOP | Graphics.LEFT);
 		}
 		else if (imgH > h)
 		{
-			if (region <= 0 | region > imgH / h)
+			if (frame <= 0 | frame > imgH / h)
 				System.out.println("图片序号出错!");
 			else
 				g.drawImage(target, x, y - h * frameIndex, Graphics.TOP | Graphics.LEFT);
