@@ -197,38 +197,38 @@ public final class RockPaperScissorsGame extends Canvas implements Runnable, Gam
         final int bottomTileY = panelY - 7;
         for (int i = 0; i < panelRows; ++i) {
             graphics.setClip(panelX, bottomTileY - i * 7, 7, 7);
-            graphics.drawImage(panelSideMirror, panelX, bottomTileY - i * 7, 20);
+            graphics.drawImage(panelSideMirror, panelX, bottomTileY - i * 7, Graphics.TOP | Graphics.LEFT);
         }
         final int rightX = panelX + panelWidth - 7;
         for (int j = 0; j < panelRows; ++j) {
             graphics.setClip(rightX, bottomTileY - j * 7, 7, 7);
-            graphics.drawImage(panelSidePlain, rightX - 14, bottomTileY - j * 7, 20);
+            graphics.drawImage(panelSidePlain, rightX - 14, bottomTileY - j * 7, Graphics.TOP | Graphics.LEFT);
         }
         final int topY = panelY - panelHeight;
         graphics.setClip(panelX, topY, 7, 7);
-        graphics.drawImage(panelSideMirror, panelX - 7, topY, 20);
+        graphics.drawImage(panelSideMirror, panelX - 7, topY, Graphics.TOP | Graphics.LEFT);
         final int topTileX = panelX + 7;
         for (int k = 0; k < panelColumns; ++k) {
             graphics.setClip(topTileX + k * 7, topY, 7, 7);
-            graphics.drawImage(panelSidePlain, topTileX + k * 7, topY, 20);
+            graphics.drawImage(panelSidePlain, topTileX + k * 7, topY, Graphics.TOP | Graphics.LEFT);
         }
         final int cornerX = panelX + panelWidth - 7;
         graphics.setClip(cornerX, topY, 7, 7);
-        graphics.drawImage(panelSidePlain, cornerX - 7, topY, 20);
+        graphics.drawImage(panelSidePlain, cornerX - 7, topY, Graphics.TOP | Graphics.LEFT);
         final int centerX = panelX + (panelWidth >> 1);
         final int titleY = topY + 6;
         graphics.setClip(centerX - 33, titleY - 19, 33, 19);
         // The title plate is built from the mirrored left half (anchor bottom-right) and the plain
         // right half (anchor bottom-left) about the panel's centre.
-        graphics.drawImage(panelTopMirror, centerX, titleY, 40);
+        graphics.drawImage(panelTopMirror, centerX, titleY, Graphics.BOTTOM | Graphics.RIGHT);
         graphics.setClip(centerX, titleY - 19, 33, 19);
-        graphics.drawImage(panelTopPlain, centerX, titleY, 36);
+        graphics.drawImage(panelTopPlain, centerX, titleY, Graphics.BOTTOM | Graphics.LEFT);
         graphics.setClip(0, 0, 176, 204);
-        drawOutlinedText("\u804a\u5929\u8bb0\u5f55", centerX, titleY - 18, graphics, 17, 5908232, 16777215);
+        drawOutlinedText("\u804a\u5929\u8bb0\u5f55", centerX, titleY - 18, graphics, Graphics.TOP | Graphics.HCENTER, 5908232, 16777215);
         // Six lines are shown from chatScroll, matching the panel height of 6 * fontHeight + 14.
         for (int l = 0; l < 6; ++l) {
             if (chatScroll + l < wrappedChat.size()) {
-                graphics.drawString((String) wrappedChat.elementAt(l + chatScroll), panelX + 10, titleY + 6 + RockPaperScissorsGame.fontHeight * l, 20);
+                graphics.drawString((String) wrappedChat.elementAt(l + chatScroll), panelX + 10, titleY + 6 + RockPaperScissorsGame.fontHeight * l, Graphics.TOP | Graphics.LEFT);
             }
         }
         // The panel closes by itself once the screen differs from the one it was opened on.
@@ -685,8 +685,8 @@ public final class RockPaperScissorsGame extends Canvas implements Runnable, Gam
         final Image loadImage = this.loadImage("gamecq/bg");
         this.backgroundImage = Image.createImage(176, loadImage.getHeight());
         final Graphics graphics;
-        (graphics = this.backgroundImage.getGraphics()).drawImage(loadImage, 0, 0, 20);
-        graphics.drawImage(Image.createImage(loadImage, 0, 0, loadImage.getWidth(), loadImage.getHeight(), Sprite.TRANS_MIRROR), loadImage.getWidth(), 0, 20);
+        (graphics = this.backgroundImage.getGraphics()).drawImage(loadImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(Image.createImage(loadImage, 0, 0, loadImage.getWidth(), loadImage.getHeight(), Sprite.TRANS_MIRROR), loadImage.getWidth(), 0, Graphics.TOP | Graphics.LEFT);
         System.gc();
     }
 
@@ -1022,17 +1022,17 @@ public final class RockPaperScissorsGame extends Canvas implements Runnable, Gam
         drawPanelBox(graphics, 0, 184, 176, 20);
         if (leftRow != -1) {
             graphics.setClip(5, 188, 25, 12);
-            graphics.drawImage(this.softKeysImage, 5, 188 - 12 * leftRow, 20);
+            graphics.drawImage(this.softKeysImage, 5, 188 - 12 * leftRow, Graphics.TOP | Graphics.LEFT);
         }
         if (rightRow != -1) {
             graphics.setClip(146, 188, 25, 12);
-            graphics.drawImage(this.softKeysImage, 146, 188 - 12 * rightRow, 20);
+            graphics.drawImage(this.softKeysImage, 146, 188 - 12 * rightRow, Graphics.TOP | Graphics.LEFT);
         }
         graphics.setClip(0, 0, 176, 204);
     }
 
     private void drawBackground(final Graphics graphics) {
-        graphics.drawImage(this.backgroundImage, 0, 0, 20);
+        graphics.drawImage(this.backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -1058,9 +1058,9 @@ public final class RockPaperScissorsGame extends Canvas implements Runnable, Gam
         drawPanelBox(graphics, 0, 120, 176, 84);
         drawDialogFrame(graphics, 0, 120, 176, 84);
         graphics.setColor(125, 0, 0);
-        graphics.drawString(new StringBuffer("\u97f3\u6548\uff1a").append(this.soundOn ? "\u5f00" : "\u5173").toString(), 88, 120 + RockPaperScissorsGame.fontHeight, 17);
-        graphics.drawString("\u4fee\u6539", 9, 199, 36);
-        graphics.drawString("\u8fd4\u56de", 167, 199, 40);
+        graphics.drawString(new StringBuffer("\u97f3\u6548\uff1a").append(this.soundOn ? "\u5f00" : "\u5173").toString(), 88, 120 + RockPaperScissorsGame.fontHeight, Graphics.TOP | Graphics.HCENTER);
+        graphics.drawString("\u4fee\u6539", 9, 199, Graphics.BOTTOM | Graphics.LEFT);
+        graphics.drawString("\u8fd4\u56de", 167, 199, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
     /**
@@ -1075,14 +1075,14 @@ public final class RockPaperScissorsGame extends Canvas implements Runnable, Gam
         drawDialogFrame(graphics, 0, 120, 176, 84);
         graphics.setColor(125, 0, 0);
         if (popupState == 0) {
-            graphics.drawString("\u8bf7\u7a0d\u7b49...", 88, 120 + RockPaperScissorsGame.fontHeight, 17);
+            graphics.drawString("\u8bf7\u7a0d\u7b49...", 88, 120 + RockPaperScissorsGame.fontHeight, Graphics.TOP | Graphics.HCENTER);
             return;
         }
         if (popupState == 1) {
-            graphics.drawString("\u6b63\u7b49\u5f85\u6e38\u620f\u5f00\u59cb\uff0c", 88, 120 + RockPaperScissorsGame.fontHeight, 17);
-            graphics.drawString("\u786e\u5b9a\u9000\u51fa\u5417?", 88, 120 + (RockPaperScissorsGame.fontHeight << 1), 17);
-            graphics.drawString("\u786e\u5b9a", 9, 199, 36);
-            graphics.drawString("\u8fd4\u56de", 167, 199, 40);
+            graphics.drawString("\u6b63\u7b49\u5f85\u6e38\u620f\u5f00\u59cb\uff0c", 88, 120 + RockPaperScissorsGame.fontHeight, Graphics.TOP | Graphics.HCENTER);
+            graphics.drawString("\u786e\u5b9a\u9000\u51fa\u5417?", 88, 120 + (RockPaperScissorsGame.fontHeight << 1), Graphics.TOP | Graphics.HCENTER);
+            graphics.drawString("\u786e\u5b9a", 9, 199, Graphics.BOTTOM | Graphics.LEFT);
+            graphics.drawString("\u8fd4\u56de", 167, 199, Graphics.BOTTOM | Graphics.RIGHT);
         }
     }
 
@@ -1100,7 +1100,7 @@ public final class RockPaperScissorsGame extends Canvas implements Runnable, Gam
             graphics.setColor(255, 255, 255);
             graphics.fillRoundRect(n, 204 - (RockPaperScissorsGame.fontHeight - 2), this.messageWidth, RockPaperScissorsGame.fontHeight - 2, 6, 6);
             graphics.setColor(0);
-            graphics.drawString((String) this.messageQueue.elementAt(0), n + this.messageX, 204, 68);
+            graphics.drawString((String) this.messageQueue.elementAt(0), n + this.messageX, 204, Graphics.BASELINE | Graphics.LEFT);
             if (stringWidth + this.messageX > 0) {
                 this.messageX -= 5;
             }
@@ -1126,21 +1126,21 @@ public final class RockPaperScissorsGame extends Canvas implements Runnable, Gam
         // Centres the profile lines vertically: (204 - lines * fontHeight) >> 1.
         final int n = 204 - Strings.profileLabels.length * RockPaperScissorsGame.fontHeight >> 1;
         // The profile screen shows the opponent, at index 1 - myIndex.
-        graphics.drawString(new StringBuffer(String.valueOf(Strings.profileLabels[0])).append("\uff1a").append(players[1 - myIndex].playerId).toString(), 7, n, 20);
-        graphics.drawString(new StringBuffer(String.valueOf(Strings.profileLabels[1])).append("\uff1a").append(players[1 - myIndex].playerName).toString(), 7, n + 1 * RockPaperScissorsGame.fontHeight, 20);
-        graphics.drawString(new StringBuffer(String.valueOf(Strings.profileLabels[2])).append("\uff1a").append(players[1 - myIndex].gender).toString(), 7, n + 2 * RockPaperScissorsGame.fontHeight, 20);
-        graphics.drawString(new StringBuffer(String.valueOf(Strings.profileLabels[3])).append("\uff1a").append(players[1 - myIndex].region).toString(), 7, n + 3 * RockPaperScissorsGame.fontHeight, 20);
-        graphics.drawString(new StringBuffer(String.valueOf(Strings.profileLabels[4])).append("\uff1a").append(players[1 - myIndex].winRate).append("%").toString(), 7, n + 4 * RockPaperScissorsGame.fontHeight, 20);
-        graphics.drawString(new StringBuffer(String.valueOf(Strings.profileLabels[5])).append("\uff1a").append(players[1 - myIndex].scoreText).toString(), 7, n + 5 * RockPaperScissorsGame.fontHeight, 20);
-        graphics.drawString("\u8fd4\u56de", 167, 199, 40);
+        graphics.drawString(new StringBuffer(String.valueOf(Strings.profileLabels[0])).append("\uff1a").append(players[1 - myIndex].playerId).toString(), 7, n, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(new StringBuffer(String.valueOf(Strings.profileLabels[1])).append("\uff1a").append(players[1 - myIndex].playerName).toString(), 7, n + 1 * RockPaperScissorsGame.fontHeight, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(new StringBuffer(String.valueOf(Strings.profileLabels[2])).append("\uff1a").append(players[1 - myIndex].gender).toString(), 7, n + 2 * RockPaperScissorsGame.fontHeight, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(new StringBuffer(String.valueOf(Strings.profileLabels[3])).append("\uff1a").append(players[1 - myIndex].region).toString(), 7, n + 3 * RockPaperScissorsGame.fontHeight, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(new StringBuffer(String.valueOf(Strings.profileLabels[4])).append("\uff1a").append(players[1 - myIndex].winRate).append("%").toString(), 7, n + 4 * RockPaperScissorsGame.fontHeight, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(new StringBuffer(String.valueOf(Strings.profileLabels[5])).append("\uff1a").append(players[1 - myIndex].scoreText).toString(), 7, n + 5 * RockPaperScissorsGame.fontHeight, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString("\u8fd4\u56de", 167, 199, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
     private void drawLostScreen(final Graphics graphics) {
         drawPanelBox(graphics, 0, 120, 176, 84);
         drawDialogFrame(graphics, 0, 120, 176, 84);
         graphics.setColor(125, 0, 0);
-        graphics.drawString("\u8f93\u5149\u4e86\uff0c\u8fd4\u56de\u5927\u5385!", 88, 120 + RockPaperScissorsGame.fontHeight, 17);
-        graphics.drawString("\u786e\u5b9a", 9, 199, 36);
+        graphics.drawString("\u8f93\u5149\u4e86\uff0c\u8fd4\u56de\u5927\u5385!", 88, 120 + RockPaperScissorsGame.fontHeight, Graphics.TOP | Graphics.HCENTER);
+        graphics.drawString("\u786e\u5b9a", 9, 199, Graphics.BOTTOM | Graphics.LEFT);
     }
 
     private void drawBetScreen(final Graphics graphics) {
@@ -1151,50 +1151,50 @@ public final class RockPaperScissorsGame extends Canvas implements Runnable, Gam
             case 0: {
                 final int n = 120 + RockPaperScissorsGame.fontHeight;
                 if (bet == 0) {
-                    graphics.drawString(new StringBuffer(String.valueOf(Strings.betPrompt)).append("_").toString(), 88, n, 17);
+                    graphics.drawString(new StringBuffer(String.valueOf(Strings.betPrompt)).append("_").toString(), 88, n, Graphics.TOP | Graphics.HCENTER);
                 }
                 else {
-                    graphics.drawString(new StringBuffer(String.valueOf(Strings.betPrompt)).append(bet).append("_").toString(), 88, n, 17);
+                    graphics.drawString(new StringBuffer(String.valueOf(Strings.betPrompt)).append(bet).append("_").toString(), 88, n, Graphics.TOP | Graphics.HCENTER);
                 }
                 if (needScore) {
-                    graphics.drawString("\u8bf7\u60a8\u538b\u5206", 88, n + RockPaperScissorsGame.fontHeight, 17);
+                    graphics.drawString("\u8bf7\u60a8\u538b\u5206", 88, n + RockPaperScissorsGame.fontHeight, Graphics.TOP | Graphics.HCENTER);
                 }
                 if (betError == 0) {
-                    graphics.drawString("\u60a8\u7684\u5206\u6570\u4e0d\u591f", 88, n + RockPaperScissorsGame.fontHeight, 17);
+                    graphics.drawString("\u60a8\u7684\u5206\u6570\u4e0d\u591f", 88, n + RockPaperScissorsGame.fontHeight, Graphics.TOP | Graphics.HCENTER);
                 }
                 else if (betError == 1) {
-                    graphics.drawString("\u5bf9\u5bb6\u5206\u6570\u4e0d\u591f", 88, n + RockPaperScissorsGame.fontHeight, 17);
+                    graphics.drawString("\u5bf9\u5bb6\u5206\u6570\u4e0d\u591f", 88, n + RockPaperScissorsGame.fontHeight, Graphics.TOP | Graphics.HCENTER);
                 }
-                graphics.drawString("\u786e\u5b9a", 9, 199, 36);
-                graphics.drawString("\u64a4\u6d88", 167, 199, 40);
+                graphics.drawString("\u786e\u5b9a", 9, 199, Graphics.BOTTOM | Graphics.LEFT);
+                graphics.drawString("\u64a4\u6d88", 167, 199, Graphics.BOTTOM | Graphics.RIGHT);
                 break;
             }
 
             case 1: {
-                graphics.drawString(Strings.waitingForBet, 88, 120 + RockPaperScissorsGame.fontHeight, 17);
-                graphics.drawString("\u8fd4\u56de", 9, 199, 36);
-                graphics.drawString("\u804a\u5929", 167, 199, 40);
+                graphics.drawString(Strings.waitingForBet, 88, 120 + RockPaperScissorsGame.fontHeight, Graphics.TOP | Graphics.HCENTER);
+                graphics.drawString("\u8fd4\u56de", 9, 199, Graphics.BOTTOM | Graphics.LEFT);
+                graphics.drawString("\u804a\u5929", 167, 199, Graphics.BOTTOM | Graphics.RIGHT);
                 break;
             }
 
             case 2: {
                 final int n2 = 120 + RockPaperScissorsGame.fontHeight;
-                graphics.drawString(new StringBuffer(String.valueOf(Strings.betOfferPrefix)).append(bet).append(Strings.betOfferSuffix).toString(), 88, n2, 17);
+                graphics.drawString(new StringBuffer(String.valueOf(Strings.betOfferPrefix)).append(bet).append(Strings.betOfferSuffix).toString(), 88, n2, Graphics.TOP | Graphics.HCENTER);
                 if (betError == 0) {
-                    graphics.drawString("\u60a8\u7684\u5206\u6570\u4e0d\u591f", 88, n2 + RockPaperScissorsGame.fontHeight, 17);
-                    graphics.drawString("\u786e\u5b9a", 9, 199, 36);
-                    graphics.drawString("\u8fd4\u56de", 167, 199, 40);
+                    graphics.drawString("\u60a8\u7684\u5206\u6570\u4e0d\u591f", 88, n2 + RockPaperScissorsGame.fontHeight, Graphics.TOP | Graphics.HCENTER);
+                    graphics.drawString("\u786e\u5b9a", 9, 199, Graphics.BOTTOM | Graphics.LEFT);
+                    graphics.drawString("\u8fd4\u56de", 167, 199, Graphics.BOTTOM | Graphics.RIGHT);
                     break;
                 }
-                graphics.drawString("\u540c\u610f", 9, 199, 36);
-                graphics.drawString("\u62d2\u7edd", 167, 199, 40);
+                graphics.drawString("\u540c\u610f", 9, 199, Graphics.BOTTOM | Graphics.LEFT);
+                graphics.drawString("\u62d2\u7edd", 167, 199, Graphics.BOTTOM | Graphics.RIGHT);
                 break;
             }
 
             case 3: {
-                graphics.drawString(Strings.waitingForAnswer, 88, 120 + RockPaperScissorsGame.fontHeight, 17);
-                graphics.drawString("\u8fd4\u56de", 9, 199, 36);
-                graphics.drawString("\u804a\u5929", 167, 199, 40);
+                graphics.drawString(Strings.waitingForAnswer, 88, 120 + RockPaperScissorsGame.fontHeight, Graphics.TOP | Graphics.HCENTER);
+                graphics.drawString("\u8fd4\u56de", 9, 199, Graphics.BOTTOM | Graphics.LEFT);
+                graphics.drawString("\u804a\u5929", 167, 199, Graphics.BOTTOM | Graphics.RIGHT);
                 break;
             }
         }
@@ -1203,31 +1203,31 @@ public final class RockPaperScissorsGame extends Canvas implements Runnable, Gam
     private void drawWaitScreen(final Graphics graphics) {
         this.drawAvatar(graphics, players[myIndex].avatarId, 0, 160);
         graphics.setColor(16777215);
-        graphics.drawString(players[myIndex].playerName, 25, 160, 20);
+        graphics.drawString(players[myIndex].playerName, 25, 160, Graphics.TOP | Graphics.LEFT);
         graphics.setColor(255, 239, 250);
         graphics.fillRoundRect(16, 80, 144, 44, 10, 10);
         graphics.setColor(255, 160, 160);
         graphics.drawRoundRect(16, 80, 144, 44, 10, 10);
         graphics.setColor(125, 0, 0);
         // Centres the text vertically: (204 - fontHeight) >> 1.
-        graphics.drawString("\u7b49\u5f85\u5f00\u59cb(1/2)", 88, 204 - RockPaperScissorsGame.fontHeight >> 1, 17);
+        graphics.drawString("\u7b49\u5f85\u5f00\u59cb(1/2)", 88, 204 - RockPaperScissorsGame.fontHeight >> 1, Graphics.TOP | Graphics.HCENTER);
     }
 
     private void drawGameScreen(final Graphics graphics) {
         // The local player is drawn at the bottom and the opponent at the top.
         this.drawAvatar(graphics, players[myIndex].avatarId, 0, 160);
         graphics.setColor(16777215);
-        graphics.drawString(players[myIndex].playerName, 40, 159, 36);
-        graphics.drawString(new StringBuffer("\u7b2c").append(roundNumber).append("\u5c40").toString(), 0, 160, 36);
-        graphics.drawString(new StringBuffer("\u80dc\u7387").append(players[myIndex].winRate).append("%").toString(), 174, 179, 40);
-        graphics.drawString(new StringBuffer("\u603b\u5206").append(players[myIndex].scoreText).toString(), 25, 179, 36);
+        graphics.drawString(players[myIndex].playerName, 40, 159, Graphics.BOTTOM | Graphics.LEFT);
+        graphics.drawString(new StringBuffer("\u7b2c").append(roundNumber).append("\u5c40").toString(), 0, 160, Graphics.BOTTOM | Graphics.LEFT);
+        graphics.drawString(new StringBuffer("\u80dc\u7387").append(players[myIndex].winRate).append("%").toString(), 174, 179, Graphics.BOTTOM | Graphics.RIGHT);
+        graphics.drawString(new StringBuffer("\u603b\u5206").append(players[myIndex].scoreText).toString(), 25, 179, Graphics.BOTTOM | Graphics.LEFT);
         if (!this.singlePlayer) {
-            graphics.drawString(new StringBuffer("\u538b\u5206:").append(players[myIndex].bet).toString(), 174, 159, 40);
+            graphics.drawString(new StringBuffer("\u538b\u5206:").append(players[myIndex].bet).toString(), 174, 159, Graphics.BOTTOM | Graphics.RIGHT);
         }
         this.drawAvatar(graphics, players[1 - myIndex].avatarId, 0, 0);
         graphics.setColor(16777215);
-        graphics.drawString(players[1 - myIndex].playerName, 25, 5, 20);
-        graphics.drawString(new StringBuffer("\u80dc\u7387").append(players[1 - myIndex].winRate).append("%").toString(), 174, 0, 24);
+        graphics.drawString(players[1 - myIndex].playerName, 25, 5, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(new StringBuffer("\u80dc\u7387").append(players[1 - myIndex].winRate).append("%").toString(), 174, 0, Graphics.TOP | Graphics.RIGHT);
     }
 
     /**
@@ -1236,7 +1236,7 @@ public final class RockPaperScissorsGame extends Canvas implements Runnable, Gam
      */
     private void drawAvatar(final Graphics graphics, final int avatarId, final int x, final int y) {
         graphics.setClip(x, y, 24, 24);
-        graphics.drawImage(this.headsImage, x - avatarId * 24, y, 20);
+        graphics.drawImage(this.headsImage, x - avatarId * 24, y, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(0, 0, 176, 204);
     }
 
@@ -1250,11 +1250,11 @@ public final class RockPaperScissorsGame extends Canvas implements Runnable, Gam
             this.animFrame = 0;
         }
         graphics.setClip(0, 130, 39, 33);
-        graphics.drawImage(this.shine2Image, 0 - this.animFrame * 39, 130, 20);
+        graphics.drawImage(this.shine2Image, 0 - this.animFrame * 39, 130, Graphics.TOP | Graphics.LEFT);
         final int[] shineX = {19, 14, 8};
         final int[] shineY = {84, 98, 117};
         graphics.setClip(shineX[this.animFrame], shineY[this.animFrame], 17, 14);
-        graphics.drawImage(this.shine0Image, shineX[this.animFrame] - this.animFrame * 17, shineY[this.animFrame], 20);
+        graphics.drawImage(this.shine0Image, shineX[this.animFrame] - this.animFrame * 17, shineY[this.animFrame], Graphics.TOP | Graphics.LEFT);
         graphics.setClip(0, 0, 176, 204);
     }
 
@@ -1272,7 +1272,7 @@ public final class RockPaperScissorsGame extends Canvas implements Runnable, Gam
                 this.onCountdownEnd();
             }
             graphics.setColor(15991878);
-            graphics.drawString(new StringBuffer(String.valueOf(this.countdown / 7)).append("\u79d2").toString(), 88, 2, 17);
+            graphics.drawString(new StringBuffer(String.valueOf(this.countdown / 7)).append("\u79d2").toString(), 88, 2, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
@@ -1381,7 +1381,7 @@ public final class RockPaperScissorsGame extends Canvas implements Runnable, Gam
             column = 2;
         }
         graphics.setClip(x, y, 44, 44);
-        graphics.drawImage(this.handBackImage, x - 44 * column, y, 20);
+        graphics.drawImage(this.handBackImage, x - 44 * column, y, Graphics.TOP | Graphics.LEFT);
         final int glyphX = x + 7;
         final int glyphY = y + 6;
         graphics.setClip(glyphX, glyphY, 31, 30);
@@ -1400,13 +1400,13 @@ public final class RockPaperScissorsGame extends Canvas implements Runnable, Gam
             }
             frame = this.shakeFrame;
         }
-        graphics.drawImage(this.handGlyphImage, glyphX - ((column << 1) + frame) * 31, glyphY, 20);
+        graphics.drawImage(this.handGlyphImage, glyphX - ((column << 1) + frame) * 31, glyphY, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(0, 0, 176, 204);
     }
 
     private void drawSelector(final Graphics graphics) {
         graphics.setClip(117, 110, 31, 37);
-        graphics.drawImage(this.pointImage, 117 - this.shakeFrame * 31, 110, 20);
+        graphics.drawImage(this.pointImage, 117 - this.shakeFrame * 31, 110, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(0, 0, 176, 204);
     }
 
@@ -1456,7 +1456,7 @@ public final class RockPaperScissorsGame extends Canvas implements Runnable, Gam
             this.opponentRevealDelay = 10;
         }
         graphics.setClip(75, 75, 26, 28);
-        graphics.drawImage(this.handImage, 75 - this.revealTimer % 3 * 26, 75, 20);
+        graphics.drawImage(this.handImage, 75 - this.revealTimer % 3 * 26, 75, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(0, 0, 176, 204);
     }
 
@@ -1522,13 +1522,13 @@ public final class RockPaperScissorsGame extends Canvas implements Runnable, Gam
         }
         graphics.setColor(14807038);
         graphics.fillRoundRect(8, 83, 160, 37, 10, 10);
-        graphics.drawImage(this.winImage, 8, 83, 20);
+        graphics.drawImage(this.winImage, 8, 83, Graphics.TOP | Graphics.LEFT);
         final int phase;
         if ((phase = this.animCounter % 6) < 3) {
             final int[] shineX = {6, -156, -314};
             final int[] shineY = {14, 8, -2};
             graphics.setClip(8, 83, 158, 23);
-            graphics.drawImage(this.shine1Image, 8 + shineX[phase], 83 + shineY[phase], 20);
+            graphics.drawImage(this.shine1Image, 8 + shineX[phase], 83 + shineY[phase], Graphics.TOP | Graphics.LEFT);
             graphics.setClip(0, 0, 176, 204);
         }
     }
@@ -1544,7 +1544,7 @@ public final class RockPaperScissorsGame extends Canvas implements Runnable, Gam
         }
         graphics.setColor(14807038);
         graphics.fillRoundRect(10, 85, 155, 34, 10, 10);
-        graphics.drawImage(this.loseImage, 10, 85, 20);
+        graphics.drawImage(this.loseImage, 10, 85, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -1565,20 +1565,20 @@ public final class RockPaperScissorsGame extends Canvas implements Runnable, Gam
             }
             this.armCountdown();
         }
-        graphics.drawImage(this.pingMirrorImage, 88, 75, 24);
-        graphics.drawImage(this.pingImage, 88, 75, 20);
+        graphics.drawImage(this.pingMirrorImage, 88, 75, Graphics.TOP | Graphics.RIGHT);
+        graphics.drawImage(this.pingImage, 88, 75, Graphics.TOP | Graphics.LEFT);
         final int n2 = 75 + (54 - RockPaperScissorsGame.fontHeight >> 1);
         graphics.setColor(125, 0, 0);
-        graphics.drawString(Strings.drawText, 89, n2, 17);
-        graphics.drawString(Strings.drawText, 87, n2, 17);
-        graphics.drawString(Strings.drawText, 89, n2 + 1, 17);
-        graphics.drawString(Strings.drawText, 87, n2 + 1, 17);
-        graphics.drawString(Strings.drawText, 88, n2 + 1, 17);
-        graphics.drawString(Strings.drawText, 89, n2 - 1, 17);
-        graphics.drawString(Strings.drawText, 87, n2 - 1, 17);
-        graphics.drawString(Strings.drawText, 88, n2 - 1, 17);
+        graphics.drawString(Strings.drawText, 89, n2, Graphics.TOP | Graphics.HCENTER);
+        graphics.drawString(Strings.drawText, 87, n2, Graphics.TOP | Graphics.HCENTER);
+        graphics.drawString(Strings.drawText, 89, n2 + 1, Graphics.TOP | Graphics.HCENTER);
+        graphics.drawString(Strings.drawText, 87, n2 + 1, Graphics.TOP | Graphics.HCENTER);
+        graphics.drawString(Strings.drawText, 88, n2 + 1, Graphics.TOP | Graphics.HCENTER);
+        graphics.drawString(Strings.drawText, 89, n2 - 1, Graphics.TOP | Graphics.HCENTER);
+        graphics.drawString(Strings.drawText, 87, n2 - 1, Graphics.TOP | Graphics.HCENTER);
+        graphics.drawString(Strings.drawText, 88, n2 - 1, Graphics.TOP | Graphics.HCENTER);
         graphics.setColor(16777215);
-        graphics.drawString(Strings.drawText, 88, n2, 17);
+        graphics.drawString(Strings.drawText, 88, n2, Graphics.TOP | Graphics.HCENTER);
     }
 
     private static void drawDialogFrame(final Graphics graphics, final int x, final int y, final int width, final int height) {
@@ -1597,16 +1597,16 @@ public final class RockPaperScissorsGame extends Canvas implements Runnable, Gam
             int n = 167 - 17 * i;
             graphics.setClip(0, n, 51, 17);
             if (this.menuSelection == i) {
-                graphics.drawImage(this.popMenuImage, 0, n, 20);
+                graphics.drawImage(this.popMenuImage, 0, n, Graphics.TOP | Graphics.LEFT);
             }
             else {
-                graphics.drawImage(this.popMenuImage, -51, n, 20);
+                graphics.drawImage(this.popMenuImage, -51, n, Graphics.TOP | Graphics.LEFT);
             }
             n += 2;
             graphics.setClip(2, n, 47, 12);
             // Each label row in fontImage is 12 px (value << 3 plus value << 2), so item 4 is
             // shifted 48 px up.
-            graphics.drawImage(this.fontImage, 2, n - (this.menuItems[i] << 3) - (this.menuItems[i] << 2), 20);
+            graphics.drawImage(this.fontImage, 2, n - (this.menuItems[i] << 3) - (this.menuItems[i] << 2), Graphics.TOP | Graphics.LEFT);
         }
         graphics.setClip(0, 0, 176, 204);
         this.drawSoftKeys(graphics, (byte)2, (byte)0);
@@ -1620,13 +1620,13 @@ public final class RockPaperScissorsGame extends Canvas implements Runnable, Gam
         drawDialogFrame(graphics, 0, 120, 176, 84);
         graphics.setColor(125, 0, 0);
         if (players[myIndex].getRoundedScore() >= 0) {
-            graphics.drawString("\u662f\u5426\u7ee7\u7eed", 88, 120 + RockPaperScissorsGame.fontHeight, 17);
-            graphics.drawString("\u7ee7\u7eed", 167, 199, 40);
+            graphics.drawString("\u662f\u5426\u7ee7\u7eed", 88, 120 + RockPaperScissorsGame.fontHeight, Graphics.TOP | Graphics.HCENTER);
+            graphics.drawString("\u7ee7\u7eed", 167, 199, Graphics.BOTTOM | Graphics.RIGHT);
         }
         else {
-            graphics.drawString("\u592a\u5dee\u4e86\uff0c\u4f60\u8f93\u5149\u4e86", 88, 120 + RockPaperScissorsGame.fontHeight, 17);
+            graphics.drawString("\u592a\u5dee\u4e86\uff0c\u4f60\u8f93\u5149\u4e86", 88, 120 + RockPaperScissorsGame.fontHeight, Graphics.TOP | Graphics.HCENTER);
         }
-        graphics.drawString("\u79bb\u5f00", 9, 199, 36);
+        graphics.drawString("\u79bb\u5f00", 9, 199, Graphics.BOTTOM | Graphics.LEFT);
     }
 
     private void drawHelpScreen(final Graphics graphics) {
@@ -1634,15 +1634,15 @@ public final class RockPaperScissorsGame extends Canvas implements Runnable, Gam
         drawDialogFrame(graphics, 0, 0, 176, 204);
         graphics.setColor(125, 0, 0);
         final int n = 176 - this.helpWidth >> 1;
-        graphics.drawString("\u6e38\u620f\u5e2e\u52a9", 88, 10, 17);
+        graphics.drawString("\u6e38\u620f\u5e2e\u52a9", 88, 10, Graphics.TOP | Graphics.HCENTER);
         int i = 0;
         while (i < this.helpVisibleLines) {
             if (i + helpScroll < this.helpLines.size()) {
-                graphics.drawString((String) this.helpLines.elementAt(helpScroll + i), n, 30 + RockPaperScissorsGame.fontHeight * i, 20);
+                graphics.drawString((String) this.helpLines.elementAt(helpScroll + i), n, 30 + RockPaperScissorsGame.fontHeight * i, Graphics.TOP | Graphics.LEFT);
             }
             ++i;
         }
-        graphics.drawString("\u8fd4\u56de", 167, 199, 40);
+        graphics.drawString("\u8fd4\u56de", 167, 199, Graphics.BOTTOM | Graphics.RIGHT);
         if (helpScroll > 0) {
             for (int j = 0; j < 4; ++j) {
                 graphics.drawLine(88 - j, 187 + j, 88 + j, 187 + j);
