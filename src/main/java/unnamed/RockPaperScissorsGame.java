@@ -603,18 +603,18 @@ public final class RockPaperScissorsGame extends Canvas implements Runnable, Gam
      */
     private int mapKey(final int n) {
         switch (n) {
-            case 35:
-            case 42:
-            case 48:
-            case 49:
-            case 50:
-            case 51:
-            case 52:
-            case 53:
-            case 54:
-            case 55:
-            case 56:
-            case 57:
+            case KEY_POUND:
+            case KEY_STAR:
+            case KEY_NUM0:
+            case KEY_NUM1:
+            case KEY_NUM2:
+            case KEY_NUM3:
+            case KEY_NUM4:
+            case KEY_NUM5:
+            case KEY_NUM6:
+            case KEY_NUM7:
+            case KEY_NUM8:
+            case KEY_NUM9:
             case -22:
             case -21: {
                 return n;
@@ -1750,13 +1750,13 @@ public final class RockPaperScissorsGame extends Canvas implements Runnable, Gam
      * closes the panel.
      */
     private void scrollChat(final int n) {
-        if (n == 6) {
+        if (n == DOWN) {
             ++this.chatScroll;
             if (this.chatScroll >= this.wrappedChat.size()) {
                 this.chatScroll = 0;
             }
         }
-        else if (n == 1) {
+        else if (n == UP) {
             --this.chatScroll;
             if (this.chatScroll < 0) {
                 this.chatScroll = Math.max(this.wrappedChat.size() - 1, 0);
@@ -1765,7 +1765,7 @@ public final class RockPaperScissorsGame extends Canvas implements Runnable, Gam
         else if (n == -22) {
             this.openChatInput();
         }
-        else if (n == 48) {
+        else if (n == KEY_NUM0) {
             this.chatOpen = !this.chatOpen;
             this.chatScroll = 0;
         }
@@ -1785,7 +1785,7 @@ public final class RockPaperScissorsGame extends Canvas implements Runnable, Gam
         else if (n == -22) {
             this.openChatInput();
         }
-        else if (n == 48) {
+        else if (n == KEY_NUM0) {
             this.chatOpen = !this.chatOpen;
             this.prevScreen = this.screen;
             this.chatScroll = 0;
@@ -1809,7 +1809,7 @@ public final class RockPaperScissorsGame extends Canvas implements Runnable, Gam
             return;
         }
         switch (n) {
-            case 48: {
+            case KEY_NUM0: {
                 // '0' is a digit only while typing a bet. In the other sub-states it toggles chat,
                 // with the panel at 204 because this screen draws no soft-key bar.
                 if (this.subState == 0) {
@@ -1822,39 +1822,39 @@ public final class RockPaperScissorsGame extends Canvas implements Runnable, Gam
                 this.panelY = 204;
                 break;
             }
-            case 49: {
+            case KEY_NUM1: {
                 this.appendDigit(1);
                 break;
             }
-            case 50: {
+            case KEY_NUM2: {
                 this.appendDigit(2);
                 break;
             }
-            case 51: {
+            case KEY_NUM3: {
                 this.appendDigit(3);
                 break;
             }
-            case 52: {
+            case KEY_NUM4: {
                 this.appendDigit(4);
                 break;
             }
-            case 53: {
+            case KEY_NUM5: {
                 this.appendDigit(5);
                 break;
             }
-            case 54: {
+            case KEY_NUM6: {
                 this.appendDigit(6);
                 break;
             }
-            case 55: {
+            case KEY_NUM7: {
                 this.appendDigit(7);
                 break;
             }
-            case 56: {
+            case KEY_NUM8: {
                 this.appendDigit(8);
                 break;
             }
-            case 57: {
+            case KEY_NUM9: {
                 this.appendDigit(9);
                 break;
             }
@@ -1980,8 +1980,8 @@ public final class RockPaperScissorsGame extends Canvas implements Runnable, Gam
                 this.helpLines = null;
                 return;
             }
-            case 1:
-            case 50: {
+            case UP:
+            case KEY_NUM2: {
                 --this.helpScroll;
                 if (this.helpScroll < 0) {
                     this.helpScroll = 0;
@@ -1989,8 +1989,8 @@ public final class RockPaperScissorsGame extends Canvas implements Runnable, Gam
                 }
                 break;
             }
-            case 6:
-            case 56: {
+            case DOWN:
+            case KEY_NUM8: {
                 ++this.helpScroll;
                 if (this.helpScroll >= this.helpLines.size() - this.helpVisibleLines) {
                     this.helpScroll = this.helpLines.size() - this.helpVisibleLines;
@@ -2030,7 +2030,7 @@ public final class RockPaperScissorsGame extends Canvas implements Runnable, Gam
         else if (n == -22) {
             this.openChatInput();
         }
-        else if (n == 48) {
+        else if (n == KEY_NUM0) {
             this.chatOpen = !this.chatOpen;
             this.prevScreen = this.screen;
             this.chatScroll = 0;
@@ -2044,8 +2044,8 @@ public final class RockPaperScissorsGame extends Canvas implements Runnable, Gam
      */
     private void handlePopupMenuKey(final int n) {
         switch (n) {
-            case 6:
-            case 56: {
+            case DOWN:
+            case KEY_NUM8: {
                 --this.menuSelection;
                 if (this.menuSelection < 0) {
                     this.menuSelection = 0;
@@ -2053,8 +2053,8 @@ public final class RockPaperScissorsGame extends Canvas implements Runnable, Gam
                 }
                 break;
             }
-            case 1:
-            case 50: {
+            case UP:
+            case KEY_NUM2: {
                 ++this.menuSelection;
                 if (this.menuSelection >= this.menuCount) {
                     this.menuSelection = (byte)(this.menuCount - 1);
@@ -2136,7 +2136,7 @@ public final class RockPaperScissorsGame extends Canvas implements Runnable, Gam
             return;
         }
         switch (n) {
-            case 48: {
+            case KEY_NUM0: {
                 this.chatOpen = !this.chatOpen;
                 this.prevScreen = this.screen;
                 this.chatScroll = 0;
@@ -2145,8 +2145,8 @@ public final class RockPaperScissorsGame extends Canvas implements Runnable, Gam
             }
             // After mapKey, 8 is FIRE, 1 and 2 are UP and LEFT, and 5 and 6 are RIGHT and DOWN; 48
             // to 57 are the raw digit keys '0' to '9'.
-            case 8:
-            case 53: {
+            case FIRE:
+            case KEY_NUM5: {
                 // A pick is only taken while the hands are at rest (phase 0), so a swipe in
                 // progress cannot change the chosen hand. Phase -1 then matches no drawing case.
                 if (this.handsPhase == 0) {
@@ -2161,18 +2161,18 @@ public final class RockPaperScissorsGame extends Canvas implements Runnable, Gam
                 }
                 break;
             }
-            case 1:
-            case 2:
-            case 50:
-            case 52: {
+            case UP:
+            case LEFT:
+            case KEY_NUM2:
+            case KEY_NUM4: {
                 this.subFrame = 0;
                 this.swipeLeft = true;
                 break;
             }
-            case 5:
-            case 6:
-            case 54:
-            case 56: {
+            case RIGHT:
+            case DOWN:
+            case KEY_NUM6:
+            case KEY_NUM8: {
                 this.subFrame = 0;
                 this.swipeRight = true;
                 break;
@@ -2194,7 +2194,7 @@ public final class RockPaperScissorsGame extends Canvas implements Runnable, Gam
             return;
         }
         switch (n) {
-            case 48: {
+            case KEY_NUM0: {
                 this.chatOpen = !this.chatOpen;
                 this.prevScreen = this.screen;
                 this.chatScroll = 0;
