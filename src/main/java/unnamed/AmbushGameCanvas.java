@@ -100,9 +100,9 @@ public final class AmbushGameCanvas extends GameCanvas implements CommandListene
 	public Image touzhiFlipped;
 	public Image duobiFlipped;
 	public Image zhuziImage;
-	public Image zhuziFlipX5;
-	public Image zhuziFlipX3;
-	public Image zhuziFlipX6;
+	public Image zhuziRot90;
+	public Image zhuziRot180;
+	public Image zhuziRot270;
 
 	public byte resultFrame;
 	public byte winFrame;
@@ -634,7 +634,7 @@ public final class AmbushGameCanvas extends GameCanvas implements CommandListene
 					drawImageClippedX(graphics, this.charsMoveImage, 0, 22, Integer.parseInt(this.shotLog[i][1]), Integer.parseInt(this.shotLog[i][2]));
 				}
 				if (this.shotState[i][0] == 5) {
-					drawImageClippedY(graphics, this.zhuziFlipX6, 0, 20, this.shotState[i][1] += this.stepSize, this.shotState[i][2] += this.stepSize);
+					drawImageClippedY(graphics, this.zhuziRot270, 0, 20, this.shotState[i][1] += this.stepSize, this.shotState[i][2] += this.stepSize);
 					if (this.shotState[i][1] >= this.flyRight) {
 						this.arrowHit[i] = true;
 					}
@@ -644,12 +644,12 @@ public final class AmbushGameCanvas extends GameCanvas implements CommandListene
 						this.arrowHit[i] = true;
 					}
 				} else if (this.shotState[i][0] == 7) {
-					drawImageClippedY(graphics, this.zhuziFlipX5, 1, 20, this.shotState[i][1] -= this.stepSize, this.shotState[i][2] -= this.stepSize);
+					drawImageClippedY(graphics, this.zhuziRot90, 1, 20, this.shotState[i][1] -= this.stepSize, this.shotState[i][2] -= this.stepSize);
 					if (this.shotState[i][1] <= this.flyLeft) {
 						this.arrowHit[i] = true;
 					}
 				} else if (this.shotState[i][0] == 8) {
-					drawImageClippedX(graphics, this.zhuziFlipX3, 0, 20, this.shotState[i][1] += this.stepSize, this.shotState[i][2] -= this.stepSize);
+					drawImageClippedX(graphics, this.zhuziRot180, 0, 20, this.shotState[i][1] += this.stepSize, this.shotState[i][2] -= this.stepSize);
 					if (this.shotState[i][1] >= this.flyRight) {
 						this.arrowHit[i] = true;
 					}
@@ -665,19 +665,19 @@ public final class AmbushGameCanvas extends GameCanvas implements CommandListene
 							this.arrowHit[i] = true;
 						}
 					} else if (this.shotState[i][3] == 2) {
-						drawImageClippedY(graphics, this.zhuziFlipX6, 0, 20, this.shotState[i][1] += this.stepSize, this.shotState[i][2] += this.stepSize);
+						drawImageClippedY(graphics, this.zhuziRot270, 0, 20, this.shotState[i][1] += this.stepSize, this.shotState[i][2] += this.stepSize);
 						if (this.shotState[i][1] >= this.flyRight) {
 							this.arrowHit[i] = true;
 						}
 					}
 				} else if (this.shotState[i][0] == 2) {
 					if (this.shotState[i][3] == 0) {
-						drawImageClippedY(graphics, this.zhuziFlipX5, 0, 20, this.shotState[i][1] -= this.stepSize, this.shotState[i][2]);
+						drawImageClippedY(graphics, this.zhuziRot90, 0, 20, this.shotState[i][1] -= this.stepSize, this.shotState[i][2]);
 						if (this.shotState[i][1] <= this.flyLeft) {
 							this.arrowHit[i] = true;
 						}
 					} else if (this.shotState[i][3] == 1) {
-						drawImageClippedY(graphics, this.zhuziFlipX5, 1, 20, this.shotState[i][1] -= this.stepSize, this.shotState[i][2] -= this.stepSize);
+						drawImageClippedY(graphics, this.zhuziRot90, 1, 20, this.shotState[i][1] -= this.stepSize, this.shotState[i][2] -= this.stepSize);
 						if (this.shotState[i][2] <= this.flyTop) {
 							this.arrowHit[i] = true;
 						}
@@ -689,34 +689,34 @@ public final class AmbushGameCanvas extends GameCanvas implements CommandListene
 					}
 				} else if (this.shotState[i][0] == 3) {
 					if (this.shotState[i][3] == 0) {
-						drawImageClippedX(graphics, this.zhuziFlipX3, 1, 20, this.shotState[i][1], this.shotState[i][2] -= this.stepSize);
+						drawImageClippedX(graphics, this.zhuziRot180, 1, 20, this.shotState[i][1], this.shotState[i][2] -= this.stepSize);
 						if (this.shotState[i][2] <= this.flyTop) {
 							this.arrowHit[i] = true;
 						}
 					} else if (this.shotState[i][3] == 1) {
-						drawImageClippedY(graphics, this.zhuziFlipX5, 1, 20, this.shotState[i][1] -= this.stepSize, this.shotState[i][2] -= this.stepSize);
+						drawImageClippedY(graphics, this.zhuziRot90, 1, 20, this.shotState[i][1] -= this.stepSize, this.shotState[i][2] -= this.stepSize);
 						if (this.shotState[i][1] <= this.flyLeft) {
 							this.arrowHit[i] = true;
 						}
 					} else if (this.shotState[i][3] == 2) {
-						drawImageClippedX(graphics, this.zhuziFlipX3, 0, 20, this.shotState[i][1] += this.stepSize, this.shotState[i][2] -= this.stepSize);
+						drawImageClippedX(graphics, this.zhuziRot180, 0, 20, this.shotState[i][1] += this.stepSize, this.shotState[i][2] -= this.stepSize);
 						if (this.shotState[i][1] >= this.flyRight) {
 							this.arrowHit[i] = true;
 						}
 					}
 				} else if (this.shotState[i][0] == 4) {
 					if (this.shotState[i][3] == 0) {
-						drawImageClippedY(graphics, this.zhuziFlipX6, 1, 20, this.shotState[i][1] += this.stepSize, this.shotState[i][2]);
+						drawImageClippedY(graphics, this.zhuziRot270, 1, 20, this.shotState[i][1] += this.stepSize, this.shotState[i][2]);
 						if (this.shotState[i][1] >= this.flyRight) {
 							this.arrowHit[i] = true;
 						}
 					} else if (this.shotState[i][3] == 1) {
-						drawImageClippedX(graphics, this.zhuziFlipX3, 0, 20, this.shotState[i][1] += this.stepSize, this.shotState[i][2] -= this.stepSize);
+						drawImageClippedX(graphics, this.zhuziRot180, 0, 20, this.shotState[i][1] += this.stepSize, this.shotState[i][2] -= this.stepSize);
 						if (this.shotState[i][2] <= this.flyTop) {
 							this.arrowHit[i] = true;
 						}
 					} else if (this.shotState[i][3] == 2) {
-						drawImageClippedY(graphics, this.zhuziFlipX6, 0, 20, this.shotState[i][1] += this.stepSize, this.shotState[i][2] += this.stepSize);
+						drawImageClippedY(graphics, this.zhuziRot270, 0, 20, this.shotState[i][1] += this.stepSize, this.shotState[i][2] += this.stepSize);
 						if (this.shotState[i][2] >= this.flyBottom) {
 							this.arrowHit[i] = true;
 						}
@@ -749,9 +749,9 @@ public final class AmbushGameCanvas extends GameCanvas implements CommandListene
 						this.charsTouzhiImage = null;
 						this.touzhiFlipped = null;
 						this.zhuziImage = null;
-						this.zhuziFlipX3 = null;
-						this.zhuziFlipX5 = null;
-						this.zhuziFlipX6 = null;
+						this.zhuziRot180 = null;
+						this.zhuziRot90 = null;
+						this.zhuziRot270 = null;
 						this.attackArrowImage = null;
 						this.sleeveImage = null;
 
@@ -818,9 +818,9 @@ public final class AmbushGameCanvas extends GameCanvas implements CommandListene
 				this.charsTouzhiImage = null;
 				this.touzhiFlipped = null;
 				this.zhuziImage = null;
-				this.zhuziFlipX3 = null;
-				this.zhuziFlipX5 = null;
-				this.zhuziFlipX6 = null;
+				this.zhuziRot180 = null;
+				this.zhuziRot90 = null;
+				this.zhuziRot270 = null;
 				this.attackArrowImage = null;
 				this.sleeveImage = null;
 
@@ -852,7 +852,7 @@ public final class AmbushGameCanvas extends GameCanvas implements CommandListene
 	private void updateArrowFlight(Graphics graphics) {
 
 		if (this.attackKind == 5) {
-			drawImageClippedY(graphics, this.zhuziFlipX6, 0, 20, this.projX += this.flightStep, this.projY += this.flightStep);
+			drawImageClippedY(graphics, this.zhuziRot270, 0, 20, this.projX += this.flightStep, this.projY += this.flightStep);
 			if (this.projX >= this.flyRight) {
 				this.battleState = 0;
 				this.lineStarts[this.arrowCount][0] = 25;
@@ -872,7 +872,7 @@ public final class AmbushGameCanvas extends GameCanvas implements CommandListene
 				drawImageClippedX(graphics, this.sleeveImage, 4, 34, this.projX, this.projY);
 			}
 		} else if (this.attackKind == 7) {
-			drawImageClippedY(graphics, this.zhuziFlipX5, 1, 20, this.projX -= this.flightStep, this.projY -= this.flightStep);
+			drawImageClippedY(graphics, this.zhuziRot90, 1, 20, this.projX -= this.flightStep, this.projY -= this.flightStep);
 			if (this.projX <= this.flyLeft) {
 				this.battleState = 0;
 				this.lineStarts[this.arrowCount][0] = 150;
@@ -882,7 +882,7 @@ public final class AmbushGameCanvas extends GameCanvas implements CommandListene
 				drawImageClippedX(graphics, this.sleeveImage, 4, 34, this.projX, this.projY);
 			}
 		} else if (this.attackKind == 8) {
-			drawImageClippedX(graphics, this.zhuziFlipX3, 0, 20, this.projX += this.flightStep, this.projY -= this.flightStep);
+			drawImageClippedX(graphics, this.zhuziRot180, 0, 20, this.projX += this.flightStep, this.projY -= this.flightStep);
 			if (this.projX >= this.flyRight) {
 				this.battleState = 0;
 				this.lineStarts[this.arrowCount][0] = 25;
@@ -913,7 +913,7 @@ public final class AmbushGameCanvas extends GameCanvas implements CommandListene
 					drawImageClippedX(graphics, this.sleeveImage, 4, 34, this.projX, this.projY);
 				}
 			} else if (this.aimDirection == 2) {
-				drawImageClippedY(graphics, this.zhuziFlipX6, 0, 20, this.projX += this.flightStep, this.projY += this.flightStep);
+				drawImageClippedY(graphics, this.zhuziRot270, 0, 20, this.projX += this.flightStep, this.projY += this.flightStep);
 				if (this.projX >= this.flyRight) {
 					this.battleState = 0;
 					this.lineStarts[this.arrowCount][0] = (short)(this.FRAMES[this.playerSlot][0] + 11);
@@ -926,7 +926,7 @@ public final class AmbushGameCanvas extends GameCanvas implements CommandListene
 		} else if (this.attackKind == 2) {
 			if (this.aimDirection != 0) {
 				if (this.aimDirection == 1) {
-					drawImageClippedY(graphics, this.zhuziFlipX5, 1, 20, this.projX -= this.flightStep, this.projY -= this.flightStep);
+					drawImageClippedY(graphics, this.zhuziRot90, 1, 20, this.projX -= this.flightStep, this.projY -= this.flightStep);
 					if (this.projY <= this.flyTop) {
 						this.battleState = 0;
 						this.lineStarts[this.arrowCount][0] = 150;
@@ -957,7 +957,7 @@ public final class AmbushGameCanvas extends GameCanvas implements CommandListene
 					}
 				}
 			} else {
-				drawImageClippedY(graphics, this.zhuziFlipX5, 0, 20, this.projX -= this.flightStep, this.projY);
+				drawImageClippedY(graphics, this.zhuziRot90, 0, 20, this.projX -= this.flightStep, this.projY);
 				if (this.projX <= this.flyLeft) {
 					this.battleState = 0;
 					this.lineStarts[this.arrowCount][0] = this.FRAMES[this.playerSlot][0];
@@ -969,7 +969,7 @@ public final class AmbushGameCanvas extends GameCanvas implements CommandListene
 			}
 		} else if (this.attackKind == 3) {
 			if (this.aimDirection == 0) {
-				drawImageClippedX(graphics, this.zhuziFlipX3, 1, 20, this.projX, this.projY -= this.flightStep);
+				drawImageClippedX(graphics, this.zhuziRot180, 1, 20, this.projX, this.projY -= this.flightStep);
 				if (this.projY <= this.flyTop) {
 					this.battleState = 0;
 					this.lineStarts[this.arrowCount][0] = (short)(this.FRAMES[this.playerSlot][0] + 11);
@@ -979,7 +979,7 @@ public final class AmbushGameCanvas extends GameCanvas implements CommandListene
 					drawImageClippedX(graphics, this.sleeveImage, 4, 34, this.projX, this.projY);
 				}
 			} else if (this.aimDirection == 1) {
-				drawImageClippedY(graphics, this.zhuziFlipX5, 1, 20, this.projX -= this.flightStep, this.projY -= this.flightStep);
+				drawImageClippedY(graphics, this.zhuziRot90, 1, 20, this.projX -= this.flightStep, this.projY -= this.flightStep);
 				if (this.projX <= this.flyLeft) {
 					this.battleState = 0;
 					this.lineStarts[this.arrowCount][0] = (short)(this.FRAMES[this.playerSlot][0] + 11);
@@ -989,7 +989,7 @@ public final class AmbushGameCanvas extends GameCanvas implements CommandListene
 					drawImageClippedX(graphics, this.sleeveImage, 4, 34, this.projX, this.projY);
 				}
 			} else if (this.aimDirection == 2) {
-				drawImageClippedX(graphics, this.zhuziFlipX3, 0, 20, this.projX += this.flightStep, this.projY -= this.flightStep);
+				drawImageClippedX(graphics, this.zhuziRot180, 0, 20, this.projX += this.flightStep, this.projY -= this.flightStep);
 				if (this.projX >= this.flyRight) {
 					this.battleState = 0;
 					this.lineStarts[this.arrowCount][0] = (short)(this.FRAMES[this.playerSlot][0] + 11);
@@ -1001,7 +1001,7 @@ public final class AmbushGameCanvas extends GameCanvas implements CommandListene
 			}
 		} else if (this.attackKind == 4) {
 			if (this.aimDirection == 0) {
-				drawImageClippedY(graphics, this.zhuziFlipX6, 1, 20, this.projX += this.flightStep, this.projY);
+				drawImageClippedY(graphics, this.zhuziRot270, 1, 20, this.projX += this.flightStep, this.projY);
 				if (this.projX >= this.flyRight) {
 					this.battleState = 0;
 					this.lineStarts[this.arrowCount][0] = (short)(this.FRAMES[this.playerSlot][0] + 21);
@@ -1011,7 +1011,7 @@ public final class AmbushGameCanvas extends GameCanvas implements CommandListene
 					drawImageClippedX(graphics, this.sleeveImage, 4, 34, this.projX, this.projY);
 				}
 			} else if (this.aimDirection == 1) {
-				drawImageClippedX(graphics, this.zhuziFlipX3, 0, 20, this.projX += this.flightStep, this.projY -= this.flightStep);
+				drawImageClippedX(graphics, this.zhuziRot180, 0, 20, this.projX += this.flightStep, this.projY -= this.flightStep);
 				if (this.projY <= this.flyTop) {
 					this.battleState = 0;
 					this.lineStarts[this.arrowCount][0] = (short)(this.FRAMES[this.playerSlot][0] + 21 + 1);
@@ -1026,7 +1026,7 @@ public final class AmbushGameCanvas extends GameCanvas implements CommandListene
 					drawImageClippedX(graphics, this.sleeveImage, 4, 34, this.projX, this.projY);
 				}
 			} else if (this.aimDirection == 2) {
-				drawImageClippedY(graphics, this.zhuziFlipX6, 0, 20, this.projX += this.flightStep, this.projY += this.flightStep);
+				drawImageClippedY(graphics, this.zhuziRot270, 0, 20, this.projX += this.flightStep, this.projY += this.flightStep);
 				if (this.projY >= this.flyBottom) {
 					this.battleState = 0;
 					this.lineStarts[this.arrowCount][0] = (short)(this.FRAMES[this.playerSlot][0] + 21 + 1);
@@ -1100,9 +1100,9 @@ public final class AmbushGameCanvas extends GameCanvas implements CommandListene
 						this.charsTouzhiImage = null;
 						this.touzhiFlipped = null;
 						this.zhuziImage = null;
-						this.zhuziFlipX3 = null;
-						this.zhuziFlipX5 = null;
-						this.zhuziFlipX6 = null;
+						this.zhuziRot180 = null;
+						this.zhuziRot90 = null;
+						this.zhuziRot270 = null;
 						this.attackArrowImage = null;
 						this.sleeveImage = null;
 						System.gc();
@@ -1439,9 +1439,9 @@ public final class AmbushGameCanvas extends GameCanvas implements CommandListene
 		this.charsTouzhiImage = null;
 		this.touzhiFlipped = null;
 		this.zhuziImage = null;
-		this.zhuziFlipX3 = null;
-		this.zhuziFlipX5 = null;
-		this.zhuziFlipX6 = null;
+		this.zhuziRot180 = null;
+		this.zhuziRot90 = null;
+		this.zhuziRot270 = null;
 		this.gamePopMenuImage = null;
 		this.softKeyMenuImage = null;
 		this.popBarImage = null;
@@ -1499,9 +1499,9 @@ public final class AmbushGameCanvas extends GameCanvas implements CommandListene
 			this.charsTouzhiImage = Image.createImage("/gamesm/charstouzhi.png");
 			this.touzhiFlipped = Image.createImage(this.charsTouzhiImage, 0, 0, this.charsTouzhiImage.getWidth(), this.charsTouzhiImage.getHeight(), Sprite.TRANS_MIRROR);
 			this.zhuziImage = Image.createImage("/gamesm/zhuzi.png");
-			this.zhuziFlipX3 = Image.createImage(this.zhuziImage, 0, 0, this.zhuziImage.getWidth(), this.zhuziImage.getHeight(), Sprite.TRANS_ROT180);
-			this.zhuziFlipX5 = Image.createImage(this.zhuziImage, 0, 0, this.zhuziImage.getWidth(), this.zhuziImage.getHeight(), Sprite.TRANS_ROT90);
-			this.zhuziFlipX6 = Image.createImage(this.zhuziImage, 0, 0, this.zhuziImage.getWidth(), this.zhuziImage.getHeight(), Sprite.TRANS_ROT270);
+			this.zhuziRot180 = Image.createImage(this.zhuziImage, 0, 0, this.zhuziImage.getWidth(), this.zhuziImage.getHeight(), Sprite.TRANS_ROT180);
+			this.zhuziRot90 = Image.createImage(this.zhuziImage, 0, 0, this.zhuziImage.getWidth(), this.zhuziImage.getHeight(), Sprite.TRANS_ROT90);
+			this.zhuziRot270 = Image.createImage(this.zhuziImage, 0, 0, this.zhuziImage.getWidth(), this.zhuziImage.getHeight(), Sprite.TRANS_ROT270);
 			this.attackArrowImage = Image.createImage("/gamesm/attackarrow.png");
 
 		} catch (IOException e) {
@@ -2631,9 +2631,9 @@ public final class AmbushGameCanvas extends GameCanvas implements CommandListene
 			this.charsTouzhiImage = Image.createImage("/gamesm/charstouzhi.png");
 			this.touzhiFlipped = Image.createImage(this.charsTouzhiImage, 0, 0, this.charsTouzhiImage.getWidth(), this.charsTouzhiImage.getHeight(), Sprite.TRANS_MIRROR);
 			this.zhuziImage = Image.createImage("/gamesm/zhuzi.png");
-			this.zhuziFlipX3 = Image.createImage(this.zhuziImage, 0, 0, this.zhuziImage.getWidth(), this.zhuziImage.getHeight(), Sprite.TRANS_ROT180);
-			this.zhuziFlipX5 = Image.createImage(this.zhuziImage, 0, 0, this.zhuziImage.getWidth(), this.zhuziImage.getHeight(), Sprite.TRANS_ROT90);
-			this.zhuziFlipX6 = Image.createImage(this.zhuziImage, 0, 0, this.zhuziImage.getWidth(), this.zhuziImage.getHeight(), Sprite.TRANS_ROT270);
+			this.zhuziRot180 = Image.createImage(this.zhuziImage, 0, 0, this.zhuziImage.getWidth(), this.zhuziImage.getHeight(), Sprite.TRANS_ROT180);
+			this.zhuziRot90 = Image.createImage(this.zhuziImage, 0, 0, this.zhuziImage.getWidth(), this.zhuziImage.getHeight(), Sprite.TRANS_ROT90);
+			this.zhuziRot270 = Image.createImage(this.zhuziImage, 0, 0, this.zhuziImage.getWidth(), this.zhuziImage.getHeight(), Sprite.TRANS_ROT270);
 			this.sleeveImage = Image.createImage("/gamesm/sleeve.png");
 			this.attackArrowImage = Image.createImage("/gamesm/attackarrow.png");
 		} catch (IOException e) {
