@@ -1049,7 +1049,7 @@ public final class RockPaperScissorsGame extends Canvas implements Runnable, Gam
         try {
             return Image.createImage(1, 1);
         }
-        catch (Exception ex2) {
+        catch (Exception ex) {
             return null;
         }
     }
@@ -1345,10 +1345,10 @@ public final class RockPaperScissorsGame extends Canvas implements Runnable, Gam
                         this.swipeLeft = false;
                     }
                     else if (this.swipeRight) {
-                        final byte b2 = this.handOrder[0];
+                        final byte b = this.handOrder[0];
                         this.handOrder[0] = this.handOrder[1];
                         this.handOrder[1] = this.handOrder[2];
-                        this.handOrder[2] = b2;
+                        this.handOrder[2] = b;
                         this.swipeRight = false;
                     }
                     this.handsPhase = 0;
